@@ -1,0 +1,2780 @@
+package unnamed;
+
+import game.CMIDlet;
+
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class GameCanvas extends Canvas implements Runnable {
+    public static Hero hero; //主角
+    public static int screenId; //当前屏幕
+    public static int previousScreenId; //先前屏幕
+    public static Graphics currentGraphics; //当前绘图对象
+    public static boolean ready = false;
+    public static int screenFrame; //屏幕帧数
+    public static RegionDrawer regionDrawer = RegionDrawer.getInstance(); //范围绘图对象
+    public static ActorTable actorTable = ActorTable.getInstance(); //角色表格管理类对象
+    public static MapRenderer tileMap; //地图显示对象
+    public static GameCanvas instance; //实例
+    //关卡时间=========
+    public static int elapsedTime = 0;
+    public static boolean showTimer = false; //是否显示时间
+    public static boolean timerStopped = false; //时间是否停止
+    //游戏开始界面=========
+    private static Image currentImage; //当前显示的图象
+    public static Image logoImage1;
+    public static Image logoImage2;
+    public static Image logoImage3;
+    private static boolean hasSaveData = false; //是否有保存数据
+    //游戏开始信息=========
+    public static String[] menuItems = {"Play", "Resume", null, null, "Help", "About", "Quit"};
+    public static final String[] pauseMenuItems = {"Resume", "Help", "Options"};
+    public static int menuIndex; //标题选择编号
+    private static boolean showingNoData; //选择继续却没有存档的标记
+    private static String noDataText = "No game data";
+    private static boolean showingDeletePrompt; //提示是否删除存档
+    private static String deleteWarningText = "New game will delete your game data";
+    private static boolean resetPending = false; //创建新存档的标记
+    //功能变量
+    public static boolean startPressed = false;
+    private static int loadStage; //加载阶段
+    private static int loadProgress; //加载进度量
+    //摄影机变量
+    public static int cameraDistance = 1280; //镜头移动速度
+    public static int cameraStepX; //镜头 X 轴方向位移大小
+    public static int cameraStepY; //镜头 Y 轴方向位移大小
+    public static int targetX; //镜头 X 轴到达目标
+    public static int targetY; //镜头 Y 轴到达目标
+    public static int cameraFixedX; //镜头当前 X
+    public static int cameraFixedY; //镜头当前 Y
+    public static int cameraSteps; //移动次数
+    //关卡信息
+    public static byte loadMode; //载入模式
+    private static int pendingLevel = 0;
+    public static boolean hideHud = false; //是否隐藏HUD
+    private static Image levelImage; //关卡开始图片
+    public static String[] helpLines; //帮助文本内容
+    private static int helpPageCount; //帮助文本总页数
+    public static int helpPage = 0; //帮助文本页数
+    private static int menuX;
+    private static int menuY;
+    private static Image dieImage = null;
+    public static Image soundImage;
+    public static Image yesImage;
+    public static Image noImage;
+    private static Image tishiImage = null;
+    private static boolean startPrompt = false;
+    public static boolean confirmed = false;
+    //会话变量
+    public static short dialogType; //对话框类型
+    public static short dialogId;
+    public static short dialogFlag;
+    public static short dialogSlot;
+    public static short dialogIndex;
+    public static Actor dialogData;
+    private static String dialogText;
+    private static short[] dialogSigns;
+    private static int dialogColor;
+    private static int dialogPrevColor;
+    private static int dialogStart;
+    private static int dialogEnd;
+    private static int[] dialogBox;
+    public static int[] dialogFrame;
+    private static int typeTimer; //自动翻页计时
+    public static int choiceMark;
+    public static int choiceIndex; //选择编号
+    private static String[] choices;
+    private static String choiceText;
+    public static byte choiceSet;
+    private static short[] choiceSigns;
+    private static byte choiceStart;
+    private static byte choiceEnd;
+    public static byte choiceScroll; //滚动编号
+    public static AnimPlayer dialogPortrait; //对话头象
+    public static boolean exiting;
+    public static boolean running = true; //是否运行中
+    //角色列表管理===========
+    private static int[] levelAnimIds; //关卡所需动画编号列表
+    private static int[] loadedAnimIds;
+    public static int previousLevel = -1;
+    public static int currentLevel = 0; //当前关卡编号
+    public static int[] actorNextIndex;
+    public static int[] actorPrevIndex;
+    public static int activeHead; //_active_actor_head
+    public static int freeHead; //_zombi_head
+    public static int[] drawOrder; //画图顺序
+    public static int nextActive; //_actor_active_next
+    public static short[] actorSlotOf;
+    public static long[] actorMask;
+    public static Actor[] actorSlots = new Actor[80];
+    public static int pendingClassId; //等待创建类标识 ( - 1为无效值)
+    public static boolean fadeActive; //关卡名显示标志
+    public static int fadeTicks;
+    public static int fadeState; //渐进状态(0 上升,1 维持,2 下降)
+    public static int fadeHold;
+    public static int resetFlag;
+    public static int[][] emptyRows;
+    public static int[] levelUnlocks;
+    public static int[] levelGoalScores; //关卡目标分数
+    public static int[][] levelRanges;
+    //关卡列表
+    public static String[] levelNames;
+    public static String[] levelGoals;
+
+    public static boolean firstRun;
+    //数据表变量====================
+    public static int activeLevelIndex;
+    public static int activeRunIndex;
+    public static int activeSubIndex;
+    public static int auxActorIndex;
+    public static Actor focusActor; //摄影机看的角色
+    private static int spawnX;
+    private static int spawnY;
+    private static int spawnZ;
+    public static boolean returnToMenu;
+    public static Hashtable savedRecords;
+    public static Image[] hudImages;
+    public static Image[] numImages;
+    private static Image smallNumImage;
+    private static Image gImage;
+    private static Image kuangImage;
+    private static Image pauseIcon;
+    private static Image mbImage;
+    public static boolean paused;
+    public static Image pauseImage;
+    private static int pointerX;
+    private static int pointerY;
+    public static String[] helpAboutLines;
+    public static String[] aboutLines;
+    public static String helpAboutPath;
+    //任务*************************************************
+    public static int questNumber;
+    public static Chapter currentQuest;
+    public static int questOffset;
+    public static int questSub;
+    public static boolean questPrompt;
+    public static int questChoice;
+    public static boolean questAccepted;
+    public static boolean questFinished;
+    public static boolean questRewardShown;
+    public static boolean questSubmitted;
+    public static boolean questAwarded;
+    public static int[] questPromptBox;
+    public static int[] questListBox;
+    public static int[] questInfoBox;
+    public static int questScroll;
+    public static String acceptQuestText;
+    private static Font aboutFont;
+    public static boolean checkEmulator;
+    public static String[] buyMenuItems;
+    public static int buyMenuIndex;
+
+    static {
+        actorNextIndex = new int[80];
+        actorPrevIndex = new int[80];
+        drawOrder = new int[80];
+        MapRenderer.init();
+        pendingClassId = -1;
+        resetFlag = 0;
+        emptyRows = new int[][]{
+                {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        };
+        levelUnlocks = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        levelGoalScores = new int[]{3000, 4000, 5000, 6000, 7000, 8000, 10000, 10000, 10000, 18000, 30000, 10000, 11000};
+        levelRanges = new int[][]{{2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}};
+        levelNames = new String[]{
+                "First Attqact",
+                "Hit the Birds",
+                "Lightning",
+                "Helicopters",
+                "The Balloon",
+                "Whirl Wind",
+                "Fire Balloons",
+                "Free Bird",
+                "Need Support",
+                "Break Out",
+                "Check Flight",
+                "Further Step",
+                "Star Sky",
+                "Final Mission"
+        };
+        levelGoals = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", ""};
+        firstRun = true;
+        savedRecords = new Hashtable();
+        smallNumImage = null;
+        gImage = null;
+        kuangImage = null;
+        pauseIcon = null;
+        mbImage = null;
+        int[] touchArea = {29, 213, 176, 76};
+        paused = false;
+        pauseImage = null;
+        pointerX = -1;
+        pointerY = -1;
+        short[][] touchRegions = {{0, 125, 50, 160, 0}, {78, 125, 128, 160, 0}, {35, 118, 24, 148, 0}, {24, 118, 104, 148, 0},
+                {104, 118, 93, 148, 0}, {4, 53, 124, (short) (53 + Fonts.lineHeight + 5), 0},
+                {4, (short) (53 + Fonts.lineHeight + 5), 124, (short) (53 + Fonts.lineHeight * 2 + 10), 1}, {14, 120, 64, 160, 0},
+                {64, 120, 114, 160, 1}, {11, 94, 42, 210, 0}, {196, 94, 230, 210, 0}};
+        helpAboutPath = "/bin/help_about.bin";
+        questPromptBox = new int[]{0, -11, 45, 150, 70};
+        questListBox = new int[]{0, 4, 116, 120, 40};
+        questInfoBox = new int[]{0, (128 - 12 * Fonts.charWidth) / 2, 80 - Math.max(Fonts.lineHeight * 3 + 8, 32) / 2, 128 - (128 - 12 * Fonts.charWidth), Math.max(Fonts.lineHeight * 3 + 8, 32)};
+        acceptQuestText = "Will you accept the quest?";
+        checkEmulator = true;
+        String[] storyLines = {"I love flying\uff0c", "I love travelling\uff0c", "and I love close touching.",
+                "I'm not a superman, ", "not an immortal\uff0c", "I'm an angry piggy.",
+                "With different idea to others,", "My vision is to fly."};
+        buyMenuItems = new String[]{"Buy Money", "Blessing Suit", "Buy Level", "Double EXP"};
+        buyMenuIndex = 0;
+    }
+
+    //构建器
+    public GameCanvas() {
+        ((Canvas) this).setFullScreenMode(true);
+        actorTable.loadActors(); //载入所有角色
+        switchScreen(0); //进入游戏开始屏幕
+        ScriptState.init();
+        actorTable.loadData();
+        actorTable.loadTexts();
+        new TextRenderer();
+        AttrTable.init();
+        instance = this;
+        new Thread(this).start(); //开始执行 run()
+        readHelpAboutFile();
+    }
+
+    //屏幕切换
+    public static final void switchScreen(int nextScreen) {
+        previousScreenId = screenId;
+        screenFrame = 0;
+        switch (previousScreenId) { //清出数据
+            case 0:
+                clearLogoScreen();
+                break;
+            case 2:
+                clearTitleScreen();
+                break;
+            case 3:
+                clearHelpScreen();
+                break;
+            case 7:
+                showMainMenu();
+                break;
+            case 10:
+                clearHelpText();
+                break;
+            case 14:
+                closeQuestMenu();
+                break;
+            case 15:
+                clearDialogStateData();
+                break;
+            case 16:
+                clearScriptScreen();
+                break;
+            case 18:
+                clearTextInput();
+                break;
+            case 20:
+            case 24:
+                runGc();
+                break;
+            case 33:
+                resetAnimSelection();
+                break;
+        }
+        screenId = nextScreen;
+        switch (nextScreen) { //初始化
+            case 0:
+                initLogoScreen();
+                break;
+            case 2:
+                initTitleScreen();
+                break;
+            case 3:
+                initHelpScreen();
+                break;
+            case 4:
+                initSoundScreen();
+                break;
+            case 7:
+                initMainMenu();
+                break;
+            case 9:
+                initDialogState();
+                break;
+            case 10:
+                loadAboutText();
+                break;
+            case 14:
+                openQuestMenu();
+                break;
+            case 15:
+                initDialogContent();
+                break;
+            case 17:
+                computeCameraTarget();
+                break;
+            case 18:
+                initTextDialog();
+                break;
+            case 33:
+                resetLevelData();
+                break;
+        }
+        MapRenderer.dirty = true;
+    }
+
+    //启动Logo初始化
+    private static void initLogoScreen() {
+        logoImage1 = Collision.loadImage("logo_1");
+        logoImage2 = Collision.loadImage("logo_2");
+        logoImage3 = Collision.loadImage("logo_3");
+        currentImage = logoImage1;
+    }
+
+    //清出启动Logo画面
+    private static void clearLogoScreen() {
+        readSwitchFile();
+        logoImage3 = (logoImage1 = (logoImage2 = null));
+        currentImage = null;
+    }
+
+    //执行启动Logo画面
+    private static void updateLogoScreen() {
+        screenFrame++;
+        if(screenFrame<20&&logoImage1!=null){
+            currentImage= logoImage1;
+        }else if(screenFrame<40&&logoImage2!=null){
+            currentImage= logoImage2;
+        }else if(screenFrame<60&&logoImage3!=null){
+            currentImage= logoImage3;
+        }
+        else{
+            switchScreen(2);
+            if(!Storage.hasSaveData()) menuIndex=0;
+        }
+    }
+
+    //画启动Logo
+    private static void drawLogo(Graphics graphics) {
+        fillBackground(graphics, 16777215);
+        if (currentImage != null) graphics.drawImage(currentImage, 64, 80, 3);
+    }
+
+    //游戏主画面初始化
+    private static void initTitleScreen() {
+        hasSaveData = Storage.hasSaveData();
+        elapsedTime = 0;
+        timerStopped = false;
+        showTimer = false;
+        helpLines = null;
+        resetPending = false;
+        currentImage = Collision.loadImage("fengmian");
+        menuIndex = hasSaveData?1:0;
+    }
+    private static void clearTitleScreen() {
+        elapsedTime=0;
+        currentImage= null;
+    }
+    //游戏主画面
+    private static void updateMenuScreen() {
+        elapsedTime++;
+        if(handleMenuSelection(menuIndex)==true){
+            return;
+        }
+        if(menuIndex!=nextValidIndex(menuItems,menuIndex)) menuIndex=nextValidIndex(menuItems,menuIndex);
+    }
+    private static void drawMenuScreen(Graphics graphics) {
+        fillBackground(graphics, 0);
+        graphics.drawImage(currentImage, 64, 80, 3);
+        graphics.setFont(Font.getFont(0, 0, 8));
+        Collision.drawOutlinedString(graphics, "<<", 24, 148, 40, 16777215, 0);
+        Collision.drawOutlinedString(graphics, " >>", 104, 148, 36, 16777215, 0);
+        Collision.drawOutlinedString(graphics, menuItems[menuIndex], 64, 148, 33, 16777215, 0);
+        if (showingNoData) Collision.drawMessageBox(graphics, noDataText, null, null, 13686171, 0);
+        if(showingDeletePrompt) Collision.drawMessageBox(graphics, deleteWarningText, "OK", "Back", 13686171, 0);
+
+    }
+    //下一个可用选项
+    public static final int nextValidIndex(String[] items, int index) {
+        if(KeyInput.isPressed(10)) {
+            index++;
+            index %= items.length;
+            while (items[index] == null) {
+                index++;
+                index %= items.length;
+            }
+        }else if(KeyInput.isPressed(5)){
+            index+=items.length;
+            index--;
+            index%=items.length;
+            while (items[index] == null) {
+                index--;
+                index%=items.length;
+            }
+        }
+        return index;
+    }
+    //处理主菜单选择
+    public static final boolean handleMenuSelection(int selected) {
+        if (resetPending) {
+            //新游戏
+            clearLevelMaps();
+            loadMode = 0;
+            loadLevelAt(0);
+            resetPending = false;
+            return true;
+        }
+        if (showingNoData) {
+            if (KeyInput.anyKeyPressed()) showingNoData = false;
+            return true;
+        }
+        if (showingDeletePrompt) {
+            //删除数据提示
+            if (KeyInput.isPressed(20480)) {
+                try {
+                    RecordStore.deleteRecordStore("CL_GAME_TL");
+                    RecordStore.deleteRecordStore("CL_GAME_RL");
+                } catch (Exception e) {
+                }
+                showingDeletePrompt = false;
+                resetPending = true;
+                elapsedTime = 0;
+            } else if (KeyInput.isPressed(8192)) {
+                showingDeletePrompt = false;
+            }
+            return true;
+        }
+        if (KeyInput.isPressed(20480)) {
+            switch (selected) {
+                case 0:
+                	if (isNotEmulator()) {
+                		if (hasSaveData) {
+                			showingDeletePrompt=true;
+                		} else {
+                			elapsedTime=0;
+                            resetPending=true;
+                            EffectManager.startTransition((byte)1, 0, 1000);
+                        }
+                    }
+                    return true;
+                case 1:
+                    if (Storage.load("CL_GAME_TL", 1)) {
+                        Storage.load("CL_GAME_RL", 1);
+                        loadMode = 0;
+                        loadLevelAt(currentLevel);
+                    } else showingNoData=true;
+                    return true;
+                case 2:
+                    startPressed = true;
+                    switchScreen(20);
+                    GameMenu.open(5);
+                    break;
+                case 3:
+                    switchScreen(21);
+                    break;
+                case 4:
+                	switchScreen(9);
+                    break;
+                case 5:
+                	 switchScreen(10);
+                    break;
+                case 6:
+                	 switchScreen(8);
+                    break;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    //"是否退出"画面
+    private static void updateCancelScreen() {
+        if (KeyInput.isPressed(20480)) {
+            if (previousScreenId == 7) {
+                releaseLevel(true); //释放内存
+            }
+            running=false;
+        }else if (KeyInput.isPressed(8192)) {
+            switchScreen(previousScreenId);
+        }
+    }
+    private static void drawCancelScreen(Graphics graphics) {
+        fillBackground(graphics, 0);
+        graphics.setClip(0, 0, 128, 160);
+        Collision.drawOutlinedString(graphics, "Are you sure to quit?", 64, 80, 33, 16764023, -1);
+        drawSoftKeys(graphics, "OK", "Back", 16764023, 0);
+    }
+
+    //画软键
+    public static final void drawSoftKeys(Graphics graphics, String left, String right, int color, int shadow) {
+        graphics.setClip(0, 0, 128, 160);
+        if (left != null) Collision.drawOutlinedString(graphics, left, 0, 160 - Fonts.lineHeight, 20, color, shadow);
+        if (right != null) Collision.drawOutlinedString(graphics, right, 128, 160 - Fonts.lineHeight, 24, color, shadow);
+    }
+
+    //加载线程
+    private static void startLoadThread() {
+        new Thread() { //创建新加载线程
+            public final void run() {
+                try {
+                    while (getLoadStage() < 100) {
+                        runLoadStep();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+    }
+
+    //初始化摄影机数据
+    private static void computeCameraTarget() {
+        cameraFixedX = Camera.x + 64 << 8;
+        cameraFixedY = Camera.y + 80 << 8;
+        int angle = Collision.angle(targetX - cameraFixedX, targetY - cameraFixedY);
+        cameraStepX = Collision.scaledCos(cameraDistance, angle);
+        cameraStepY = Collision.scaledSin(cameraDistance, angle);
+        if (cameraDistance <= 0) {
+            cameraDistance = 1280;
+        }
+        int distance = Collision.distance(Math.abs(cameraFixedX - targetX) >> 8, Math.abs(cameraFixedY - targetY) >> 8);
+        cameraSteps = distance / (cameraDistance >> 8);
+    }
+
+    //摄影机移动画面
+    private void updateCameraMove() {
+        if (cameraSteps == 0) {
+            switchScreen(16);
+            return;
+        }
+        cameraSteps--;
+        cameraFixedX += cameraStepX;
+        cameraFixedY += cameraStepY;
+        Camera.moveTo(cameraFixedX >> 8, cameraFixedY >> 8);
+        updateLevelCamera();
+    }
+
+    //画执行关卡
+    private void drawLevel(Graphics graphics) {
+        drawGameView(graphics);
+    }
+
+    //重加载关卡
+    public static final void resetLevel() {
+        resetActors();
+        clearActorLists();
+        for (int id = 0; id < ActorTable.actorCount; id++) {
+            actorSlotOf[id] = -1;
+            readActorBounds(id, Actor.boxA);
+            actorMask[id] = formatMask(Actor.boxA);
+        }
+        Actor.defaultCameraMode = 0;
+        Camera.locked = false;
+        EffectManager.reset();
+        activateActor(pendingLevel, true);
+        hero.activate();
+        ScriptState.active = false;
+        hero.updateCamera();
+        Camera.follow(false);
+        ScriptState.actionScripts = 0;
+        ScriptState.moveScripts = 0;
+        firstRun= true;
+        EffectManager.fadeCounter = 0;
+        EffectManager.shakeCounter = 0;
+        KeyInput.clear();
+        tileMap.update(Camera.x, Camera.y, firstRun);
+        System.gc();
+        updateActors();
+    }
+
+    //关卡加载完成,进入关卡
+    public static final void finishLevel() {
+        beginLevelFade();
+        switch (loadMode) {
+            case 0:
+                switchScreen(4);
+                resetLevel();
+                hero.newGame();
+                break;
+            case 1:
+                resetLevel();
+                hero.restore(Storage.savedHero);
+                hero.posX = Storage.savedHero.posX;
+                hero.posY = Storage.savedHero.posY;
+                hero.updateCamera();
+                Camera.follow(false);
+                updateActors();
+                applyActorSaves(currentLevel);
+                switchScreen(4);
+                break;
+            case 2:
+                resetLevel();
+                hero.setPosition(spawnX,spawnY);
+                hero.setAction(hero.actionFor(spawnZ));
+                hero.attributes[0] = hero.attributes[1];
+                hero.setAnimation(0, -1, true);
+                updateActors();
+                applyActorSaves(currentLevel);
+                hero.updateCamera();
+                Camera.follow(false);
+                if (returnToMenu) {
+                    switchScreen(16);
+                } else {
+                    switchScreen(4);
+                }
+                break;
+        }
+        for (int i = 0; i < ScriptState.variables.length; i++) {
+            if (ScriptState.variableTypes[i] == 2) ScriptState.variables[i] = 0;
+        }
+        KeyInput.clear();
+        Camera.follow(false);
+        Chaser.resetAll();
+        hero.resetStatus();
+        GameMenu.menuData = null;
+        GameMenu.menuText = null;
+        saveProgress();
+    }
+
+    //关卡开始介绍 初始时
+    private static void initHelpScreen() {
+        helpLines = null;
+        helpLines = Collision.splitLines(levelGoals[currentLevel] + "|" + "Level Goal" + ":" + "" + levelGoalScores[currentLevel], Fonts.normal, 98);
+        loadLevelImages();
+        loadStage = 0;
+        loadProgress = 0;
+        if (levelImage==null) {
+        	levelImage = Collision.loadImage("z1");
+        	Collision.loadImage("z2");
+        	Collision.loadImage("z3");
+        }
+ 
+        startLoadThread();
+    }
+    private static void clearHelpScreen() {
+    	helpLines = null;
+        levelImage = null;
+        EffectManager.clear();
+    }
+    //加载进度画面
+    private static void updateBlinkTimer() {
+        loadProgress++;
+        loadProgress = Math.min(100, loadProgress);
+        if (loadProgress >= 100 && loadStage >= 100) {
+            loadProgress = 0;
+            finishLevel();
+        }
+    }
+    private static void drawHintScreen(Graphics graphics) {
+        fillBackground(graphics, 0);
+        Collision.drawImageNumber(graphics, smallNumImage, (loadProgress==100?99:loadProgress) + "", 118, 160, 33, 16);
+        graphics.setColor(10180602);
+        int dx = 0;
+        graphics.drawString("Game Hint", 64, 20, 33);
+        Collision.drawLines(helpLines, 64, 20+Fonts.lineHeight, 4252415, -1, 33);
+    }
+
+    private static void drawHelpPageFrame(Graphics graphics) {
+        drawHintScreen(graphics);
+    }
+
+    //帮助画面
+    public static final void initDialogState() {
+        helpPage = 0;
+        helpLines = null;
+        helpLines = Collision.splitLines(helpAboutLines[0], Fonts.normal, 108);
+    }
+    public static final void clearDialogState() {
+        if (KeyInput.isPressed(8192)) {
+            switchScreen(previousScreenId);
+        }
+        if (KeyInput.isPressed(8)) {
+            if (helpPage < helpPageCount - 1) {
+                helpPage++;
+            }
+        } else if (KeyInput.isPressed(4)) {
+            if (helpPage > 0) {
+                helpPage--;
+            }
+        }
+    }
+    public static final void drawHelpScreen(Graphics graphics) {
+        fillBackground(graphics, 0);
+        drawHelpPage(graphics);
+        drawSoftKeys(graphics, "", Fonts.softKeyLabels[1], 16764672, 0);
+    }
+    private static void drawHelpPage(Graphics graphics) {
+        int maxLines = (helpLines.length - 1) / 6 + 1;
+        helpPageCount = maxLines;
+        if (helpPage >= maxLines || helpPage < 0) {
+            helpPage = (helpPage + maxLines) % maxLines;
+        }
+        int start = helpPage * 6;
+        for (int i = 0; i < 6; i++) {
+            if (start + i < helpLines.length) {
+                Collision.drawOutlinedString(graphics, helpLines[start + i], 64, 30 + (Fonts.lineHeight + 3) * i, 33, 16764672, -1);
+            }
+        }
+        if (helpPage != 0) Collision.drawOutlinedString(graphics, "<<", 49, 135, 17, 16764672, -1);
+        if (helpPage != helpPageCount - 1) Collision.drawOutlinedString(graphics, ">>", 79, 135, 17, 16764672, -1);
+    }
+
+    //关于画面
+    public static final void loadAboutText() {
+        helpPage = 0;
+        helpLines = null;
+        helpLines = Collision.splitLines(aboutLines[0], Fonts.normal, 108);
+    }
+    public static final void clearHelpText() {
+        helpLines = null;
+    }
+    public static final void scrollHelpUp() {
+        if (KeyInput.isPressed(8192)) {
+            switchScreen(previousScreenId);
+        }
+        if (KeyInput.isPressed(8)) {
+            if (helpPage < helpPageCount - 1) {
+                helpPage++;
+            }
+         } else if (KeyInput.isPressed(4)) {
+            if (helpPage > 0) {
+                helpPage--;
+            }
+        }
+    }
+    public static final void drawAboutScreen(Graphics graphics) {
+        fillBackground(graphics, 0);
+		drawHelpPage(graphics);
+        drawSoftKeys(graphics, "", Fonts.softKeyLabels[1], 16764672, 0);
+    }
+
+    //***************************主菜单(menu)******************************************************************
+    public static final void initMainMenu() {
+        menuIndex=0;
+        menuX=4;
+        menuY=(160 - pauseMenuItems.length * (Fonts.lineHeight + 5) - 20) / 2;
+        EffectManager.mainWindow = EffectManager.openWindow(menuX, menuY, 120, (pauseMenuItems.length) * (Fonts.lineHeight + 5) + 10, 1, -1879048192, 3);
+
+    }
+    public static final void showMainMenu() {
+        EffectManager.closeWindow(EffectManager.mainWindow);
+    }
+    public static final void updatePauseMenu() {
+        menuIndex = nextValidIndex(pauseMenuItems, menuIndex);
+        if (KeyInput.isPressed(20480)) {
+            switch (menuIndex) {
+                case 0:
+                    if (previousScreenId != 4&&previousScreenId!=16) {
+                        switchScreen(4);
+                    }else{
+                        switchScreen(previousScreenId);
+                    }
+                    break;
+                case 1:
+                    switchScreen(9);
+                    break;
+                case 2:
+                    switchScreen(21);
+                    break;
+                case 3:
+                    releaseLevel(true);
+                    switchScreen(2);
+                    break;
+             }
+        } else if (KeyInput.isPressed(8192)) {
+            switchScreen(4);
+        }
+    }
+    public static final void drawMainMenu(Graphics graphics) {
+        drawGameView(graphics);
+        graphics.setClip(0, 0, 128, 160);
+    	if(!EffectManager.windowsReady) return;
+        for (int i = 0; i < pauseMenuItems.length; i++) {
+            int color;
+            if (menuIndex == i)
+                color = 16711692;
+            else
+                color = 16764672;
+            Collision.drawOutlinedString(graphics, pauseMenuItems[i], 64, menuY+6+(Fonts.lineHeight+5)*i, 17, color, 9262607);
+        }
+    }
+    //***************************************************************************************************
+
+    //死亡画面,按任意键返回首页
+    private static void updateQuitCheck() {
+        if (KeyInput.anyKeyPressed()) {
+            KeyInput.clear();
+            releaseLevel(true);
+            switchScreen(2);
+        }
+    }
+
+    private static void drawDieScreen(Graphics graphics) {
+        fillBackground(graphics, 0);
+        if (dieImage == null) {
+            dieImage = Collision.loadImage("die");
+        }
+        graphics.drawImage(dieImage, 64, 80, 3);
+        Collision.drawOutlinedString(graphics, "Press any key", 64, 140, 33, 16764672, 9262607);
+    }
+
+    private static void updateDieScreen() {
+        menuIndex = nextValidIndex(Levels.names, menuIndex);
+        if (KeyInput.isPressed(20480)) return;
+         else if (KeyInput.isPressed(8192)) {
+            switchScreen(previousScreenId);
+        }
+    }
+
+    private static void drawConfirmScreen(Graphics graphics) {
+        fillBackground(graphics, 0);
+        drawSoftKeys(graphics, "OK", "Back", 16764672, -1);
+    }
+
+    //声音控制(声音屏幕)
+    private static void updateSoundScreen() {
+        if (KeyInput.isPressed(20480)) {
+        	 soundImage = null;
+        	 yesImage = null;
+        	 noImage = null;
+             switchScreen(2);
+        } else if (KeyInput.isPressed(8192)) {
+        	soundImage = null;
+       	 	yesImage = null;
+       	 	noImage = null;
+            switchScreen(2);
+        }
+    }
+    private static void drawSoundScreen(Graphics graphics) {
+        fillBackground(graphics, 0);
+        if (soundImage == null) {
+            soundImage = Collision.loadImage("needSound");
+            yesImage = Collision.loadImage("yes");
+            noImage = Collision.loadImage("no");
+        }
+        graphics.drawImage(soundImage, 64, 50, 3);
+        graphics.drawImage(yesImage, 0, 160, 36);
+        graphics.drawImage(noImage, 128, 160, 40);
+    }
+    private static void initSoundScreen() {
+    	Animation.prepare(ActorTable.frameImages);
+    	if (tishiImage == null) tishiImage = Collision.loadImage("tishi");
+    }
+
+    private static void updateLevelInput() {
+        boolean scriptRunning = activeLevelIndex >= 0;
+        updateLevelCamera();
+        if (Hero.levelComplete) {
+            if (currentLevel > 4) {
+                switchScreen(33);
+            } else {
+                releaseLevel(true);
+                switchScreen(23);
+            }
+            KeyInput.clear();
+            return;
+        }
+        checkSkipScript(scriptRunning);
+    }
+
+    //''''''''''''''游戏中控制'''''''''''''''''''''''''''''''''''''''
+    private static void updateTitleScreen() {
+        if (startPressed == true) {
+            startPressed = false;
+        }
+        if (KeyInput.isPressed(8192)) {
+            startPrompt = !startPrompt;
+        }
+        if (startPrompt) {
+            return;
+        }
+        if (KeyInput.isPressed(4096)) {
+            switchScreen(20);
+            GameMenu.open(0);
+        }
+        updateLevelInput();
+    }
+    private static void drawStartScreen(Graphics graphics) {
+        drawGameView(graphics);
+        if (startPrompt) {
+            drawStartPrompt(graphics);
+        }
+    }
+    private static void drawStartPrompt(Graphics graphics) {
+        graphics.setColor(0xffffff);
+        Collision.drawOutlinedString(graphics, "Start", 126, 158, 40, 16777215, 0);
+    }
+    //'''''''''''''''''''''''''''''''''''''''''''''''''''''''''''''''
+    private static String formatTime(long millis){
+ 		String timeText="";
+ 		long seconds=millis/1000;
+ 		if(seconds/3600>0) {
+ 			timeText=timeText+(seconds/3600)+"Hr";
+ 			seconds=seconds%3600;
+ 		}
+ 		if(seconds/60>0) {
+ 			timeText=timeText+(seconds/60)+"Min";
+ 			seconds=seconds%60;
+ 		}
+ 		timeText=timeText+seconds+"Sec";
+ 		return timeText;
+ 	}
+ 	public static final void drawGameView(Graphics graphics) {
+        fillBackground(graphics, 0);
+        EffectManager.update();
+        drawWorld(graphics);
+        EffectManager.drawOverlay(graphics);
+        Effects.draw(graphics);
+        EffectManager.drawWindows(graphics);
+        //画计时器
+ 		if (showTimer) {
+ 			graphics.setClip(0,0,128,160);
+ 			graphics.setColor(0xffffff);
+ 			graphics.drawString(formatTime(elapsedTime), 123, 10, 24);
+ 			if (!timerStopped) elapsedTime -= 1000/(1000/50);
+ 		}
+    }
+
+    private void updateLoadingScreen() {
+        updateActors();
+        advanceActorRun();
+        tileMap.update(Camera.x, Camera.y, firstRun);
+        firstRun = false;
+    }
+    private void drawBlankFrame(Graphics graphics) {
+        drawGameView(graphics);
+    }
+    //选择对话框初始化
+    private static void initTextDialog() {
+        choiceText = ActorTable.choicePrompts[choiceSet];
+        choiceSigns = ActorTable.choicePromptSigns[choiceSet];
+        choices = ActorTable.choiceOptions[choiceSet];
+        dialogStart = 0;
+        dialogEnd = choiceText.length();
+        if (choices.length >= 3) {
+            setChoiceRange((byte) 3, (byte) choices.length);
+        } else {
+            setChoiceRange((byte) 2, (byte) choices.length);
+        }
+        int windowWidth = 120;
+        int windowHeight = 40;
+        int windowX = 4;
+        int windowY = 116;
+        EffectManager.mainWindow = EffectManager.openWindow(windowX, windowY, windowWidth, windowHeight, 6, EffectManager.windowColor, 3);
+        dialogBox = new int[]{0, windowX, windowY, windowWidth, windowHeight};
+        windowX = 20;
+        int textAreaHeight = Math.max(currentGraphics.getFont().getHeight() * 3 + 8, 32);
+        windowY = 80 - textAreaHeight / 2;
+        windowWidth = 88;
+        windowHeight = textAreaHeight;
+        EffectManager.subWindow = EffectManager.openWindow(windowX, windowY, windowWidth, windowHeight, 6, EffectManager.windowColor, 3);
+        dialogFrame = new int[]{0, windowX, windowY, windowWidth, windowHeight};
+        KeyInput.clear();
+    }
+    private static void clearTextInput() {
+        KeyInput.clear();
+        EffectManager.removeWindow(EffectManager.mainWindow);
+        EffectManager.removeWindow(EffectManager.subWindow);
+    }
+    private static void setChoiceRange(byte start, byte end) {
+        choiceStart = start;
+        choiceEnd = end;
+        choiceIndex = 0;
+        choiceScroll = 0;
+    }
+    //选择对话框画面
+    private static void updateTextDialog() {
+        stepAllActors();
+        if (!EffectManager.windowsReady) return;
+        if (KeyInput.isPressed(1)) {
+            choiceIndex--;
+            if (choiceIndex<choiceEnd-choiceStart&&choiceScroll>=choiceEnd-choiceStart) {
+                choiceScroll--;
+            }
+            if(choiceIndex==-1) {
+                choiceIndex=choices.length-1;
+                choiceScroll=(byte)(choiceEnd-choiceStart);
+            }
+            KeyInput.clear();
+        } else if (KeyInput.isPressed(2)) {
+            choiceIndex++;
+            if (choiceIndex>=choiceStart&&choiceIndex<=choiceEnd&&choiceScroll+choiceStart<choiceEnd){
+                choiceScroll++;
+            }
+            if(choiceIndex==choices.length) {
+                choiceIndex=0;
+                choiceScroll=0;
+            }
+            KeyInput.clear();
+        }
+        if (KeyInput.isPressed(8)) {
+            if(dialogEnd==choiceText.length()) {
+               dialogStart = 0;
+               dialogEnd = choiceText.length();
+            } else {
+               dialogStart = dialogEnd;
+               dialogEnd = choiceText.length();
+            }
+           KeyInput.clear();
+        }
+        if (KeyInput.isPressed(16384) && choiceIndex != -1) {
+            ActorTable.choiceResults[choiceSet] = choiceIndex;
+            switchScreen(16);
+            KeyInput.clear();
+        }
+    }
+    private static void drawTextDialog(Graphics graphics) {
+        drawGameView(graphics);
+        if(EffectManager.windowsReady) {
+            drawDialogLines(graphics, choiceText, choiceSigns, 4, dialogBox, 65535);
+            drawChoices(graphics, dialogFrame, 16777215, 0);
+        }
+    }
+    private static void drawChoices(Graphics graphics, int[] borderData, int color, int shadowColor) {
+        int startX=borderData[1];
+        int startY=borderData[2]+3;
+        int rowWidth=borderData[3];
+        int index;
+        int textHeight = Fonts.lineHeight;
+        for (index=choiceScroll; index<choiceStart+choiceScroll; index++){
+            if(choiceIndex==index){
+                Collision.drawBoxedString(graphics, choices[index], startX, startY+ textHeight*(index-choiceScroll), rowWidth, Fonts.lineHeight, 65535, shadowColor);
+            }else{
+                Collision.drawBoxedString(graphics, choices[index], startX, startY+ textHeight*(index-choiceScroll) , rowWidth, Fonts.lineHeight, color, shadowColor);
+            }
+        }
+    }
+    private static void drawDialogLines(Graphics graphics, String text, short[] signs, int maxLines, int[] bounds, int shadowColor) {
+        int x = bounds[1];
+        int y = bounds[2] + 3;
+        graphics.setColor(dialogColor);
+        graphics.setFont(Fonts.normal);
+        for (int i = dialogStart; i < dialogEnd; i++) {
+            for (int j = 0; j < signs.length / 3; j++) {
+                if(i!=signs[j*3+0]) continue;
+                switch(signs[j*3+1]){
+                    case 0:
+                    case 1:
+                        break;
+                    case 2:
+                        short fontType = signs[j*3+2];
+                        graphics.setColor(colorForStyle(fontType));
+                        graphics.setFont(fontForStyle(fontType));
+                        break;
+                    case 3:
+                        graphics.setColor(colorForStyle(0));
+                        graphics.setFont(fontForStyle(0));
+                        break;
+                    default:
+                        System.out.println("matchDialogSign():no match the dialog text sign = "+signs[j+1]);
+                }
+                break;
+            }
+
+            // 获取当前字符
+            char currentChar = text.charAt(i);
+            String nextPart;
+            int spaceIndex;
+            if (currentChar == ' '
+                && (nextPart = text.substring(i + 1)) != null
+                && nextPart.length() > 0) {
+                if ((spaceIndex = nextPart.indexOf(32)) > -1) {
+                    graphics.getFont().stringWidth(nextPart.substring(0, spaceIndex)+" ");
+                } else {
+                    graphics.getFont().stringWidth(nextPart + " ");
+                }
+            }
+            dialogPrevColor = graphics.getColor();
+            if (shadowColor >= 0) {
+                graphics.setColor(shadowColor);
+                graphics.drawChar(currentChar, x + 1, y,Graphics.TOP|Graphics.LEFT);
+                graphics.drawChar(currentChar, x - 1, y,Graphics.TOP|Graphics.LEFT);
+                graphics.drawChar(currentChar, x, y + 1,Graphics.TOP|Graphics.LEFT);
+                graphics.drawChar(currentChar, x, y - 1,Graphics.TOP|Graphics.LEFT);
+            }
+            graphics.setColor(0);
+            graphics.drawChar(currentChar, x, y,Graphics.TOP|Graphics.LEFT);
+            x += graphics.getFont().charWidth(currentChar);
+            if (i == text.length() - 1) {
+                dialogEnd = text.length();
+            }
+        }
+    }
+
+    //加载对话头象 (如果有)
+    public static final void loadDialogPortrait(int portraitId) {
+        if(portraitId==-1) return;
+    	if(ActorTable.portraitAnimId<0) return;
+        short portraitGroup=ActorTable.portraitAnimId;
+        int portraitY = 32;
+        if (dialogFlag == 1) {
+            portraitY = 96;
+        }
+        if (dialogPortrait == null) {
+            dialogPortrait = new AnimPlayer(ActorTable.animations[portraitGroup], portraitY, 119, portraitId);
+        }
+    }
+
+    //对话初始化
+    private static void initDialogContent() {
+        dialogData = ScriptState.findActor(dialogId);
+        dialogText = ScriptState.dialogTexts[dialogIndex];
+        dialogSigns = ScriptState.dialogTextSigns[dialogIndex];
+        loadDialogPortrait(dialogSlot);
+        dialogStart = 0;
+        dialogEnd = dialogText.length();
+        dialogColor = 16777215;
+        switch (dialogType) {
+            case 0:
+            case 2:
+            case 3:
+                EffectManager.mainWindow = EffectManager.openWindow(4, 120, 120, 32, 6, EffectManager.windowColor, 3);
+                dialogBox = new int[]{0, 4, 120, 120, 32};
+                return;
+            case 1:
+                EffectManager.mainWindow = EffectManager.openWindow(8, 60, 112, 40, 6, EffectManager.windowColor, 3);
+                dialogBox = new int[]{0, 8, 60, 112, 40};
+                EffectManager.windowsReady = true;
+                break;
+        }
+    }
+
+    //清除对话
+    private static void clearDialogStateData() {
+        if (dialogData != null) dialogData = null;
+        dialogText = null;
+        dialogSigns = null;
+        dialogBox = null;
+        if (dialogPortrait != null) {
+            dialogPortrait.release();
+            dialogPortrait = null;
+        }
+    }
+
+    //执行所有活动角色
+    public static final void stepAllActors() {
+        for (int actorIndex = activeHead; actorIndex >= 0; actorIndex = nextActive) {
+            nextActive = actorNextIndex[actorIndex];
+            Actor appendActor = actorSlots[actorIndex];
+            appendActor.preUpdate();
+        }
+    }
+
+    //执行对话框画面
+    private static void updateDialogLoop() {
+        stepAllActors();
+        if (!EffectManager.windowsReady) {
+            return;
+        }
+        switch (dialogType) {
+            case 2:
+                if (KeyInput.isPressed(16384)) {
+                    typeTimer = 0;
+                } else {
+                    typeTimer++;
+                    if (typeTimer > 18) {
+                        typeTimer = 0;
+                        KeyInput.keyState |= 16384;
+                    }
+                }
+        }
+        if (KeyInput.isPressed(16384)) {
+            if (dialogEnd == dialogText.length()) {
+                EffectManager.closeWindow(EffectManager.mainWindow);
+                switchScreen(16);
+            } else {
+                dialogStart = dialogEnd;
+                dialogEnd = dialogText.length();
+                dialogColor = dialogPrevColor;
+            }
+            KeyInput.clear();
+        }
+    }
+
+    //画对话框
+    private static void drawDialog(Graphics graphics) {
+        drawGameView(graphics);
+        switch (dialogType) {
+            case 0:
+            case 3:
+                if (dialogFlag == 0) {
+                    if (EffectManager.windowsReady) {
+                        if (dialogPortrait != null) drawPortraitTitle(graphics, dialogPortrait);
+                        drawDialogHeader(graphics, 2, -1, dialogBox, 14299509);
+                    }
+                }else{
+                    if (EffectManager.windowsReady) {
+                        if (dialogPortrait != null) {
+                            dialogPortrait.flip=-1;
+                            drawPortraitTitle(graphics, dialogPortrait);
+                        }
+                        drawDialogHeader(graphics, 2, -1, dialogBox, 14299509);
+                        graphics.drawImage(pauseIcon, 124, 152-Collision.random(1,3), 40);
+                    }
+                }
+                break;
+            case 1:
+                if (EffectManager.windowsReady) {
+                    drawDialogHeader(graphics, 2, -1, dialogBox, 0);
+                }
+                break;
+            case 2:
+        }
+    }
+    public static final void drawDialogHeader(Graphics graphics, int lineLimit, int highlightRow, int[] headerBounds, int shadowColor) {
+        int x = headerBounds[1] + 4;
+        int y = headerBounds[2] + 4;
+        int lineCount = 0;
+        if (highlightRow > 0) {
+            graphics.setColor(16711680);
+            graphics.fillRect(x, y + highlightRow * Fonts.lineHeight, headerBounds[3], Fonts.lineHeight);
+        }
+        graphics.setColor(dialogColor);
+        graphics.setFont(Fonts.normal);
+        for (int i = dialogStart; i < dialogEnd; i++) {
+            boolean shouldWrap = false;
+            for (int j = 0; j < dialogSigns.length / 3; j++) {
+                if (i == dialogSigns[j * 3 + 0]) {
+                    switch (dialogSigns[j * 3 + 1]) {
+                        case 1://名字
+                            graphics.setColor(colorForStyle(3));
+                            if (dialogData != null) dialogData.setExpression(dialogSigns[j * 3 + 2] - 1);
+                            break;
+                        case 2://字体
+                            short fontType = dialogSigns[j * 3 + 2];
+                            graphics.setColor(colorForStyle(fontType));
+                            graphics.setFont(fontForStyle(fontType));
+                            break;
+                        case 3://默认字体
+                            graphics.setColor(colorForStyle(0));
+                            graphics.setFont(fontForStyle(0));
+                            break;
+						case 0:
+                            shouldWrap = true;
+                            break;
+						default:
+                            System.out.println("matchDialogSign():no match the dialog text sign = "+dialogSigns[j+1]);
+                    }
+                    break;
+                }
+            }
+            char currentChar = dialogText.charAt(i);
+            String nextPart;
+            int spaceIndex;
+            if (currentChar == ' '
+                && (nextPart = dialogText.substring(i + 1)) != null
+                && nextPart.length() > 0) {
+                if ((spaceIndex = nextPart.indexOf(32)) > -1) {
+                    if (x + graphics.getFont().stringWidth(nextPart.substring(0, spaceIndex) + " ") > headerBounds[1] + headerBounds[3]) {
+                        shouldWrap = true;
+                    }
+                } else if (x + graphics.getFont().stringWidth(nextPart + " ") > headerBounds[1] + headerBounds[3]) {
+                    shouldWrap = true;
+                }
+            }
+            if (shouldWrap) { //换行
+                lineCount++;
+                x = headerBounds[1] + 4;
+                y += Fonts.lineHeight;
+                if (lineCount >= lineLimit) {
+                    dialogEnd = i;
+                    continue;
+                }
+            }
+            dialogPrevColor = graphics.getColor(); //当前文字颜色
+            if (shadowColor >= 0) {                  //绘制文字阴影
+                graphics.setColor(shadowColor);
+                graphics.drawChar(currentChar, x + 1, y,Graphics.TOP|Graphics.LEFT);
+                graphics.drawChar(currentChar, x - 1, y,Graphics.TOP|Graphics.LEFT);
+                graphics.drawChar(currentChar, x, y + 1,Graphics.TOP|Graphics.LEFT);
+                graphics.drawChar(currentChar, x, y - 1,Graphics.TOP|Graphics.LEFT);
+            }
+            graphics.setColor(dialogPrevColor);
+            graphics.drawChar(currentChar, x, y,Graphics.TOP|Graphics.LEFT);
+            x += graphics.getFont().charWidth(currentChar);
+            if (i == dialogText.length() - 1) {
+                dialogEnd = dialogText.length();
+            }
+        }
+        dialogPrevColor = graphics.getColor();
+    }
+    public static final Font fontForStyle(int styleId) {
+        short fontType;
+        switch (fontType = ActorTable.textStyles[styleId][1]){
+            case 0:
+                return Fonts.normal;
+            case 1:
+                return Fonts.medium;
+            case 2:
+                return Fonts.large;
+            default:
+                return Fonts.normal;
+        }
+    }
+    public static final int colorForStyle(int styleId) {
+        short colorIndex;
+        switch (colorIndex = ActorTable.textStyles[styleId][0]){
+            case 0:
+                return 16777215;
+            default:
+                return Fonts.palette[colorIndex];
+        }
+    }
+    public static final boolean drawPortrait(Graphics graphics, AnimPlayer portrait) {
+        if(portrait==null) {
+            return false;
+        }
+        portrait.nextFrame();
+        portrait.drawClipped(graphics,null);
+        if (portrait.hasState(4)) return true;
+        return false;
+    }
+
+    public static final void drawPortraitTitle(Graphics graphics, AnimPlayer animPlayer) {
+        Animation.prepare(ActorTable.frameImages);
+        if(animPlayer==null) return;
+        animPlayer.draw(graphics);
+        animPlayer.nextFrame();
+    }
+    private static void clearScriptScreen(){
+    	ScriptState.active=false;
+    	KeyInput.clear();
+    }
+    private static void updateScriptScreen(){
+    	ScriptState.update();
+    }
+    
+    private static void drawScriptScreen(Graphics graphics) {
+        drawGameView(graphics);
+    }
+    //*******************************************************************************************
+    public final void paint(Graphics graphics) {
+    	if (!running) return;
+        currentGraphics = graphics;
+        EffectManager.frameTime = EffectManager.currentTime();
+        if (paused) {
+            fillBackground(currentGraphics, 0);
+            if (3 == screenId) {
+                updateBlinkTimer();
+            }
+            if (pauseImage == null) pauseImage = Collision.loadImage("pause");
+            else {
+                currentGraphics.drawImage(pauseImage, 64, 80, 3);
+                currentGraphics.setColor(39679);
+                currentGraphics.drawString("Back", 128, 157, 40);
+            }
+            if (KeyInput.isPressed(8192)) {
+                KeyInput.clear();
+                paused = false;
+            }
+            return;
+        }
+        graphics.setFont(Fonts.normal);
+        switch (screenId) {
+            case 0:
+                updateLogoScreen();
+                if (screenId == 0) drawLogo(currentGraphics);
+                break;
+            case 2:
+                updateMenuScreen();
+                if (screenId == 2) drawMenuScreen(currentGraphics);
+                break;
+            case 3:
+                updateBlinkTimer();
+                if (screenId == 3) drawHelpPageFrame(currentGraphics);
+                break;
+            case 4:
+                updateTitleScreen();
+                if (screenId == 4) drawStartScreen(currentGraphics);
+                break;
+            case 7:
+                updatePauseMenu();
+                if (screenId == 7) drawMainMenu(currentGraphics);
+                break;
+            case 8:
+                updateCancelScreen();
+                if (screenId == 8) drawCancelScreen(currentGraphics);
+                break;
+            case 9:
+            	clearDialogState();
+                if (screenId == 9) drawHelpScreen(currentGraphics);
+                break;
+            case 10:
+            	 scrollHelpUp();
+                 if(screenId==10) drawAboutScreen(currentGraphics);
+                 break;
+            case 14:
+            	updateQuestScreen();
+                if(14==screenId) {
+                    drawQuestMenu(currentGraphics);
+                }
+            	break;
+            case 15:
+                updateDialogLoop();
+                if (screenId == 15) drawDialog(currentGraphics);
+                break;
+            case 16:
+            	updateScriptScreen();
+                if (screenId == 16) drawScriptScreen(currentGraphics);
+                break;
+            case 17:
+                updateCameraMove();
+                if (screenId == 17) drawLevel(currentGraphics);
+                break;
+            case 18:
+                updateTextDialog();
+                if (screenId == 18) drawTextDialog(currentGraphics);
+                break;
+            case 19:
+                updateLoadingScreen();
+                if (screenId == 19) drawBlankFrame(currentGraphics);
+                break;
+            case 20:
+                updateGameMenu();
+                if (screenId == 20) drawGameMenu(currentGraphics);
+                break;
+            case 21:
+                updateDieScreen();
+                if (screenId == 21) drawConfirmScreen(currentGraphics);
+                break;
+            case 22:
+                updateSoundScreen();
+                if (screenId == 22) drawSoundScreen(currentGraphics);
+                break;
+            case 23:
+                updateQuitCheck();
+                if (screenId == 23) drawDieScreen(currentGraphics);
+                break;
+            case 24:
+                if (screenId == 24) return;
+                break;
+            case 30:
+            	updateBuyMenu();
+                break;
+            case 31:
+            	updateDemoMenu();
+                if (screenId == 31) drawDemoInfo(currentGraphics);
+                break;
+            case 33:
+                if (33 ==screenId) drawDeathScreen(currentGraphics);
+                break;
+        }
+    }
+    //按键按下
+    public final void keyPressed(int virtualKeyCode) {
+    	if(exiting) return;
+        int realKeyCode = Math.abs(virtualKeyCode);
+        int keyCode = KeyInput.mapKey(realKeyCode);
+        pressKey(keyCode);
+    }
+    
+    public static final void pressKey(int keyCode){
+        KeyInput.keyState = KeyInput.keyState | keyCode;
+        if (DebugConfig.logKeys) System.out.print("press -----> ");
+        KeyInput.setState(KeyInput.keyState);
+    }
+
+    //按键松开
+    public final void keyReleased(int realKeyCode) {
+    	if(exiting) return;
+        int keyCode =KeyInput.mapKey(realKeyCode);
+        releaseKey(keyCode);
+    }
+
+    public static final void releaseKey(int keyCode){
+        KeyInput.keyState = KeyInput.keyState & (~keyCode);
+        if (DebugConfig.logKeys) System.out.print("release <----- ");
+        KeyInput.setState(KeyInput.keyState);
+    }
+
+    //主循环,在线程中运行
+    public final void run() {
+    	long frameStart = 0;
+        while (running){
+        	frameStart = System.currentTimeMillis();
+        	KeyInput.update();
+            ((Canvas) this).repaint();
+            ((Canvas) this).serviceRepaints();
+            while (frameStart + 50L > System.currentTimeMillis()) { //每帧 50ms
+                Thread.yield();
+            }
+            //一帧花费过多时间时暂停
+            if (System.currentTimeMillis() - frameStart > 2500L) {
+                hideNotify();
+            }
+        }
+    if (!running) exitGame();
+    }
+    
+    public static final void exitGame() {
+    	CMIDlet.instance.destroyApp(true);
+    }
+    
+    public static final void fillBackground(Graphics graphics, int color) {
+        graphics.setColor(color);
+        graphics.setClip(0, 0, 128, 160);
+        graphics.fillRect(0, 0, 128, 160);
+    }
+
+    //分阶段加载关卡资源
+    private static int loadStep() {
+        long freeMemBefore = 0L;
+        if (loadStage == 1) {
+            if (loadStage == 1) {
+                releaseLevel(false);
+            	if (previousLevel != -1) {
+                    loadedAnimIds = Animation.idsToRelease(previousLevel);
+                    Animation.unload(loadedAnimIds, ActorTable.animations, ActorTable.frameImages);
+                }
+                System.gc();
+            }
+        } else if (loadStage == 15) {
+            freeMemBefore = Runtime.getRuntime().freeMemory();
+            Keys keys;
+            (keys= Keys.getInstance()).load(currentLevel, "/bin/map.bin");
+            tileMap = new MapRenderer(keys);
+            System.out.println("Map Mem  :"+(freeMemBefore -Runtime.getRuntime().freeMemory())/1023L+"k");
+            ScriptState.loadLevel(currentLevel);
+        } else if (loadStage == 25) {
+            levelAnimIds = Animation.idsForLevel(currentLevel);
+        } else if (loadStage == 59) {
+            freeMemBefore = Runtime.getRuntime().freeMemory();
+            Animation.load("/bin/animation.bin", levelAnimIds, ActorTable.animations, ActorTable.frameImages);
+            Animation.prepare(ActorTable.frameImages);
+            loadStage = 59;
+            System.out.println("Animation Mem  :"+(freeMemBefore -Runtime.getRuntime().freeMemory())/1023L+"k");
+        } else if (loadStage == 80) {
+        	freeMemBefore = Runtime.getRuntime().freeMemory();
+            actorTable.loadLevel(currentLevel);
+            MapRenderer.loadLevel(currentLevel);
+            System.out.println("Scenes+Script Mem  :"+(freeMemBefore -Runtime.getRuntime().freeMemory())/1023L+"k");
+        }
+        loadStage++;
+        return loadStage;
+    }
+
+    //检查标志
+    public static final boolean hasFlag(byte flag) {
+        if ((ActorTable.flags & flag) != 0) return true;
+        return false;
+    }
+
+    //释放关卡数据 (清出内存)
+    public static final void releaseLevel(boolean keepGameData) {
+        ActorTable.actorData = null;
+        ActorTable.actorOffsets = null;
+        actorSlotOf = null;
+        actorMask = null;
+        if (tileMap != null) MapRenderer.current.release(keepGameData);
+        unloadAnimations(keepGameData);
+        Effects.clear();
+        ActorTable.groupLengths = null;
+        ActorTable.groupSizes = null;
+        ActorTable.groupMembers = null;
+        ActorTable.groupData = null;
+        activeLevelIndex = -1;
+        activeRunIndex = -1;
+        auxActorIndex = -1;
+        ScriptState.scriptData = null;
+        ScriptState.eventData = null;
+        ScriptState.dialogTexts = null;
+        if (GameMenu.player != null) {
+            GameMenu.player.close();
+            GameMenu.player = null;
+        }
+        System.gc();
+    }
+
+    //清动画数组
+    public static final void unloadAnimations(boolean unloadAll) {
+        if (unloadAll) {
+            for (int i = 0; i < ActorTable.animationCount; i++) {
+                if (ActorTable.animations[i] != null) {
+                    ActorTable.animations[i].release();
+                    ActorTable.animations[i] = null;
+                    System.out.println("DEBUG >>　realse animation[" + i + "].");
+                }
+            }
+            for (int i = 0; i < ActorTable.frameImages.length; i++) {
+                if (ActorTable.frameImages[i] != null) {
+                    ActorTable.frameImages[i].release();
+                    ActorTable.frameImages[i] = null;
+                }
+            }
+            Keys.cache = null;
+        }
+    }
+
+    //关卡表中得到角色分类ID
+    public static final short actorClassOf(int actorId) {
+        if (actorId < 0) {
+            return -1;
+        }
+        return ActorTable.actorData[0 + ActorTable.actorOffsets[actorId]];
+    }
+
+    public static final void setActorClass(int actorId) {
+        int actActorId = actorClassOf(actorId);
+    	pendingClassId = ActorTable.classIds[actActorId];
+    }
+    //激活角色
+    public static final Actor activateActor(int actorId, boolean force) {
+        DebugConfig.check(freeHead >= 0, "No available actor shells!");
+        DebugConfig.check((actorId < 0 || actorSlotOf[actorId] < 0), "actor #" + actorId + " has been already activated.");
+        short currentSlot = (short)freeHead;
+        createActorShell(actorId,currentSlot,force);
+        if (currentSlot < 0 ) {
+            return null;
+        }
+        short actorSlot = currentSlot; //表格索引
+        if ((actorSlots[currentSlot].init(currentSlot, actorId, force))) {
+            //将角色从空闲表移入激活表
+            if (actorId >= 0) {
+                actorSlotOf[actorId] = currentSlot;
+            }
+            freeHead = actorNextIndex[currentSlot];
+            if (freeHead >= 0) {
+                actorPrevIndex[freeHead] = -1;
+            }
+            actorNextIndex[actorSlot] = activeHead;
+            if (activeHead >= 0) {
+                actorPrevIndex[activeHead] = actorSlot;
+            }
+            activeHead = currentSlot;
+            DebugConfig.countActivation();
+            return actorSlots[currentSlot];
+        }
+        return null;
+    }
+
+    //按分类ID创建角色对象
+    public static final void createActorShell(int actorId,int actorSlot, boolean force) {
+        int actActorId = -1;
+        if (actorId < 0 && !force) {
+            return;
+        }
+        if (actorId >= 0) {
+            short flags = ActorTable.actorData[2 + ActorTable.actorOffsets[actorId]];
+            if ((flags & 2)!= 0 && !force) return;
+            short key = ActorTable.actorData[0 + ActorTable.actorOffsets[actorId]];
+            actActorId = ActorTable.classIds[key];
+        } else {
+            actActorId = pendingClassId;
+        }
+
+        if (actActorId < 0) {
+            DebugConfig.log("ClassID 不存在 ");
+            return;
+        } else {
+            switch (actActorId) {
+                case 3:
+                case 7:
+                case 8:
+                case 103:
+                case 104:
+                case 202:
+                case 203:
+                case 204:
+            	case 1000:
+            		actorSlots[actorSlot] = new Creature();
+            	break;
+            	case 9:
+            	case 213:
+            	case 222:
+            		actorSlots[actorSlot] = new Creature();
+                break;
+            	case 300://*******追击类*******
+            	case 301:
+            	case 302:
+            	case 303:
+            	case 304:
+            	case 305:
+            	case 306:
+            	case 307:
+            	case 308:
+            	case 309:
+            	case 310:
+            	case 311:
+            		actorSlots[actorSlot] = new Chaser();
+            	break;
+                default:
+            		if(actorSlots[actorSlot]==hero) break;
+                    actorSlots[actorSlot] = new Actor();
+            }
+        }
+        actorSlots[actorSlot].birthState = -1;
+        if (pendingClassId >= 0) pendingClassId = -1;
+    }
+    //角色移出激活表
+    public static final Actor deactivateActor(int slot) {
+        int actorid = actorSlots[slot].actorId;
+        DebugConfig.check((actorid < 0) || (actorSlotOf[actorid] >= 0), "actor " + actorid + " has not been activated yet.");
+        if (actorSlots[slot].deactivate()) {
+            if (actorid >= 0) {
+                actorSlotOf[actorid] = -1;
+            }
+            if (actorPrevIndex[slot] >= 0) {
+                actorNextIndex[actorPrevIndex[slot]] = actorNextIndex[slot];
+            } else {
+                activeHead = actorNextIndex[slot];
+            }
+            if (actorNextIndex[slot] >= 0) {
+                actorPrevIndex[actorNextIndex[slot]] = actorPrevIndex[slot];
+            }
+            actorPrevIndex[slot] = -1;
+            actorNextIndex[slot] = freeHead;
+            if (freeHead >= 0) {
+                actorPrevIndex[freeHead] = (short) slot;
+            }
+            freeHead = (short) slot;
+            DebugConfig.activeActorCount--;
+            if (DebugConfig.enabled) {
+                DebugConfig.log(" -- _active_actors_count "+DebugConfig.activeActorCount);
+            }
+            return actorSlots[slot];
+        }
+        return null;
+    }
+
+    //根据id,确保对象激活
+    public static final Actor getActor(int actorId) {
+        short currentSlot = actorSlotOf[actorId];
+        if (currentSlot < 0) {
+            Actor actor = activateActor(actorId, true);
+            actor.activate();
+        }
+        return actorSlots[actorSlotOf[actorId]];
+    }
+
+    //画地图场景
+    public static final void drawWorld(Graphics graphics) {
+        tileMap.draw(graphics, Camera.x, Camera.y);
+        EffectManager.drawUnderlay(graphics);
+        drawActors(graphics);
+        if(hideHud) return;
+        drawHud(graphics);
+        drawLevelInfo(graphics,currentLevel);
+    }
+
+    public static final void beginLevelFade(){
+        fadeActive=true;
+        fadeTicks=0;
+        fadeState=0;
+        fadeHold=0;
+    }
+    //关卡名滚动显示
+    public static final void drawLevelInfo(Graphics g, int id){
+        if(fadeActive){
+            g.setColor(0xffffff);
+            Font oldFont=g.getFont();
+            g.setFont(Fonts.title);
+            g.setClip(0,53,128,oldFont.getHeight()+3);
+            if(fadeState==0){
+                fadeTicks++;
+                if(fadeTicks>=oldFont.getHeight()+3) fadeState=1;
+            }
+            else if(fadeState==1){
+                if(fadeHold++>15){
+                    fadeState=2;
+                    fadeHold=0;
+                }
+            }
+            else if(fadeState==2){
+                fadeTicks+=3;
+                if(fadeTicks>2*(oldFont.getHeight()+3)) fadeActive=false;
+            }
+            Collision.drawOutlinedString(g, levelNames[id], 64, (53+oldFont.getHeight()+3)-fadeTicks, 17, 2748566, 4473157);
+            g.setFont(oldFont);
+        }
+    }
+    //画角色 (按层级排序)
+    public static final void drawActors(Graphics graphics){
+    	int firstIndex = -1;
+        for (int index = activeHead; index >= 0; index = actorNextIndex[index]) {
+            int order;
+            if ((order = actorSlots[index].layer) >= 0 && actorSlots[index].hasFlags(-2147483640)) {
+                int currentActor = firstIndex;
+                int previousActor = -1;
+                for (; currentActor >= 0 && actorSlots[currentActor].layer < order; currentActor = drawOrder[currentActor]) {
+                    previousActor = currentActor;
+                }
+                if (previousActor < 0) firstIndex = index;
+                else drawOrder[previousActor] = index;
+                drawOrder[index] = currentActor;
+            }
+        }
+        nextActive = firstIndex;
+        while (nextActive >= 0) {
+            actorSlots[nextActive].draw(graphics);
+            nextActive=drawOrder[nextActive];
+        }
+    }
+    
+    public static final void updateLevelCamera(){
+        updateActors();
+        if (activeLevelIndex >= 0) {
+            advanceActorRun();
+        } else {
+            if (screenId == 17)
+                Camera.follow(false);
+            else
+            	Camera.follow(ScriptState.moveScripts <= 0);
+        }
+        tileMap.update(Camera.x, Camera.y, firstRun);
+        firstRun = false;
+    }
+
+    //重置角色
+    public static final void resetActors() {
+        for(int idx=0; idx< actorSlots.length; idx++){
+            actorSlots[idx] = new Actor(); 
+                if(actorSlots[idx].animPlayer!=null) {
+                actorSlots[idx].animPlayer.release();
+                actorSlots[idx].animPlayer=null;
+            }
+        }
+        if(hero==null) hero=new Hero();
+        hero.animPlayer=null;
+        actorSlots[0]=hero;
+    }
+    //清角色表
+    public static final void clearActorLists() {
+        if(DebugConfig.enabled) DebugConfig.activeActorCount=0;    //重新计数
+        for (int actId = 0; actId < 80; actId++) {
+            actorNextIndex[actId] = (short)(actId+1);
+            actorPrevIndex[actId] = (short)(actId-1);
+            actorSlots[actId].birthState=-1;
+        }
+        actorPrevIndex[0] = -1;
+        actorNextIndex[79] = -1;
+        activeHead = -1;
+        freeHead = 0;
+    }
+
+    //更新角色
+    private static void updateActors(){
+        long mask = formatMask(Camera.viewRect);
+        for (int actId = ActorTable.actorCount - 1; actId >= 0; actId--) {
+            short flags = ActorTable.actorData[2+ActorTable.actorOffsets[actId]];
+            int shouldActive = (flags & 4) == 4 ? 1 : 0;
+            int offScreenActive = (actorMask[actId]&mask)!=0L?1:0;
+            boolean overlaps = Collision.intersects(Camera.viewRect, readActorBounds(actId, Actor.boxA));
+            int shouldShow = shouldActive==0&&(offScreenActive==0||!overlaps)?0:1;
+            int shouldHide = shouldShow == 0 ? 1 : 0;
+
+            short actIndex=actorSlotOf[actId];
+            if(shouldShow!=0) {
+                Actor actor;
+                if(actIndex<0&&(actor=activateActor(actId,false))!=null) actor.activate();
+            }
+            else if(shouldHide!=0) {
+                Actor actor;
+                if(actIndex>=0&&(actor=deactivateActor(actIndex))!= null) {
+                    actor.onDeactivate();
+                }
+                if((flags&0x42)==66){
+                    Actor.setTableValueAt(actId, (short)2, flags&~2);
+                }
+            }
+        }
+        int scriptActive=activeRunIndex>=0&&activeLevelIndex>=0?1:0;
+        for (int actId = activeHead; actId >= 0; actId = nextActive){
+            nextActive = actorNextIndex[actId];
+            Actor actor = actorSlots[actId];
+            if (scriptActive!= 0 && actor.scriptIndex >= 0) {
+                actor.preUpdate();
+                actor.runScript();
+            }else if(ScriptState.moveScripts>0&&actor.moveScripted&&screenId!=19){
+                actor.preUpdate();
+                actor.runMoveScript();
+                if(!ScriptState.moveScriptDone()&&ScriptState.scriptActor!=null&&ScriptState.scriptActor.finished){
+                    switchScreen(16);
+                    return;
+                }
+            }else if(ScriptState.actionScripts>0&&actor.actionScripted&&screenId!=19){
+                actor.runActionScript();
+                if(!ScriptState.actionScriptDone()&&ScriptState.scriptActor!=null&&ScriptState.scriptActor.finished){
+                    switchScreen(16);
+                    return;
+                }
+            }else{
+                if(actor==hero&&hero.waitFrames-->0){
+                    hero.tickWait();
+                }
+                actor.preUpdate();
+                if(screenId==17){
+                    if(actor!=hero){
+                        actor.think();
+                        actor.act();
+                    }
+                }else{
+                    if((ScriptState.actionScripts>0||ScriptState.moveScripts>0)&&actor==hero) return;
+                    actor.think();
+                    actor.act();
+                    if(screenId==16) return;
+                    if(Camera.target!=null) Camera.target.updateCamera();
+                    else if(hero==actor) hero.updateCamera();
+                }
+            }
+        }
+    }
+
+    //计算矩形覆盖的地图格掩码
+    public static final long formatMask(short[] r) {
+        long mask=0;
+        int  max_x=MapRenderer.current.width-1>>9;
+        int  max_y=MapRenderer.current.height-1>>9;
+        int   ex;
+        int   ey;
+        if ((ex=r[2]>>9)>max_x) {
+        	ex=max_x;
+        }
+        if ((ey=r[3]>>9)>max_y) {
+        	ey=max_y;
+        }
+        int  sy;
+        int  sx;
+        if ((sy=r[1]>>9)<0) {
+        	sy=0;
+        }
+        if ((sx=r[0]>>9)<0) {
+        	sx=0;
+        }
+        int   rowWidth=1+max_x;
+        long  base = (1L <<sy*rowWidth);
+        while (sy<=ey) {
+            for (int x=sx; x<=ex; x++) {
+                mask |= base<<x;
+            }
+            base <<= rowWidth;
+            sy++;
+        }
+        return mask;
+    }
+    
+    public static final short[] readActorBounds(int actorId, short[] bounds) {
+        System.arraycopy(ActorTable.actorData, ActorTable.actorOffsets[actorId]+10, bounds, 0, 4);
+        return bounds;
+    }
+
+    public static final int findActorGroup(int actorId) {
+    for (int group = 0; group < ActorTable.groupCount; group++) {
+    	for (int j = 0; j < ActorTable.groupSizes[group]; j++) {
+    		if (ActorTable.groupMembers[group][j] == actorId) {
+    		    int count = group;
+    		    return count;
+            }
+        }
+    }
+    return -1;
+    }
+    public static final void rebuildActiveActors() {
+    	for (int index = activeHead; index >= 0; index = actorNextIndex[index]) {
+            actorSlots[index].scriptIndex=-1;
+        }
+        activeRunIndex=0;
+        activeSubIndex=0;
+        for(int i=0; i<ActorTable.groupSizes[activeLevelIndex]; i++){
+            short actID = ActorTable.groupMembers[activeLevelIndex][i];
+            Actor actor = getActor(actID);
+            actor.scriptIndex=i;
+            actor.scriptStep=0;
+            actor.runScript();    
+        }
+    }
+
+    public static final void endCurrentActorRun(){
+        activeLevelIndex=-1;
+        activeRunIndex=-1;
+        activeSubIndex=-1;
+        short actorSlot=actorSlotOf[auxActorIndex];
+        if(actorSlot>=0) actorSlots[actorSlot].setEnabled(false);
+        auxActorIndex=-1;
+        focusActor=null;
+        if(hero.scriptIndex>=0){
+            hero.leaveScript();
+            hero.setAnimation(0,-1,true);
+            hero.flags&=0x300000ff;
+            hero.setMode(1077936128);
+        }
+    }
+
+    public static final void runActorsUntilClear(){
+        while(activeLevelIndex>=0&&activeRunIndex>=0) updateLevelCamera();
+    }
+    //按键跳过脚本
+    public static final void checkSkipScript(boolean scriptRunning) {
+        if (focusActor != null) {
+            if (focusActor.getProperty(16399) == 0 && scriptRunning && KeyInput.isPressed(4096)) {
+                runActorsUntilClear();
+            }
+        }
+    }
+    //推进脚本
+    public static final void advanceActorRun() {
+        if (activeRunIndex < 0) {
+            rebuildActiveActors();
+            return ;
+        }
+        if (EffectManager.slowMotion) {
+            activeSubIndex++;
+            if (activeSubIndex % 3 == 0) {
+                activeRunIndex++;
+            }
+        } else {
+            activeSubIndex += 3;
+            activeRunIndex++;
+        }
+        if (activeRunIndex >= ActorTable.groupLengths[activeLevelIndex]) {
+            endCurrentActorRun();
+            if (screenId == 19) {
+                switchScreen(previousScreenId);
+            }
+            return;
+        }
+        if (focusActor.getProperty(16399) == 2 || focusActor.getProperty(16399) == 1) {
+            Camera.follow(true);
+            if (focusActor.getProperty(16399) == 1) {
+                hero.updateCamera();
+            }
+            return;
+        }
+        Camera.focusX = focusActor.posX >> 8;
+        Camera.focusY = focusActor.posY >> 8;
+        if (focusActor.scriptStep == 0) {
+            Camera.follow(true);
+        } else {
+            Camera.follow(false);
+        }
+    }
+
+    //跳转关卡
+    public static final void jumpToLevel(int newLevel, int x, int y, int state, boolean toMenu) {
+        spawnX=x;
+        spawnY=y;
+        spawnZ=state;
+        returnToMenu=toMenu;
+        clearAll();
+        unloadLevel(currentLevel);
+        loadMode=2;
+        loadLevelAt(newLevel);
+    }
+    public static final void loadLevelAt(int p_level) {
+        previousLevel = currentLevel;
+        currentLevel=p_level;
+        switchScreen(3);
+    }
+    //把活动角色的状态写回角色表
+    public static final void clearAll() {
+        Actor actor;
+        int ii=activeHead;
+        while (ii >= 0) {
+            actor = actorSlots[ii];
+            if (actor != null && actor.hasFlags(-2147483628)) {
+                Actor.setTableValueAt(actor.actorId, (short)2, actor.flags);
+                Actor.setTableValueAt(actor.actorId, (short)8, actor.posX >> 8);
+                Actor.setTableValueAt(actor.actorId, (short)9, actor.posY >> 8);
+                Actor.setTableValueAt(actor.actorId, (short)7, actor.facing);
+                Actor.setTableValueAt(actor.actorId, (short)3, actor.moveDirection);
+            }
+            ii = actorNextIndex[ii];
+        }
+    }
+    //保存需要保存的角色数据
+    public static final void unloadLevel(int levelId) {
+        byte[][] saveData = null;
+        short flags;
+        boolean isSave;
+        short[] listFormated = null;
+        for (int actorId = ActorTable.actorCount - 1; actorId >= 0; --actorId) {
+            flags = ActorTable.actorData[2+ActorTable.actorOffsets[actorId]];
+            isSave = (flags & 4) == 4 && (flags & 0x10) == 16;
+            if (isSave&&(saveData = Actor.defaultFrameData())!=null) {
+                if (saveData.length != 2) {
+                    System.out.println("ERROR: , 获得保存信息出错！约定返回为2维数组");
+                }else{
+                    int tableFields = saveData[0] == null ? 0 : saveData[0].length;
+                    int statusFields = saveData[1] == null ? 0 : saveData[1].length;
+                    listFormated = new short[tableFields+statusFields];
+                    int currentIndex = 0;
+                    if (saveData[0] != null) {
+                        for (int tableIdx = 0; tableIdx < tableFields; tableIdx++) {
+                            listFormated[currentIndex ++] = ActorTable.actorData[(saveData[0][tableIdx] & 0xFF)+ActorTable.actorOffsets[actorId]];  
+                        }
+                    }
+                    putActorSave(0, levelId, actorId, listFormated);            
+                }
+            }
+        }
+    }
+    //角色保存集的键
+    public static final int packSaveKey(int saveType, int targetLevel, int actorToken) {
+        return ((saveType & 0x3) << 30) | ((targetLevel & 0x3f) << 24) | (actorToken & 0xffffff);
+    }
+    public static final void putActorSave(int saveType, int levelId, int actorId, short[] savedFields) {
+        int savedKey = packSaveKey(saveType, levelId, actorId);
+        savedRecords.put(String.valueOf(savedKey), savedFields);
+    }
+    //恢复角色保存数据
+    private static final void applyActorSaves(int level) {
+        Enumeration keys=savedRecords.keys();
+        while (keys.hasMoreElements()) {
+            String savedKey = (String)keys.nextElement();
+            int packedKey = Integer.parseInt(savedKey);
+            if (level == (packedKey >> 24 & 0x3f)) {
+                int savedType = packedKey >> 30 & 0x3;
+                int savedActorId = packedKey & 0xFFFFFF;
+                short[] savedFields = (short[])savedRecords.get(savedKey);
+                switch(savedType){
+                    case 0://永久保存对象
+                        Actor actor; byte[][] saveInfo; int count=0;
+                        if(actorSlotOf[savedActorId]<0){
+                            System.out.println("永久性对象没有全局激活，actorId = "+savedActorId);
+                            return;
+                        }
+                        if((actor=actorSlots[actorSlotOf[savedActorId]])!=null&&actor.hasFlags(-2147483628)&&(saveInfo = Actor.defaultFrameData()) != null){
+                            if(saveInfo[0]!=null){
+                                int tableFields = saveInfo[0].length;
+                                for(int index=0; index<tableFields; index++){
+                                    short value= savedFields[count++];
+                                    Actor.setTableValueAt(actor.actorId, (short)saveInfo[0][index], value);
+                                    if(saveInfo[0][index]==2){
+                                        actor.flags = value;
+                                    }else if(saveInfo[0][index]==8){
+                                        actor.posX =(value<<8);
+                                    }else if(saveInfo[0][index]==9){
+                                        actor.posY=(value<<8);
+                                    }else if(saveInfo[0][index]==7){
+                                        actor.facing=value;
+                                        actor.setFacing(actor.facing);
+                                    }else if(saveInfo[0][index]==3){
+                                        actor.moveDirection=value;
+                                        actor.setMoveDirection(actor.moveDirection);
+                                    }
+                                }
+                            }
+                            if(actor.hasFlags(-2147483520)) {
+                                actor.setEnabled(false);
+                                continue;
+                            }
+                            if(saveInfo[1]!=null){
+                                int statusFields = saveInfo[1].length;
+                                for(int index=0; index<statusFields; index++){
+                                    actor.attributes[saveInfo[1][index]]=savedFields[count++];
+                                }
+                            }
+                            System.out.println("更改对象，actorID = "+actor.actorId);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+    //加载场景图片
+    public static final void loadLevelImages() {
+        if (hudImages == null) {
+            hudImages = new Image[4];
+        }
+        if (smallNumImage == null) {
+        	smallNumImage = Collision.loadImage("smallnum");
+        	Collision.loadImage("bignum");
+        }
+        if (gImage == null) {
+            gImage=Collision.loadImage("g");
+        }
+        if (kuangImage == null) {
+            kuangImage =Collision.loadImage("kuang");
+        }
+
+
+        if (hudImages[0] == null) {
+            hudImages[0] = Collision.loadImage("hp");
+        }
+        if (hudImages[2] == null) {
+            hudImages[2] = Collision.loadImage("s");
+        }
+        if (hudImages[3] == null) {
+            hudImages[3] = Collision.loadImage("ui");
+        }
+        if(mbImage==null) mbImage=Collision.loadImage("mb");
+        if(numImages==null) numImages=new Image[2];
+        if(numImages[0]==null) numImages[0] = Collision.loadImage("num1");
+        if (numImages[1]==null) numImages[1] = Collision.loadImage("num2");
+
+    }
+    //画HUD
+    public static final void drawHud(Graphics graphics) {
+        graphics.setClip(0, 0, 128, 160);
+        Actor player = hero;
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(255);
+        graphics.drawRoundRect(1,1, 100, 8, 2, 2);
+        graphics.setColor(0xff0000);
+        graphics.fillRect(2, 2, 99 * player.attributes[0] / player.attributes[1], 7);
+
+        if(!startPrompt) Collision.drawOutlinedString(graphics, "Pause", 126, 158, 40, 0xff0000, 0);
+        Collision.drawOutlinedString(graphics, "Menu", 2, 158, 36, 0xff00, 0);
+        Collision.drawOutlinedString(graphics, ("Goal Score" + levelGoalScores[currentLevel]), 2, 10, 20, 0xffff, 0);
+        Collision.drawOutlinedString(graphics, ("Current Score" + Hero.score), 2, 30, 20, 0xffff, 0);
+    }
+    //清空关卡存档数据
+    public static final void clearLevelMaps(){
+        for(int saveIdx=0; saveIdx<ScriptState.variables.length; saveIdx++){
+            ScriptState.variables[saveIdx]=0;
+        }
+        for(int mapIdx=0; mapIdx<QuestEntry.entries.length; mapIdx++){
+            if(QuestEntry.entries[mapIdx]!=null) QuestEntry.entries[mapIdx].state=0;
+        }
+        savedRecords.clear();
+    }
+    private static void runGc(){
+        System.gc();
+    }
+    private static void updateGameMenu(){
+    	GameMenu.update();
+    }
+    private static void drawGameMenu(Graphics graphics){
+    	GameMenu.draw(graphics);
+    }
+
+    public final void showNotify() {
+    }
+
+    public final void hideNotify() {
+       if(running&&screenId!=3&&screenId!=24) paused=true;
+    }
+
+    public final void pointerDragged(int x, int y){
+        int xOffset=0;
+        int yOffset=0;
+       if(pointerX == -1 && pointerY == -1){
+            pointerX=x;
+            pointerY=y;
+        }else{
+           xOffset=x-pointerX;
+           yOffset=y-pointerY;
+       }
+        if(Math.abs(xOffset)>10||Math.abs(yOffset)>10){
+            if(screenId==20||screenId==7||screenId==2){
+                KeyInput.clear();
+                if(Math.abs(xOffset)<10){
+                    if(yOffset>0) instance.keyPressed(2);
+                    else if(yOffset<0) instance.keyPressed(1);
+                }
+                else if(Math.abs(yOffset)<10){
+                    if(xOffset>0) instance.keyPressed(4);
+                    else if (xOffset<0) instance.keyPressed(3);
+                }
+            }
+            pointerX=x;
+            pointerY=y;
+        }
+    }
+
+    //读取帮助和关于文本: 每部分为数量加 UTF 字符串
+    public final void readHelpAboutFile() {
+        DataInputStream helpAboutData=new DataInputStream(this.getClass().getResourceAsStream(helpAboutPath));
+        try{
+            int length = helpAboutData.readInt();
+            helpAboutLines = new String[length];
+            for(int textIdx=0; textIdx<length; textIdx++) {
+                helpAboutLines[textIdx] = helpAboutData.readUTF();
+                System.out.println(helpAboutLines[textIdx]);
+            }
+            length = helpAboutData.readInt();
+            aboutLines = new String[length];
+            for(int textIdx=0; textIdx<length; textIdx++) {
+                aboutLines[textIdx] = helpAboutData.readUTF();
+                System.out.println(aboutLines[textIdx]);
+            }
+            helpAboutData.close();
+        } catch (Exception e) {
+            System.out.println("readHelpAboutInfo() "+e.getMessage());
+        }
+    }
+
+    //**********任务页面****************************************************************************************
+    private static void openQuestMenu(){
+        KeyInput.clear();
+        currentQuest=Chapter.chapters[questNumber-1];
+        questOffset=0;
+        questSub=0;
+        EffectManager.mainWindow=EffectManager.openWindow(questListBox[1],questListBox[2],questListBox[3],questListBox[4],6,EffectManager.windowColor,3);
+        questScroll=questListBox[4];
+        EffectManager.subWindow=EffectManager.openWindow(questInfoBox[1],questInfoBox[2],questInfoBox[3],questInfoBox[4],6,EffectManager.windowColor,3);
+    }
+    private static void closeQuestMenu(){
+        KeyInput.clear();
+        EffectManager.removeWindow(EffectManager.mainWindow);
+        EffectManager.removeWindow(EffectManager.subWindow);
+    }
+  //任务页面
+    private static void updateQuestScreen(){
+    	if(questRewardShown){
+    		if(KeyInput.isPressed(16384)){
+    			questRewardShown=false;
+    		    EffectManager.removeWindow(EffectManager.popupWindow);
+    		    EffectManager.mainWindow=EffectManager.openWindow(questListBox[1],questListBox[2],questListBox[3],questListBox[4],6,EffectManager.windowColor,3);
+    		    EffectManager.subWindow=EffectManager.openWindow(questInfoBox[1],questInfoBox[2],questInfoBox[3],questInfoBox[4],6,EffectManager.windowColor,3);
+    		}
+    	}else if(questSubmitted){
+    		if(KeyInput.isPressed(16384)){
+    			questSubmitted=false;
+    			questAwarded=true;
+    		}
+    	}else if(questAwarded){
+    		if(KeyInput.isPressed(16384)){
+    			questAwarded=false;
+    			EffectManager.removeWindow(EffectManager.popupWindow);
+    			EffectManager.mainWindow=EffectManager.openWindow(questListBox[1],questListBox[2],questListBox[3],questListBox[4],6,EffectManager.windowColor,3);
+    		    EffectManager.subWindow=EffectManager.openWindow(questInfoBox[1],questInfoBox[2],questInfoBox[3],questInfoBox[4],6,EffectManager.windowColor,3);
+    		    ScriptState.rewardQuest(currentQuest.questIds[questOffset+questSub]);
+    		}
+    	}else if(questAccepted){
+    		if(KeyInput.isPressed(16384)){
+    			questAccepted=false;
+    		}
+    	}else if(questFinished){
+    		if(KeyInput.isPressed(16384)){
+    			questFinished=false;
+    		}
+    	}else if(questPrompt){
+    		if(KeyInput.isPressed(1)){
+    		    questChoice=0;
+    		}
+    		if(KeyInput.isPressed(2)){
+    		    questChoice=1;
+    		}
+    		if(KeyInput.isPressed(16384)){
+    			switch(questChoice){
+    			case 0:
+    				QuestEntry.entries[currentQuest.questIds[questOffset+questSub]].state=1;
+    				questPrompt=false;
+    				questChoice=0;
+    				questRewardShown=true;
+    				EffectManager.removeWindow(EffectManager.mainWindow);
+        			EffectManager.removeWindow(EffectManager.subWindow);
+        			EffectManager.popupWindow=EffectManager.openWindow(questPromptBox[1],questPromptBox[2],questPromptBox[3],questPromptBox[4],6,EffectManager.windowColor,3);
+        			break;
+    			case 1:
+    				questPrompt=false;
+    				questChoice=0;
+    				break;
+    			}
+    		    return;
+    		}
+    	}else{
+    		if(KeyInput.isPressed(1)){
+    		    questFinished=false;
+    		    questAccepted=false;
+    			if(questSub==0){
+    				if(questOffset!=0) questOffset-=1;
+    			}else{
+    				questSub-=1;
+    			}
+    		}else if(KeyInput.isPressed(2)){
+    			questFinished=false;
+     		    questAccepted=false;
+    				if(questOffset+questSub+1<currentQuest.questCount){
+    				if(questSub<2){
+    					questSub+=1;
+    				}else{
+    					questOffset+=1;
+    				}
+    			}
+    		}
+    		if(KeyInput.isPressed(16384)){
+    			if(QuestEntry.entries[currentQuest.questIds[questOffset+questSub]].state==0){
+    			    questPrompt=true;
+    			}else if(QuestEntry.entries[currentQuest.questIds[questOffset+questSub]].state==99){
+    				QuestEntry.entries[currentQuest.questIds[questOffset+questSub]].state=100;
+    				questSubmitted=true;
+    			    EffectManager.removeWindow(EffectManager.mainWindow);
+    			    EffectManager.removeWindow(EffectManager.subWindow);
+    			    EffectManager.popupWindow=EffectManager.openWindow(questPromptBox[1],questPromptBox[2],questPromptBox[3],questPromptBox[4],6,EffectManager.windowColor,3);
+    			}else if(QuestEntry.entries[currentQuest.questIds[questOffset+questSub]].state==100){
+    				questFinished=true;
+    			}else{
+    				questAccepted=true;
+    			}
+    		}
+   		    if(KeyInput.isPressed(8192)){
+   			  switchScreen(16);
+   		    }
+    	}
+ 
+    }
+    private static void drawQuestMenu(Graphics graphics){
+ 		drawGameView(graphics);
+        if(EffectManager.windowsReady){
+        	if(questRewardShown){
+        		graphics.setColor(0xff0000);
+        		drawWrappedText(graphics,QuestEntry.entries[currentQuest.questIds[questOffset+questSub]].acceptText,questPromptBox,0xffff00,0xffff00,false);
+        	}else if(questSubmitted){
+        		graphics.setColor(0xff0000);
+        		drawWrappedText(graphics,QuestEntry.entries[currentQuest.questIds[questOffset+questSub]].finishText,questPromptBox,0xffff00,0xffff00,false);
+        	}else if(questAwarded){
+        		graphics.setColor(0xff0000);
+           		drawWrappedText(graphics,"Awarded:"+questRewardText(currentQuest.questIds[questOffset+questSub]),questPromptBox,0xffff00,0xffff00,false);
+           	}else{
+                drawQuestList(graphics,questInfoBox,0xffffff,0xffff);
+                drawQuestInfo(graphics,questListBox,0xffffff,0xffff);
+        	}
+        }
+
+ 	}
+    public static final String questRewardText(int q_index){
+    	QuestEntry quest=QuestEntry.entries[q_index];
+    	String text="";
+        if(quest.rewardType1!=Short.MIN_VALUE){
+    	    switch(quest.rewardType1){
+    	    case 5:
+    	    	text+="DEF+"+quest.rewardValue1;
+    	    	break;
+    	    case 4:
+    	    	text+="ATK+"+quest.rewardValue1;
+    	    	break;
+    	    case 1:
+    	    	text+="Max HP+"+quest.rewardValue1;
+    	    	break;
+    	    case 3:
+    	    	text+="Max MP+"+quest.rewardValue1;
+    	    	break;
+    	    case 14:
+    	    	text+="Gold+"+quest.rewardValue1;
+    	    	break;
+	    	case 35:
+	    		text+="EXP+"+quest.rewardValue1;
+	    		break;
+	    	case 19:
+	    		text+="LV+"+quest.rewardValue1;
+    	    	break;
+    	    }
+        }
+        if(quest.rewardType2!=Short.MIN_VALUE){
+        	if(text!="")text+=",";
+        	switch(quest.rewardType2){
+    	    case 5:
+    	    	text+="DEF+"+quest.rewardValue2;
+    	    	break;
+    	    case 4:
+    	    	text+="ATK+"+quest.rewardValue2;
+    	    	break;
+    	    case 1:
+    	    	text+="Max HP+"+quest.rewardValue2;
+    	    	break;
+    	    case 3:
+    	    	text+="Max MP+"+quest.rewardValue2;
+    	    	break;
+    	    case 14:
+    	    	text+="Gold+"+quest.rewardValue2;
+    	    	break;
+	    	case 35:
+	    		text+="EXP+"+quest.rewardValue2;
+	    		break;
+	    	case 19:
+	    		text+="LV+"+quest.rewardValue2;
+    	    	break;
+    	    }
+        }
+        if(quest.rewardType3!=Short.MIN_VALUE){
+        	if(text!="")text+=",";
+        }
+        if(quest.rewardType4!=Short.MIN_VALUE){
+        	if(text!="")text+=",";
+        }
+    	return text;
+    }
+    public static final void drawQuestList(Graphics graphics,int[] box,int color,int unfinished){
+        for(int i=0; i<3; i++){
+        	QuestEntry get_quest=QuestEntry.entries[currentQuest.questIds[questOffset+i]];
+        	if(questOffset+i>=currentQuest.questCount) return;
+        	String get;
+        	if(get_quest.type==0){
+        		get=questOffset+i+1+"."+"Storyline"+":"+get_quest.name;
+        	}else{
+        		get=questOffset+i+1+"."+"Subline"+":"+get_quest.name;
+        	}
+        	if(questSub==i){
+        		graphics.setColor(color);
+        		graphics.drawString(get,box[1],box[2]+i*20, 0);
+        	}else{                                                    
+        		if(get_quest.state==100){
+        		    graphics.setColor(125,125,125);
+        		    graphics.drawString(get,box[1],box[2]+i*20, 0);
+        		}else{
+        			graphics.setColor(unfinished);
+        		    graphics.drawString(get,box[1],box[2]+i*20, 0);
+        		}
+          	}
+        }
+	}
+    public static final void drawQuestInfo(Graphics graphics,int[] box,int color,int unfinished){
+    	if(questAccepted){
+    		graphics.setColor(unfinished);
+    		graphics.drawString("You have accepted the quest!",box[1],box[2],0);
+    	}else if(questFinished){
+    		graphics.setColor(unfinished);
+    		graphics.drawString("You have finished the quest!",box[1],box[2],0);
+    	}else if(questPrompt){
+    		graphics.setColor(unfinished);
+    		graphics.drawString(acceptQuestText,box[1],box[2],0);
+    		switch(questChoice){
+    		case 0:
+        		graphics.setColor(color);
+        		graphics.drawString("Yes",box[1],box[2]+20,0);
+        		graphics.setColor(unfinished);
+        		graphics.drawString("No",box[1],box[2]+40,0);
+        		break;
+    		case 1:
+        		graphics.setColor(unfinished);
+        		graphics.drawString("Yes",box[1],box[2]+20,0);
+        		graphics.setColor(color);
+        		graphics.drawString("No",box[1],box[2]+40,0);
+        		break;
+    		}
+    	}else{
+           QuestEntry get_quest=QuestEntry.entries[currentQuest.questIds[questOffset+questSub]];
+           String get="";
+           switch(get_quest.state){
+           case 0:
+        	   get="Unaccepted";
+        	   break;
+           case 1:
+        	   get="Uncompleted";
+        	   break;
+           case 99:
+        	   get="Finished,Unsubmit";
+        	   break;
+           case 100:
+        	   get="Finished";
+        	   break;
+           }
+           get=get_quest.description+"|"+"Quest Status"+"："+get+"|"+"Quest Reward"+"："
+        		   +"|"+questRewardText(currentQuest.questIds[questOffset+questSub]);
+           graphics.setColor(unfinished);
+           questScroll-=2;
+           int y=wrapText(graphics,get,questScroll,box,20);
+    	   if(-questScroll>y-box[2]) questScroll=box[4];
+    	}
+    }
+    //按宽度和 '|' 分行绘制文本,返回最后一行之后的 y
+    public static final int wrapText(Graphics graphics, String text,int offset,int[] box,int mode){
+        String temp = null;
+        int start=0;
+        int width = 0;
+        int x = box[1];
+        int y=box[2];
+        int lastY = 0;
+        int lineWidth=box[3];
+        for (int i = 0; i < text.length(); i++) {
+            width += graphics.getFont().charWidth(text.charAt(i));
+            if(text.charAt(i)=='|'){
+                temp = text.substring(start, i-1+1);
+                start = i+1;
+                width = 0;
+            }else{
+                if (width > lineWidth) {
+                    i--;
+                    temp = text.substring(start, i+1);
+                    width = 0;
+                    start = i+1;
+                }else if(i==text.length()-1){
+                    temp = text.substring(start, i+1);
+                    width = 0;
+                }
+            }
+            if(temp!=null){
+                graphics.setClip(box[1],box[2],box[3],box[4]);
+                switch(mode){
+                case 17:
+                    x=box[1]+box[3]/2;
+			        graphics.drawString(temp, x, y+offset, mode);
+                    break;
+                case 20:
+			        graphics.drawString(temp, x, y+offset, mode);
+                    break;
+                }
+			    lastY = y += graphics.getFont().getHeight()+2;
+			    temp=null;
+			    graphics.setClip(0,0,128,160);
+		    }
+        }
+        return lastY;
+    }
+    //'#' 为强制换行
+    public static final void drawWrappedText(Graphics graphics, String text, int[] box, int color, int shadow, boolean isShado) {
+    	int start = 0;
+    	boolean finish = false;
+    	aboutFont=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    	int h = aboutFont.getHeight();
+    	int line=0;
+		int sx=box[1];
+		int size=box[3];
+		int sy=box[2];
+		int x=sx+2;
+		int y=(sy);
+    	boolean newline = false;
+    	int end = 0;
+    	graphics.setClip(box[1],box[2],box[3],box[4]);
+    	graphics.setFont(aboutFont);
+    	graphics.setColor(color);
+		while (!finish) {
+			while (aboutFont.stringWidth(text.substring(start, end)) < size - 4) {
+				end++;
+				if ( end > text.length() ) {
+					finish = true;
+					break;
+				}
+				if (end < text.length() && text.charAt(end) == '#'){
+				    newline = true;
+				    break;
+				}
+			}
+			if ( !newline ) {
+				end--;
+			} 
+			if(isShado){
+	    	    drawOutlinedText(graphics, text.substring(start, end), x, y + h * line + 2, color, shadow, 0);
+	        }else{
+			    graphics.drawString(text.substring(start, end), x, y + h * line + 2, 0x14);
+	        }
+		    if(newline) end++;
+		    start = end ;
+			line++;
+			newline = false;
+		}
+    }
+    private static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int fillColor, int flags) {
+        g.setColor(outlineColor);
+        g.drawString(text, x - 1, y, flags);
+        g.drawString(text, x + 1, y, flags);
+        g.drawString(text, x, y - 1, flags);
+        g.drawString(text, x, y + 1, flags);
+        g.setColor(fillColor);
+        g.drawString(text, x, y, flags);
+    }
+    private static boolean isNotEmulator() {
+    	if(hasEmulator()&&checkEmulator) {
+    		System.out.println("不能在模拟器上运行");
+    		return false;
+    	}
+    	return true;
+    }
+    public static final boolean hasEmulator() {
+    	boolean result=false;
+    	try{
+    	    if (Class.forName(new String(new byte[]{106,97,118,97,46,97,112,112,108,101,116,46,65,112,112,108,101,116}))!=null) result=true;
+    	}catch (ClassNotFoundException e) {}
+    	try{
+    	    if (!result&&Class.forName(new String(new byte[]{101,109,117,108,97,116,111,114,46,69,109,117,108,97,116,111,114}))!=null) result=true;
+    	}catch (ClassNotFoundException e) {}
+        if(!result) {
+            if(Runtime.getRuntime().totalMemory()==8000000L) result=true;
+        }
+    	return result;
+    }
+    public static final void readSwitchFile() {
+        try {
+            DataInputStream dataStream = new DataInputStream("".getClass().getResourceAsStream("/bin/switch.bin"));
+            checkEmulator=(dataStream.readByte()!=57);
+        }catch (Exception e) {
+            System.out.println(">>ERROR! ！！！！导入检测文件异常！！！！检查此文件");
+            return;
+        }
+    }
+    //保存进度
+    public static final void saveProgress() {
+    	unloadLevel(currentLevel);
+        Storage.save("CL_GAME_TL",1);
+        Storage.save("CL_GAME_RL",1);
+    }
+    //****************************************************************************************
+    private static void resetLevelData() {
+    	EffectManager.mainWindow=EffectManager.openWindow(10,50,108,60,6,EffectManager.windowColor,3);
+    }
+    private void drawDeathScreen(Graphics graphics) {
+        drawGameView(graphics);
+        if(EffectManager.windowsReady){
+            graphics.setColor(0xa00000);
+            Collision.drawOutlinedString(graphics,"You are dead.",64,55,17,16773120,9380183);
+            Collision.drawOutlinedString(graphics,"Will you buy the death reborn?",64,71,17,16773120,9380183);
+            Collision.drawOutlinedString(graphics, "Yes",12,105,36,16773120,9380183);
+        	Collision.drawOutlinedString(graphics, "No",116,105,40,16773120,9380183);
+        }
+        
+    }
+    private static void resetAnimSelection(){
+        dialogBox=null;
+        EffectManager.clear();
+    }
+    
+    private static void updateDemoMenu(){
+    	if(KeyInput.isPressed(8192)) {
+    		if(Levels.title.startsWith("Demo Level")) {
+    			if(Hero.demoShown) {
+    				Hero.demoShown=true;
+        			switchScreen(16);
+        		}else {
+        			Hero.demoShown=true;
+        			switchScreen(4);
+        		}
+    		}else{
+        		switchScreen(30);
+    		}
+    	}
+    }
+    private static void drawDemoInfo(Graphics g){
+        tileMap.draw(g, Camera.x, Camera.y);
+        g.setClip(0,0,128,160);
+        fillBackground(g,0);
+        EffectManager.fillPanel(g,20,50,88,60,0x80000000,0);
+        Collision.drawOutlinedString(g,Levels.title,64,80-Fonts.lineHeight,17,0xffffff,10441728);
+        g.setColor(0x00ff00);
+        g.drawString("Back",108,110, 40);
+    }
+    private static void updateBuyMenu(){
+    	if(KeyInput.isPressed(1)) {
+    		buyMenuIndex-=1;
+    		if(buyMenuIndex<0){
+    			buyMenuIndex=buyMenuItems.length-1;
+    			return;
+    		}
+    	}else if(KeyInput.isPressed(2)){
+    		buyMenuIndex+=1;
+    		if(buyMenuIndex>buyMenuItems.length-1){
+    			buyMenuIndex=0;
+    			return;
+    		}
+    	}else if(KeyInput.isPressed(20480)){
+    		return;
+    	}else if(KeyInput.isPressed(8192)) {
+    		if(Hero.demoShown) {
+    			Hero.demoShown=true;
+    			switchScreen(16);
+    		}else {
+    			Hero.demoShown=true;
+    			switchScreen(4);
+    		}
+    	}
+    }
+
+    public static final int getLoadStage() {
+        return loadStage;
+    }
+    public static final int runLoadStep() {
+        return loadStep();
+    }
+
+}

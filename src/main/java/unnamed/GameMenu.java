@@ -1,0 +1,725 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * fsm screen launcher
+ */
+public final class GameMenu {
+    
+    //-----------------------------------------------------
+    // VARIABLES
+    //-----------------------------------------------------
+    public static int currentLevel;
+    
+    // Navigation of menus
+    private static int[] levelStack       = new int[15];
+    private static int stackTop       = -1;
+
+    // Result screen sprites
+    public static AnimPlayer playerSprite;
+    public static Actor targetEntity;
+    public static AnimPlayer doorSprite;
+    
+    // Result menu
+    private static short  panelY        = 200;
+
+    private static String[] endMenuLabels   = { "Next Level", "Try Again", "Main menu" };
+    private static int    endMenuIndex  = 0;
+    
+    private static boolean showingResult   = false;
+    private static boolean showingPrompt   = false;
+    
+    // Level select menu
+    private static int  levelCol      = 0;  // Column
+    private static int  levelPage     = 0;
+    private static boolean levelLocked  = false;  
+    
+    private static int  chapterCol;
+    private static int  chapterRow;
+    
+    // Slot select menu
+    private static int  slotX         = 0;  // Current slot
+    private static int  slotY         = 0;  
+    private static int  slotPage      = 0;
+    
+    private static int  slotsPerRow   = 3;
+    private static int  slotsPerPage  = 12;
+    
+    // Menu background image
+    private static Image backgroundImage   = null;
+    
+    // Pause menu
+    private static final String[] pauseMenuLabels   = { "Resume", "Help", "Menu" };
+    public static int    menuSelection  = 0;
+    
+    private static boolean helpOpen  = false;
+    
+    private static String returnMessage     = "Return to main menu";
+    
+    private static int    menuTop       = (int)0x00000028;
+    
+    //-----------------------------------------------------
+    // PROCEDURES
+    //-----------------------------------------------------
+    
+    /**
+     * Load memory for current state
+     */
+    public static final void runPendingAction() {
+        update(GameMenu.currentLevel);   
+    }
+    
+    /**
+     * Renders the menu system user interface
+     *
+     * @param g the graphics context
+     */
+    public static final void render(Graphics g) {
+        GameCanvas.fillBackground(g, (int)0);
+        
+        // Apply animation & charmap to items
+        Animation.setFrameTable(ActorTable.frameTable);
+        
+        // Render map
+        if (!GameCanvas.fromMenu) {
+            GameCanvas.tileMap.paint(g, Camera.cameraX, Camera.cameraY);
+        }
+        
+        // Create Clip
+        g.setClip(0, 0, (int)0x00000080, 160);
+        g.setFont(Fonts.mainFont);
+        renderState(g, levelStack[stackTop]);
+    }
+    
+    /**
+     * Navigate between states.
+     * @param destIndex Stack's entry associated to
+     * the desired state to be shown.
+     */
+    public static final void navigateTo(int destIndex) {
+        boolean exsit = false;
+        
+        for (int i = 0; i <= stackTop; i++){
+            if (levelStack[i] != destIndex) {
+                continue;
+            }
+            // Last entry on stack
+            exsit       = true;
+            stackTop    = i;
+            currentLevel = levelStack[stackTop];
+            if (stackTop > 0){
+                
+            }
+            break;
+        }
+        if (!exsit){
+            currentLevel = destIndex;
+            
+            levelStack[++stackTop] = currentLevel;
+        }
+        onEnter(currentLevel);
+    }
+    
+    /**
+     * Handle enter state
+     * @param destIndex state number
+     */
+    private static void onEnter(int destIndex) {
+        switch (destIndex) {
+            case 0 /* GS0 Menu  */:
+                break;
+            case 2 /* Next    */:
+                break;
+            case 3 /* Ending  */:
+                resetEndMenu();
+                break;
+            case 4 /* Level   */:
+                resetLevelGrid();
+                break;
+            case 5 /* Chapter */:
+                resetChapterGrid();
+                break;
+            case 10 /* Slot */:
+                resetSlots();
+                break;
+        }
+    }
+    
+    //-----------------------------------------------------
+    // On current state operations
+    //-----------------------------------------------------
+    
+    /**
+     * Update menu
+     * @param destIndex state number 
+     */
+    private static void update(int destIndex) {
+        switch (destIndex) {
+            case 0 /* Pause   */:
+                updatePauseMenu();
+                break;
+            case 2 /* Next    */:
+                updateNextLevel();
+                break;
+            case 3 /* Ending  */:
+                updateEndMenu();
+                break;
+            case 4 /* Level   */:
+                updateLevelGrid();
+                break;
+            case 5 /* Chapter */:
+                updateChapterGrid();
+                break;
+            case 10 /* Slot */:
+                selectSlot();
+                break;
+        }
+        
+        // Keys are being used.
+        if (KeyInput.hasPressedKey()) {
+            TextRenderer.scrollPos = 0;
+        }
+    }
+    
+    /**
+     * Render menu
+     * @param g
+     * @param destIndex state number
+     */
+    private static void renderState(Graphics g, int destIndex) {
+        switch (destIndex) {
+            case 0 /* Pause   */:
+                renderPauseMenu(g);
+                return;
+            case 2 /* Next    */:
+                renderNextLevel(g);
+                return;
+            case 3 /* Ending  */:
+                renderEndMenu(g);
+                return;
+            case 4 /* Level   */:
+                renderLevelGrid(g);
+                return;
+            case 5 /* Chapter */:
+                renderChapterGrid(g);
+                return;
+        }
+    }
+    
+    //-----------------------------------------------------
+    // UTILITIES
+    //-----------------------------------------------------
+    
+    public static final void drawTiles(Graphics g, int tilegroup) {
+        for (int j = 0; j < TextRenderer.textLines[tilegroup].length; j++) {
+            TextRenderer.drawTextLine(g, tilegroup, j);
+        }
+    }
+    
+    /**
+     * Draws soft key text.
+     *
+     * @param g the graphics context
+     * @param left String for left softkey
+     * @param right String for right softkey
+     */
+    public static final void drawSoftKeys(Graphics g, String left, String right) {
+        int srcColor = (int)0x0000ff00;
+        
+        if (left != null && left != "") {
+            Collision.drawText(g, left, (int)0x00000003, (int)0x0000009D, 0x00000020 | 0x00000004,
+                    srcColor, -1);            
+        }
+        
+        if (right != null && right != "") {
+            Collision.drawText(g, right, (int)0x0000007E, (int)0x0000009D,
+                    0x00000008 | 0x00000020, srcColor, -1);
+        }
+    }
+    
+    //-----------------------------------------------------
+    // GS2 - Next level
+    // Level transition screen
+    //-----------------------------------------------------
+    private static void updateNextLevel() {
+        // Left softkey
+        if (KeyInput.isKeyPressed(0x00005000)) {
+            GameMenu.navigateTo(3);//endmenu
+        }
+    }
+    
+    private static void renderNextLevel(Graphics g) {
+        // Data items to render
+        drawTiles(g, 6);
+        
+        // Results: distance, bonuses and scores
+        TextRenderer.drawText(g, new StringBuffer().append(Hero.totalDistance).append(" ").toString(),
+                6, 16, 17, 0, -1, 16);
+        TextRenderer.drawText(g, new StringBuffer().append(Hero.bonusCount).append(" ").toString(),
+                6, 17, 17, 0, -1, 17);
+        TextRenderer.drawText(g, new StringBuffer().append(Hero.bonusTotal).append("").toString(),
+                6, 31, 17, 0, -1, 31);
+        TextRenderer.drawText(g, new StringBuffer().append(GameCanvas.levelScores[GameCanvas.chapter][GameCanvas.currentLevel]).append("").toString(), 6, 32, 17, 0, -1, 32);
+        
+        TextRenderer.drawText(g, new StringBuffer().append(GameCanvas.levelGoalScores[GameCanvas.currentLevel]).append("").toString(), 6, 33, 17, 0, -1, 33);
+        
+        // Display an avatar for each loaded slot
+        int i = 0;
+        for (int lifeIndx = 0; lifeIndx < Chaser.loadedSlots.length; lifeIndx++) {
+            if (Chaser.loadedSlots[lifeIndx] != -1) {
+                TextRenderer.drawText(g, new StringBuffer().append(Chaser.loadedSlots[lifeIndx]).append("").toString(), 6, 18 + i, 33, 0, -1, 18 + i);
+                short[] rect = TextRenderer.getRect(6, 35 + i);
+                
+                int px = rect[0] + (rect[2] / 2) - TextRenderer.scrollX;
+                int py = rect[1] + (rect[3] / 2) - TextRenderer.scrollY;
+                
+                // Create avatar
+                Actor av = Actor.createFromLink(1, Camera.targetX << 8, Camera.targetY << 8, false);
+                
+                AnimPlayer player = new AnimPlayer(ActorTable.animations[av.animationId],
+                        (int)0x00000040, (int)0x00000050, lifeIndx);
+                player.posX  = px;
+                player.posY  = py;
+                Animation.setFrameTable(ActorTable.frameTable);
+                player.advance();
+                player.draw(g);
+                
+                av.despawn(false);
+                i++;
+            }
+        }
+        
+        if (GameCanvas.hero.getTableValue(16401) >= 0 && targetEntity == null) {
+            targetEntity = Actor.createFromLink(GameCanvas.hero.getTableValue(16401),
+                    Camera.targetX << 8, Camera.targetY << 8, false);
+        }
+        
+        if (doorSprite == null && targetEntity != null) {
+            
+            if (Hero.bonusTotal >= GameCanvas.levelGoalScores[GameCanvas.currentLevel]) {
+                doorSprite = new AnimPlayer(ActorTable.animations[targetEntity.animationId],
+                        (int)0x00000086, panelY, 0);
+            } else {
+                doorSprite = new AnimPlayer(ActorTable.animations[targetEntity.animationId],
+                        (int)0x00000086, panelY, 2);
+            }
+        }
+        
+        Animation.setFrameTable(ActorTable.frameTable);
+        
+        if (doorSprite != null) {
+            doorSprite.draw(g);
+            if (doorSprite.isReady(4)) {
+                if (doorSprite.frame % 2 == 0) {
+                    doorSprite.setFrame(doorSprite.frame + 1);
+                }
+            }
+            
+            doorSprite.advance();
+        }
+    }
+    
+    
+    //-----------------------------------------------------
+    // GS3 - Ending screen
+    // Game Screen
+    //-----------------------------------------------------
+    
+    private static void resetEndMenu() {
+        endMenuIndex = 0;
+    }
+    
+    private static void updateEndMenu() {
+        // Result message shown; dismiss on OK
+        if (showingResult) {
+            if (KeyInput.isKeyPressed(0x00005000)) {
+                showingResult = false;
+            }
+            
+            return;
+        }
+        
+        if (showingPrompt) {
+            // Left softkey
+            if (KeyInput.isKeyPressed(0x00005000)) {
+                showingPrompt = false;
+                GameCanvas.switchScreen(2);
+            } else if (KeyInput.isKeyPressed(0x00002000)) {
+                showingPrompt = false;
+            }
+            
+            return;
+        }
+        
+        if (KeyInput.isKeyPressed(2)) {
+            endMenuIndex++;
+            
+            if (endMenuIndex > endMenuLabels.length - 1) {
+                endMenuIndex = endMenuLabels.length - 1;
+            }
+        } else if (KeyInput.isKeyPressed(1)) {
+            endMenuIndex--;
+            
+            if (endMenuIndex < 0) {
+                endMenuIndex = 0;
+            }
+        } else if (KeyInput.isKeyPressed(0x00005000)) {
+            switch (endMenuIndex) {
+                case -2:
+                    navigateTo(10);//slots
+                    
+                    break;
+                case -1:
+                    navigateTo(5);//Chapter
+                    break;
+                case 0://Next
+                    // Go to next level
+                    if (GameCanvas.currentLevel + 1 < GameCanvas.levelNames.length && GameCanvas.levelUnlocked[GameCanvas.currentLevel + 1] == 1) {
+                        GameCanvas.startLevel(GameCanvas.currentLevel + 1, GameCanvas.levelSpawns[GameCanvas.currentLevel + 1][0] * 16
+                                + 8, GameCanvas.levelSpawns[GameCanvas.currentLevel + 1][1] * 16 + 8, 1, false);
+                    } else {
+                        showingResult = true;
+                    }
+                    break;
+                case 1://retry
+                    GameCanvas.startLevel(GameCanvas.currentLevel, GameCanvas.levelSpawns[GameCanvas.currentLevel][0] * 16 + 8,
+                            GameCanvas.levelSpawns[GameCanvas.currentLevel][1] * 16 + 8, 1, false);
+                    break;
+                case 2:// Return to menu
+                    showingPrompt = true;
+                    break;
+            }
+        }
+    }
+    
+    
+    private static void renderEndMenu(Graphics g) {
+        GameCanvas.fillBackground(g, (int)0);
+        
+        if (showingPrompt) {
+            
+            Collision.drawText(g, returnMessage, (int)0x00000040, (int)0x00000050, 0x00000020 | 0x00000001,
+                    (int)0x00ff0000, -1);
+            drawSoftKeys(g, "OK", "Back");
+            
+            return;
+        }
+        
+        if (showingResult) {
+            
+            if (GameCanvas.currentLevel + 1 >= GameCanvas.levelNames.length) {
+                Collision.drawText(g, "You win all of the levels", (int)0x00000040, (int)0x00000050, 0x00000020 | 0x00000001,
+                        (int)0x00ff0000, -1);
+                drawSoftKeys(g, "OK", null);
+            } else {
+                Collision.drawText(g, "You lose!", (int)0x00000040, (int)0x00000050, 0x00000020 | 0x00000001,
+                        (int)0x00ff0000, -1);
+                drawSoftKeys(g, "OK", null);
+            }
+            
+            return;
+        }
+        
+        for (int i = 0; i < endMenuLabels.length; i++) {
+            if (endMenuIndex == i) {
+                Collision.drawText(g, endMenuLabels[i], (int)0x00000040, menuTop + (i * 30), 0x00000020 | 0x00000001,
+                        (int)0x00ff0000, (int)0x00ffffff);
+            } else {
+                Collision.drawText(g, endMenuLabels[i], (int)0x00000040, menuTop + (i * 30), 0x00000020 | 0x00000001,
+                        (int)0x0000ff00, (int)0x00ffffff);
+            }
+        }
+        
+        drawSoftKeys(g, "OK", null);
+    }
+    
+    
+    //-----------------------------------------------------
+    // GS4 - Level select
+    // Game Screen
+    //-----------------------------------------------------
+    private static void resetLevelGrid() {
+        levelCol      = 0;
+        levelPage     = 0;
+    }
+    
+    private static void updateLevelGrid() {
+        if (levelLocked) {
+            
+            if (KeyInput.isKeyPressed(0x00005000)) {
+                levelLocked = false;
+            }
+            
+            return;
+        }
+        
+        if (KeyInput.isKeyPressed(2)) {
+            if (levelPage * 4 + levelCol < GameCanvas.levelNames.length - 1) {
+                levelCol++;
+                
+                if (levelCol >= 4) {
+                    levelCol = 0;
+                    levelPage++;
+                }
+            }
+        } else if (KeyInput.isKeyPressed(1)) {
+            levelCol--;
+            
+            if (levelCol < 0) {
+                if (levelPage > 0) {
+                    levelPage--;
+                    levelCol = 3;
+                } else {
+                    levelCol = 0;
+                }
+            }
+        } else if (KeyInput.isKeyPressed(0x00002000)) {
+            // Not opened from the main menu
+            if (!GameCanvas.fromMenu) {
+                GameMenu.navigateTo(3);//endmenu
+            } else {
+                GameCanvas.switchScreen(2);//NextMenu
+            }
+        } else if (KeyInput.isKeyPressed(0x00005000)) {
+            if (levelCol + levelPage * 4 < GameCanvas.levelNames.length && GameCanvas.levelUnlocked[levelCol + levelPage * 4] == 1) {
+                if (GameCanvas.fromMenu) {
+                    GameCanvas.loadProgress        = 0;
+                    
+                    // Activate reload on entry
+                    Storage.setValue("CL_GAME_RL", 1);
+                    
+                    GameCanvas.enterLevel(levelCol + levelPage * 4);
+                    
+                } else {
+                    // Start level
+                    GameCanvas.startLevel(levelCol + levelPage * 4, GameCanvas.levelSpawns[levelCol + levelPage * 4][0] * 16 + 8,
+                            GameCanvas.levelSpawns[levelCol + levelPage * 4][1] * 16 + 8, 1, false);
+                }
+            } else {
+                levelLocked = true;
+            }
+        }
+    }
+    
+    private static void renderLevelGrid(Graphics g) {
+        // Background
+        drawTiles(g, 4);
+        
+        TextRenderer.drawMarker(g, 4, 11 + levelCol, null);
+        
+        // Display all levels
+        for (int colIndx = 0; colIndx < 4; colIndx++) {
+            if (colIndx + levelPage * 4 < GameCanvas.levelNames.length) {
+                TextRenderer.drawText(g, GameCanvas.levelNames[colIndx + levelPage * 4], 4, 16 + colIndx, 17, 0, -1, 16 + colIndx);
+            }
+        }
+        
+        TextRenderer.drawText(g, GameCanvas.levelGoals[levelCol + levelPage * 4], 4, 20, 17, 0, -1, 20);
+        
+        // Scroll indicator for the selected level
+        short[] rect = TextRenderer.getRect(4, 21);
+        
+        int colorSchm = 0;
+        
+        short w = rect[2];
+        
+        g.setColor(255, 0, 0);
+        g.fillRect(rect[0] - TextRenderer.scrollX, rect[1] + (((levelPage * 4) + levelCol) * rect[3]) / GameCanvas.levelNames.length - TextRenderer.scrollY, w,
+                4);
+        
+        if (levelLocked) {
+            drawTiles(g, 8);
+            TextRenderer.drawText(g, "This level is locked!", 8, 3, 17, 0, -1, 3);
+        }
+    }
+    
+    
+    //-----------------------------------------------------
+    // GS5 - Chapter select
+    // Game Screen
+    //-----------------------------------------------------
+    private static void resetChapterGrid() {
+        chapterCol      = 0;
+        chapterRow      = 0;
+    }
+    
+    private static void updateChapterGrid() {
+        if (KeyInput.isKeyPressed(2)) {
+            if (chapterRow * 5 + chapterCol < GameCanvas.levelNames.length - 1) {
+                chapterCol++;
+                
+                if (chapterCol >= 5) {
+                    chapterCol = 0;
+                    chapterRow++;
+                }
+            }
+        } else if (KeyInput.isKeyPressed(1)) {
+            chapterCol--;
+            
+            if (chapterCol < 0) {
+                if (chapterRow > 0) {
+                    chapterRow--;
+                    chapterCol = 4;
+                } else {
+                    chapterCol = 0;
+                }
+            }
+        } else if (KeyInput.isKeyPressed(0x00002000)) {
+            // Not opened from the main menu
+            if (!GameCanvas.fromMenu) {
+                GameMenu.navigateTo(3);//endmenu
+            } else {
+                GameCanvas.switchScreen(2);//NextMenu
+            }
+        }
+    }
+    
+    private static void renderChapterGrid(Graphics g) {
+        // Background
+        drawTiles(g, 5);
+        
+        TextRenderer.drawMarker(g, 5, 20 + chapterCol, null);
+        
+        // Display all levels
+        for (int colIndx = 0; colIndx < 5; colIndx++) {
+            if (colIndx + chapterRow * 5 < GameCanvas.levelNames.length) {
+                TextRenderer.drawText(g, GameCanvas.levelNames[colIndx + chapterRow * 5], 5, 9 + colIndx, 17, 0, -1, 9 + colIndx);
+                // Chapter scores
+                TextRenderer.drawText(g, new StringBuffer().append(GameCanvas.levelScores[GameCanvas.chapter][colIndx + chapterRow * 5]).append("").toString(),
+                        5, 15 + colIndx, 17, 0, -1, 15 + colIndx);
+            }
+        }
+        
+        // Scroll indicator for the selected level
+        short[] rect = TextRenderer.getRect(5, 25);
+        
+        int colorSchm = 0;
+        
+        short w = rect[2];
+        
+        g.setColor(255, 0, 0);
+        
+        g.fillRect(rect[0] - TextRenderer.scrollX, rect[1] + ((((chapterRow * 5) + chapterCol) * rect[3]) / GameCanvas.levelNames.length) - TextRenderer.scrollY, w,
+                4);
+    }
+    
+    
+    //-----------------------------------------------------
+    // GS10 - Slot select
+    // Game Screen
+    //-----------------------------------------------------
+    private static void resetSlots() {
+        slotX         = 0;
+        slotY         = 0;
+        slotPage      = 0;
+
+        // Load image when necessary
+        if (backgroundImage == null) {
+            backgroundImage = Collision.loadImage("gksz");
+        }
+    }
+    
+    private static void selectSlot() {
+        
+        if (slotsPerPage * slotPage + (slotY * slotsPerRow) + slotX < GameCanvas.levelNames.length
+                && GameCanvas.levelUnlocked[slotsPerPage * slotPage + (slotY * slotsPerRow) + slotX] == 1)
+        {
+            if (GameCanvas.fromMenu) {
+                GameCanvas.loadProgress        = 0;
+                
+                // Activate reload on entry
+                Storage.setValue("CL_GAME_RL", 1);
+                
+                GameCanvas.enterLevel(slotsPerPage * slotPage + (slotY * slotsPerRow) + slotX);
+            } else {
+                // Start level
+                GameCanvas.startLevel(slotsPerPage * slotPage + (slotY * slotsPerRow) + slotX,
+                        GameCanvas.levelSpawns[slotsPerPage * slotPage + (slotY * slotsPerRow) + slotX][0] * 16 + 8,
+                        GameCanvas.levelSpawns[slotsPerPage * slotPage + (slotY * slotsPerRow) + slotX][1] * 16 + 8, 1, false);
+            }
+        }
+    }
+    
+    //-----------------------------------------------------
+    // GS0 - Pause menu
+    // Game Screen
+    //-----------------------------------------------------
+    private static void updatePauseMenu() {
+        if (KeyInput.isKeyPressed(1)) {
+            menuSelection--;
+            if (menuSelection < 0){
+                
+                menuSelection = pauseMenuLabels.length - 1;
+            }
+        } else if (KeyInput.isKeyPressed(2)) {
+            menuSelection++;
+            if (menuSelection > pauseMenuLabels.length - 1){
+                
+                menuSelection = 0;
+            }
+        } else if (KeyInput.isKeyPressed(0x00005000)) {
+            
+            if (helpOpen){
+                
+                helpOpen = false;
+                
+                GameCanvas.unloadLevel(true);
+                
+                GameCanvas.switchScreen(2);
+                
+                return;
+            }
+            
+            switch (menuSelection) {
+                case 0://Continue
+                    GameCanvas.switchScreen(4);
+                    break;
+                case 1://Help
+                    GameCanvas.switchScreen(9);
+                    break;
+                case 2:// Return to menu
+                    helpOpen = true;
+                    
+                    break;
+            }
+        } else if (KeyInput.isKeyPressed(0x00002000)) {
+            if (helpOpen) {
+                helpOpen = false;
+                return;
+            }
+    
+            GameCanvas.switchScreen(4);
+        }
+    }
+    
+    /**
+     * Renders the pause menu user interface
+     *
+     * @param g the graphics context
+     */
+    private static void renderPauseMenu(Graphics g) {
+        GameCanvas.fillBackground(g, (int)0);
+        
+        if (helpOpen) {
+            Collision.drawText(g, returnMessage, (int)0x00000040, (int)0x00000050, 0x00000020 | 0x00000001,
+                    (int)0x00ff0000, -1);
+            drawSoftKeys(g, "OK", "Back");
+            
+            return;
+        }
+        
+        for (int i = 0; i < pauseMenuLabels.length; i++) {
+            if (menuSelection == i) {
+                Collision.drawText(g, pauseMenuLabels[i], (int)0x00000040, menuTop + (i * 30), 0x00000020 | 0x00000001,
+                        (int)0x00ff0000, (int)0x00ffffff);
+            } else {
+                Collision.drawText(g, pauseMenuLabels[i], (int)0x00000040, menuTop + (i * 30), 0x00000020 | 0x00000001,
+                        (int)0x0000ff00, (int)0x00ffffff);
+            }
+        }
+        
+        drawSoftKeys(g, "OK", "Back");
+    }
+}

@@ -1,0 +1,222 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextRenderer {
+   public static int offsetX;
+   public static int offsetY;
+  public static   short[][][] layoutData;   public static String[] names;
+   public static  short[][] valueData;
+   public static  Animation[] resources = new Animation[20];
+   public static  Frame[] animations = new Frame[20];
+    private static AnimPlayer itemAnimator;
+private static    Animation resourceLoader;
+    public static short animationId;
+   public static  short currentAnimId;
+private static    AnimPlayer textAnimator;
+    public static int scrollOffset;
+   public static  int lastTextKey;
+   public static  int scrollDelayMs;
+   public static long scrollStartTime;
+
+    static {
+      short[] pair={0,0};
+      scrollOffset=0;
+     lastTextKey=0;
+      scrollDelayMs = 1500; //滚动延迟时间，单位毫秒
+   }
+
+    public TextRenderer() {
+      loadFromResource("/bin/uiform.bin");
+      initResources();
+      offsetX=24;
+      offsetY=24;
+   }
+
+    public static final void loadFromResource(String resourcePath) {
+     DataInputStream stream = null;
+      try {
+         readStrings(stream = new DataInputStream("".getClass().getResourceAsStream(resourcePath)));
+         readLayouts(stream);
+         stream.close();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+    private static void readStrings(DataInputStream in) throws IOException {
+      short count = in.readShort();
+      names = new String[count];
+      valueData = new short[count][];
+
+      for(int i = 0; i < count; ++i) {
+         short length = in.readShort();
+         valueData[i] = new short[length];
+
+         for(int j = 0; j < length; ++j) {
+            valueData[i][j] = in.readShort();
+         }
+
+         String text = in.readUTF();
+         names[i] = text;
+      }
+
+   }
+
+    private static void readLayouts(DataInputStream in) throws IOException {
+      short count = in.readShort();
+      layoutData = new short[count][][];
+
+      for(int i = 0; i < count; ++i) {
+         short length = in.readShort();
+         layoutData[i] = new short[length][];
+
+         for(int j = 0; j < length; ++j) {
+            layoutData[i][j] = new short[18];
+
+            for(int k = 0; k < 18; ++k) {
+               layoutData[i][j][k] = in.readShort();
+            }
+         }
+      }
+
+   }
+
+    public static final void initResources() {
+      if (resources[0] == null) {
+         resourceLoader = new Animation();
+         Animation.loadAnimations("/bin/uires.bin", new int[]{0}, resources, animations);
+         itemAnimator = new AnimPlayer(resources[0], 0, 0, 0);
+         textAnimator = new AnimPlayer(resources[0], 0, 0, 0);
+      }
+
+   }
+
+    public static final short getX(int group, int item) {
+      return layoutData[group][item][2];
+   }
+
+    public static final short getY(int group, int item) {
+      return layoutData[group][item][3];
+   }
+
+    public static final short[] getBounds(int group, int item) {
+      short[] bounds = new short[4];
+      System.arraycopy(layoutData[group][item], 9, bounds, 0, 4);
+      return bounds;
+   }
+
+    public static final int getType(int group, int item) {
+      return layoutData[group][item][14];
+   }
+
+    public static final short getAnimId(int group, int item) {
+      return layoutData[group][item][16];
+   }
+
+    public static final void drawItem(Graphics g, int group, int item) {
+      if (item == -1) {
+         System.out.println("ui数据已经被逻辑删除");
+      } else {
+
+
+         if (getX(group, item) >= 0) {
+            playItemAnimation(group, item);
+            drawAnimations(g);
+         }
+
+      }
+   }
+
+    public static final void drawAnimatedItem(Graphics g, int group, int item, short[] unused) {
+      currentAnimId = getAnimId(group, item);
+      if (currentAnimId < 0) {
+         return;
+      }
+      short[] bounds = getBounds(group, item);
+      int cx = bounds[0] + bounds[2] / 2 - offsetX;
+      int cy  = bounds[1] + bounds[3] / 2 - offsetY;
+      textAnimator.x = cx;
+      textAnimator.y = cy;
+      if (textAnimator.frame != currentAnimId) {
+         textAnimator.setFrame(currentAnimId);
+      }
+      Animation.setFrameTable(animations);
+      textAnimator.update();
+      textAnimator.draw(g);
+    }
+
+    public static final void playItemAnimation(int group, int item) {
+
+      currentAnimId = getY(group, item);
+      if (animationId < 0) {
+         System.out.println("动画ID不存在");
+         return;
+      }
+
+      short[] bounds = getBounds(group, item);
+      int cx = bounds[0] + bounds[2] / 2 - offsetX;
+      int cy = bounds[1] + bounds[3] / 2 - offsetY;
+      itemAnimator.x = cx;
+      itemAnimator.y = cy;
+      itemAnimator.setFrame(currentAnimId);
+      Animation.setFrameTable(animations);
+   }
+
+    public static final void drawAnimations(Graphics g) {
+      itemAnimator.update();
+      itemAnimator.draw(g);
+   }
+
+    public static final void drawItemText(Graphics g, String text, int group, int item, int anchor, int textColor, int shadowColor) {
+      short[] bounds = getBounds(group, item);
+      short[] pos = TextRenderer2.computeTextPos(bounds, anchor, true);
+      short x = pos[0];
+      short y = pos[1];
+      // outline the text by drawing it shifted one pixel in each direction
+      if (shadowColor >= 0) {
+         g.setColor(shadowColor);
+         g.drawString(text, x + 1, y, anchor);
+         g.drawString(text, x - 1, y, anchor);
+         g.drawString(text, x, y + 1, anchor);
+         g.drawString(text, x, y - 1, anchor);
+      }
+
+      g.setColor(textColor);
+      g.drawString(text, x, y, anchor);
+
+   }
+
+    public static final void drawItemTextScrolled(Graphics g, String text, int group, int item, int anchor, int textColor, int shadowColor, int lastTextKey) {
+      short[] bounds = getBounds(group, item);
+      int textLength;
+      switch (getType(group, item)) {
+         case 0:
+            TextRenderer2.drawTextInRect(g, text, new Rect(bounds[0] - offsetX, bounds[1] - offsetY, bounds[2], bounds[3]), textColor, shadowColor );
+            break;
+         case 1:
+            if (TextRenderer.lastTextKey != lastTextKey) {
+               scrollOffset = 0;
+               TextRenderer.lastTextKey = lastTextKey;
+               scrollStartTime = System.currentTimeMillis();
+            }
+
+            textLength = TextRenderer2.drawScrollingText(g, text, scrollOffset, bounds[0] - offsetX, bounds[1] - offsetY, bounds[2], bounds[3], anchor, textColor, shadowColor);
+            if (System.currentTimeMillis() - scrollStartTime >= scrollDelayMs && textLength > bounds[3]) {
+               --scrollOffset;
+            }
+
+            if (-scrollOffset > textLength) {
+               scrollOffset = bounds[3];
+            }
+            break;
+         default:
+            drawItemText(g, text, group, item, anchor, textColor, shadowColor);
+      }
+
+   }
+}
