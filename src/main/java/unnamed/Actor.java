@@ -49,6 +49,7 @@ public class Actor {
     public byte[][] frameBytesB;
     public short extraByte;
     public short spareShort = 0;
+    public int birthState;
     public byte[] scriptData;
     public boolean done;
     public static int cameraMode;
@@ -156,7 +157,7 @@ public class Actor {
     public final boolean release() {
         if (this.slot < 0) {
             return false;
-        } else if (GameCanvas.scriptSet >= 0 && this.sequenceIndex >= 0) {
+        } else if (GameCanvas.activeLevelIndex >= 0 && this.sequenceIndex >= 0) {
             return false;
         } else if (!this.hasFlag(-2147483392)) {
             this.slot = -1;
@@ -207,7 +208,7 @@ public class Actor {
             GameCanvas.hero.standingOn = null;
         }
 
-        for(int i = GameCanvas.actorHead; i != -1; i = GameCanvas.actorNextIndex[i]) {
+        for(int i = GameCanvas.activeHead; i != -1; i = GameCanvas.actorNextIndex[i]) {
             Actor actor = GameCanvas.actorSlots[i];
             if (actor.standingOn == this) {
                 actor.standingOn = null;
@@ -244,8 +245,8 @@ public class Actor {
         int nextSlot = GameCanvas.actorNextIndex[oldSlot];
         if (null != GameCanvas.deactivateActor(this.slot)) {
             this.detach();
-            if (GameCanvas.activeActorCursor == oldSlot) {
-                GameCanvas.activeActorCursor = nextSlot;
+            if (GameCanvas.nextActive == oldSlot) {
+                GameCanvas.nextActive = nextSlot;
             }
         }
 
@@ -258,7 +259,7 @@ public class Actor {
         }
 
         if (this.actorId >= 0) {
-            ActorTable.actorData[ActorTable.actorDataBase[this.actorId] + (key & 255)] = (short)value;
+            ActorTable.actorData[ActorTable.actorOffsets[this.actorId] + (key & 255)] = (short)value;
         }
     }
 
@@ -267,7 +268,7 @@ public class Actor {
             return;
         }
 
-        ActorTable.actorData[ActorTable.actorDataBase[actorSlot] + (key & 255)] = (short)value;
+        ActorTable.actorData[ActorTable.actorOffsets[actorSlot] + (key & 255)] = (short)value;
     }
 
     public final boolean hasFlag(int mask) {
@@ -323,16 +324,16 @@ public class Actor {
     public final boolean overlapsRect(Actor other) {
         this.readBox(1, boxA);
         other.readBox(1, boxB);
-        return Collision.overlapsBox(boxA, boxB);
+        return Collision.rectsOverlap(boxA, boxB);
     }
 
     public static final short[] readBoxFromTable(int actorSlot, short[] out) {
-        System.arraycopy(ActorTable.actorData, ActorTable.actorDataBase[actorSlot] + 10, out, 0, 4);
+        System.arraycopy(ActorTable.actorData, ActorTable.actorOffsets[actorSlot] + 10, out, 0, 4);
         return out;
     }
 
     public final short getTableValue(int key) {
-        return this.actorId < 0 ? this.readTable(key, this.linkIndex) : ActorTable.actorData[ActorTable.actorDataBase[this.actorId] + (key & 255)];
+        return this.actorId < 0 ? this.readTable(key, this.linkIndex) : ActorTable.actorData[ActorTable.actorOffsets[this.actorId] + (key & 255)];
     }
 
     public final short readTable(int key, int actorIndex) {
@@ -340,7 +341,7 @@ public class Actor {
             return 0;
         }
 
-        return ActorTable.actorData[ActorTable.actorDataBase[actorIndex] + (key & 255)];
+        return ActorTable.actorData[ActorTable.actorOffsets[actorIndex] + (key & 255)];
     }
 
     public final void readBox(int type, short[] out) {
@@ -374,7 +375,7 @@ public class Actor {
             this.setTableValue((short) 3, newState);
             this.prevState = this.actionState;
             this.actionState = newState;
-            this.animation.setKeyFlag(15);
+            this.animation.clearFlag(15);
             this.setBoxEdges((short)this.prevState, (short)this.actionState);
             this.waitTimer = 0;
             if (newState == 4) {
@@ -387,7 +388,7 @@ public class Actor {
 
     public final void setAnimation(int actionIndex) {
         this.actionIndex = actionIndex;
-        if (this.animation == null || this.animation.frames == null) {
+        if (this.animation == null || this.animation.data == null) {
             System.out.println("actorID>>>" + this.actorId + " , aiID>>>" + ActorTable.classKinds[this.classId] + ">>>>的动画数据为null");
             return;
         }
@@ -397,7 +398,7 @@ public class Actor {
         }
 
         this.animation.facing = this.getFacing();
-        this.animation.setPos(this.posX >> 8, this.posY >> 8);
+        this.animation.setPosition(this.posX >> 8, this.posY >> 8);
 
         try {
             this.animation.setAction(actionIndex);
@@ -423,14 +424,14 @@ public class Actor {
         }
 
         if (this.statusAnim != null) {
-            this.statusAnim.tickAnim();
+            this.statusAnim.advance();
         }
 
         if (this.hasFlag(1090519040)) {
             return;
         }
 
-        this.animation.tickAnim();
+        this.animation.advance();
     }
 
     public final void claimCamera() {
@@ -438,9 +439,9 @@ public class Actor {
             return;
         }
 
-        if (GameCanvas.scriptActor != null && GameCanvas.scriptActor != this) {
-            GameCanvas.scriptActor.sequenceIndex = -1;
-            GameCanvas.scriptActor.despawn(false);
+        if (GameCanvas.focusActor != null && GameCanvas.focusActor != this) {
+            GameCanvas.focusActor.sequenceIndex = -1;
+            GameCanvas.focusActor.despawn(false);
         }
 
         this.addFlags(-2147483646);
@@ -448,14 +449,14 @@ public class Actor {
             this.setTableValue((short) 2, this.flags & 0x300000FF);
         }
 
-        GameCanvas.scriptSet = GameCanvas.findActorGroup(this.actorId);
-        GameCanvas.scriptOwner = this.actorId;
-        GameCanvas.scriptActor = this;
-        GameCanvas.scriptPos = -1;
+        GameCanvas.activeLevelIndex = GameCanvas.findActorGroup(this.actorId);
+        GameCanvas.auxActorIndex = this.actorId;
+        GameCanvas.focusActor = this;
+        GameCanvas.activeRunIndex = -1;
     }
 
     public final void stepScript() {
-        byte[] track = ActorTable.scriptTables[GameCanvas.scriptSet][this.sequenceIndex];
+        byte[] track = ActorTable.scriptTables[GameCanvas.activeLevelIndex][this.sequenceIndex];
         int keyframeCount = track.length / 9;
 
         // each keyframe is 9 bytes: time, action, x, y, flags
@@ -463,8 +464,8 @@ public class Actor {
         while (true) {
             frameOffset = this.keyframe * 9;
             byte frameFlags = track[frameOffset + 8];
-            if (GameCanvas.scriptPos == Collision.readShort(track[frameOffset + 0], track[frameOffset + 0 + 1])) {
-                if (GameCanvas.scriptTick % 3 == 0) {
+            if (GameCanvas.activeRunIndex == Collision.readShort(track[frameOffset + 0], track[frameOffset + 0 + 1])) {
+                if (GameCanvas.activeSubIndex % 3 == 0) {
                     if ((frameFlags & 2) == 2) {
                         this.clearFlags(-2147483640);
                     } else {
@@ -482,7 +483,7 @@ public class Actor {
                         return;
                     }
 
-                    if ((frameFlags & 4) == 4 && this.actorId != GameCanvas.scriptOwner) {
+                    if ((frameFlags & 4) == 4 && this.actorId != GameCanvas.auxActorIndex) {
                         this.sequenceIndex = -1;
                         this.despawn(false);
                         return;
@@ -506,11 +507,11 @@ public class Actor {
                 break;
             }
 
-            if (GameCanvas.scriptPos > (Collision.readShort(track[track.length - 9 + 0], track[track.length - 9 + 0 + 1]) & '\uffff') || GameCanvas.scriptPos > Collision.readShort(track[frameOffset + 0], track[frameOffset + 0 + 1]) && GameCanvas.scriptPos < Collision.readShort(track[frameOffset + 0 + 9], track[frameOffset + 0 + 1 + 9])) {
+            if (GameCanvas.activeRunIndex > (Collision.readShort(track[track.length - 9 + 0], track[track.length - 9 + 0 + 1]) & '\uffff') || GameCanvas.activeRunIndex > Collision.readShort(track[frameOffset + 0], track[frameOffset + 0 + 1]) && GameCanvas.activeRunIndex < Collision.readShort(track[frameOffset + 0 + 9], track[frameOffset + 0 + 1 + 9])) {
                 break;
             }
 
-            if (GameCanvas.scriptPos < Collision.readShort(track[frameOffset + 0], track[frameOffset + 0 + 1])) {
+            if (GameCanvas.activeRunIndex < Collision.readShort(track[frameOffset + 0], track[frameOffset + 0 + 1])) {
                 --this.keyframe;
                 if (this.keyframe < 0) {
                     this.clearFlags(-2147483640);
@@ -520,7 +521,7 @@ public class Actor {
                 continue;
             }
 
-            if (GameCanvas.scriptPos >= Collision.readShort(track[frameOffset + 0 + 9], track[frameOffset + 0 + 1 + 9])) {
+            if (GameCanvas.activeRunIndex >= Collision.readShort(track[frameOffset + 0 + 9], track[frameOffset + 0 + 1 + 9])) {
                 ++this.keyframe;
             }
         }
@@ -533,7 +534,7 @@ public class Actor {
                 short endX = Collision.readShort(track[frameOffset + 4 + 9], track[frameOffset + 4 + 9 + 1]);
                 short endY = Collision.readShort(track[frameOffset + 6 + 9], track[frameOffset + 6 + 9 + 1]);
                 int span = (Collision.readShort(track[frameOffset + 0 + 9], track[frameOffset + 0 + 1 + 9]) - Collision.readShort(track[frameOffset + 0], track[frameOffset + 0 + 1])) * 3;
-                int elapsed = GameCanvas.scriptTick - Collision.readShort(track[frameOffset + 0], track[frameOffset + 0 + 1]) * 3;
+                int elapsed = GameCanvas.activeSubIndex - Collision.readShort(track[frameOffset + 0], track[frameOffset + 0 + 1]) * 3;
                 this.posX = startX + (endX - startX) * elapsed / span << 8;
                 this.posY = startY + (endY - startY) * elapsed / span << 8;
             }
@@ -756,7 +757,7 @@ public class Actor {
 
     public final void scanTerrain(short[] box, int bias, int noTri) {
         this.clearContacts();
-        if (box[3] < MapRenderer.map.mapRows - 1 && box[3] >= 1) {
+        if (box[3] < MapRenderer.map.mapHeight - 1 && box[3] >= 1) {
             if (box[1] < 1) {
                 box[1] = 1;
             }
@@ -784,8 +785,8 @@ public class Actor {
                 outOfBoundCol = outOfBoxX1;
             }
 
-            int mapCols = minY * MapRenderer.map.mapCols;
-            int lastRow = maxY * MapRenderer.map.mapCols;
+            int mapCols = minY * MapRenderer.map.mapWidth;
+            int lastRow = maxY * MapRenderer.map.mapWidth;
             byte tileType = 0;
 
             try {
@@ -804,17 +805,17 @@ public class Actor {
             while (row != centerRow) {
                 ++row;
                 tileType = MapRenderer.map.tileData[tileIndex];
-                if ((tileType & 63) == 11 && (MapRenderer.map.tileData[tileIndex - MapRenderer.map.mapCols] & 127) < 10) {
+                if ((tileType & 63) == 11 && (MapRenderer.map.tileData[tileIndex - MapRenderer.map.mapWidth] & 127) < 10) {
                     this.touchingCeiling = true;
                 }
 
-                tileIndex += MapRenderer.map.mapCols;
+                tileIndex += MapRenderer.map.mapWidth;
             }
 
             // bottom row
             tileIndex = lastRow + lastCol;
             if (outOfBoxY2 > maxY) {
-                tileIndex += MapRenderer.map.mapCols;
+                tileIndex += MapRenderer.map.mapWidth;
             }
 
             int col = lastCol + bias;
@@ -838,7 +839,7 @@ public class Actor {
             // top row
             tileIndex = mapCols + lastCol;
             if (outOfBoxY1 < minY) {
-                tileIndex -= MapRenderer.map.mapCols;
+                tileIndex -= MapRenderer.map.mapWidth;
             }
 
             col = lastCol + bias;
@@ -1106,7 +1107,7 @@ public class Actor {
         if (null != actor) {
             this.readBox(2, boxA);
             actor.readBox(1, boxB);
-            return Collision.overlapsBox(boxA, boxB);
+            return Collision.rectsOverlap(boxA, boxB);
         } else {
             return false;
         }
@@ -1224,7 +1225,7 @@ public class Actor {
     public final boolean overlapsActor(Actor other) {
         other.readBox(1, boxA);
         readBoxFromTable(this.actorId, boxB);
-        return Collision.overlapsBox(boxA, boxB);
+        return Collision.rectsOverlap(boxA, boxB);
     }
 
     public final int computeBlockFlags(Actor other, int mask) {
@@ -1255,7 +1256,7 @@ public class Actor {
                         boxB[a2] = (short)(boxB[a2] + (this.velX >> 8));
                     }
 
-                    if (Collision.overlapsBox(boxA, boxB)) {
+                    if (Collision.rectsOverlap(boxA, boxB)) {
                         flags = 4;
                     }
 
@@ -1283,7 +1284,7 @@ public class Actor {
                         boxB[a2] = (short)(boxB[a2] + (this.velX >> 8));
                     }
 
-                    if (Collision.overlapsBox(boxA, boxB)) {
+                    if (Collision.rectsOverlap(boxA, boxB)) {
                         flags |= 8;
                     }
 
@@ -1302,7 +1303,7 @@ public class Actor {
                         boxB[1] = (short)(boxB[1] + (this.velY >> 8));
                     }
 
-                    if (Collision.overlapsBox(boxA, boxB)) {
+                    if (Collision.rectsOverlap(boxA, boxB)) {
                         flags |= 1;
                     }
 
@@ -1321,7 +1322,7 @@ public class Actor {
                         boxB[3] = (short)(boxB[3] + (this.velY >> 8));
                     }
 
-                    if (Collision.overlapsBox(boxA, boxB)) {
+                    if (Collision.rectsOverlap(boxA, boxB)) {
                         flags |= 2;
                     }
 
@@ -1425,7 +1426,7 @@ public class Actor {
     }
 
     public final Actor getOrCreateActor(int linkId, boolean force) {
-        if (GameCanvas.actorIndexTable[linkId] < 0) {
+        if (GameCanvas.actorSlotOf[linkId] < 0) {
             Actor actor;
             if ((actor = GameCanvas.activateActor(linkId, force)) == null) {
                 return null;
@@ -1434,7 +1435,7 @@ public class Actor {
             actor.reset();
         }
 
-        return GameCanvas.actorSlots[GameCanvas.actorIndexTable[linkId]];
+        return GameCanvas.actorSlots[GameCanvas.actorSlotOf[linkId]];
     }
 
     public boolean update() {
@@ -1503,7 +1504,7 @@ public class Actor {
             return;
         }
 
-        this.animation.setPos(this.posX >> 8, this.posY >> 8);
+        this.animation.setPosition(this.posX >> 8, this.posY >> 8);
         this.animation.draw(g, null);
         this.drawFloatingTexts(g, (this.posX >> 8) - Camera.cameraX, (this.posY >> 8) - Camera.cameraY);
         this.drawPublicAnim(g);
@@ -1554,7 +1555,7 @@ public class Actor {
             } else {
                 ++counter;
                 if (counter > 0) {
-                    Collision.drawText(g, segments[0], x, y - 25 - counter * 3 - totalHeight++ * 20, 33, 16764672, 9262607);
+                    Collision.drawOutlinedString(g, segments[0], x, y - 25 - counter * 3 - totalHeight++ * 20, 33, 16764672, 9262607);
                 }
 
                 this.messages.removeElementAt(i);
@@ -1637,7 +1638,7 @@ public class Actor {
             return;
         }
 
-        if (GameCanvas.drawAnimation(g, this.publicAnim)) {
+        if (GameCanvas.drawPortrait(g, this.publicAnim)) {
             this.publicAnim = null;
             this.publicAnimId = -1;
         }
@@ -1694,15 +1695,15 @@ public class Actor {
 
         if (this.queuedAnim > 0 && this.delayTimer == 0) {
             this.delayTimer = -1;
-            this.animation.setKeyFlag(15);
+            this.animation.clearFlag(15);
             this.setAnimation(this.queuedAnim);
         }
 
         this.updateAnim();
-        if (this.repeatCount > 0 && this.animation.checkFlag(4)) {
+        if (this.repeatCount > 0 && this.animation.hasFlag(4)) {
             --this.repeatCount;
             if (this.repeatCount > 0) {
-                this.animation.setKeyFlag(4);
+                this.animation.clearFlag(4);
             }
         }
 
@@ -1748,8 +1749,8 @@ public class Actor {
             System.out.println("****创建对象为null******");
             return null;
         } else {
-            if (GameCanvas.actorIndexTable[linkId] != -1) {
-                Actor source = GameCanvas.actorSlots[GameCanvas.actorIndexTable[linkId]];
+            if (GameCanvas.actorSlotOf[linkId] != -1) {
+                Actor source = GameCanvas.actorSlots[GameCanvas.actorSlotOf[linkId]];
                 created.posX = posX;
                 created.posY = posY;
                 created.classId = source.classId;
@@ -1929,7 +1930,7 @@ public class Actor {
                     if (index == 1) {
                         if (this.statusAnim.actionId == 12) {
                             this.statusAnim.setAction(13);
-                        } else if (this.statusAnim.checkFlag(4)) {
+                        } else if (this.statusAnim.hasFlag(4)) {
                             this.endEffect(index);
                         }
                     } else {

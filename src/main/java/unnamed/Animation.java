@@ -233,7 +233,7 @@ public final class Animation
 	 */
 	public static final int[] getUsedIndices(int i)
 	{
-		long usedBits[] = new long[ActorTable.classCount / 64 + 1];
+		long usedBits[] = new long[ActorTable.animationCount / 64 + 1];
 		for(int j = 0; j < usedBits.length; j++)
 			usedBits[j] = 0L;
 
@@ -245,12 +245,12 @@ public final class Animation
 
 		int ai[];
 		int i1 = 0;
-		for(int j1 = 0; j1 < ActorTable.classCount; j1++)
+		for(int j1 = 0; j1 < ActorTable.animationCount; j1++)
 			if((usedBits[j1 / 64] & 1L << j1 % 64) != 0L)
 				i1++;
 
 		ai = new int[i1];
-		for(int k1 = 0,l1= 0; k1 < ActorTable.classCount; k1++)
+		for(int k1 = 0,l1= 0; k1 < ActorTable.animationCount; k1++)
 			if((usedBits[k1 / 64] & 1L << k1 % 64) != 0L)
 				ai[l1++] = k1;
 
@@ -264,7 +264,7 @@ public final class Animation
 	{
 		if(i == -1)
 			return null;
-		long usedBits[] = new long[ActorTable.classCount / 64 + 1];
+		long usedBits[] = new long[ActorTable.animationCount / 64 + 1];
 		int j = 0;
 		for(int k = ActorTable.classMembers[i].length - 1; k >= 0; k--)
 		{
@@ -272,8 +272,8 @@ public final class Animation
 			usedBits[(word0b = ActorTable.classMembers[i][k]) / 64] |= 1L << word0b % 64;
 		}
 
-		int ai[] = new int[ActorTable.classCount];
-		for(int l1 = 0; l1 < ActorTable.classCount; l1++)
+		int ai[] = new int[ActorTable.animationCount];
+		for(int l1 = 0; l1 < ActorTable.animationCount; l1++)
 			if((usedBits[l1 / 64] & 1L << l1 % 64) != 0L)
 				ai[j++] = l1;
 
@@ -311,7 +311,7 @@ public final class Animation
 	 */
 	public static final Animation[] loadAnimations(String resourcePath, int indices[], Animation anims[], Frame frames[]) 
 	{
-		DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(resourcePath));
+		DataInputStream dis = new DataInputStream(Animation.class.getResourceAsStream(resourcePath));
 		try {
 			long usedBits[] = new long[frames.length / 64 + 1];
 			short unusedValue = dis.readShort();

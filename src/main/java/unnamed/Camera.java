@@ -51,22 +51,22 @@ public final class Camera
 					targetScreenY = (mapBounds[3] - 160) - 1;
 				if(targetScreenX < 0)
 					targetScreenX = 0;
-				if(targetScreenX >= MapRenderer.map.mapWidth - 128)
-					targetScreenX = (MapRenderer.map.mapWidth - 128) - 1;
+				if(targetScreenX >= MapRenderer.map.pixelWidth - 128)
+					targetScreenX = (MapRenderer.map.pixelWidth - 128) - 1;
 				if(targetScreenY < 0)
 					targetScreenY = 0;
-				if(targetScreenY >= MapRenderer.map.mapHeight - 160)
-					targetScreenY = (MapRenderer.map.mapHeight - 160) - 1;
+				if(targetScreenY >= MapRenderer.map.pixelHeight - 160)
+					targetScreenY = (MapRenderer.map.pixelHeight - 160) - 1;
 			} else
 			{
 				if(targetScreenX < 0)
 					targetScreenX = 0;
-				if(targetScreenX >= MapRenderer.map.mapWidth - 128)
-					targetScreenX = (MapRenderer.map.mapWidth - 128) - 1;
+				if(targetScreenX >= MapRenderer.map.pixelWidth - 128)
+					targetScreenX = (MapRenderer.map.pixelWidth - 128) - 1;
 				if(targetScreenY < 0)
 					targetScreenY = 0;
-				if(targetScreenY >= MapRenderer.map.mapHeight - 160)
-					targetScreenY = (MapRenderer.map.mapHeight - 160) - 1;
+				if(targetScreenY >= MapRenderer.map.pixelHeight - 160)
+					targetScreenY = (MapRenderer.map.pixelHeight - 160) - 1;
 			}
 			int diffX;
 			int diffY;

@@ -51,7 +51,7 @@ public final class Chaser extends Actor
 		if(!super.update())
 			return false;
 		short action;
-		switch(action = ActorTable.actionCodes[classId])
+		switch(action = ActorTable.behaviorTypes[classId])
 		{
 		case 300:// 12c
 			updateTimedExit();
@@ -70,7 +70,7 @@ public final class Chaser extends Actor
 			break;
 
 		case 304:// 130
-			updateWait();
+			updateTrigger();
 			break;
 
 		case 305:// 131
@@ -111,7 +111,7 @@ public final class Chaser extends Actor
 	public final void draw(Graphics graphics)
 	{
 		short action;
-		if((action = ActorTable.actionCodes[classId]) == 301)
+		if((action = ActorTable.behaviorTypes[classId]) == 301)
 		{
 			if(GameCanvas.hero.actionState != 4)
 				return;
@@ -142,7 +142,7 @@ public final class Chaser extends Actor
 		case 30:// '\036'
 			readBox(1, Actor.boxA);
 			GameCanvas.hero.playSound(1, Actor.boxB);
-			if(Collision.overlaps(Actor.boxA, Actor.boxB))
+			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
 			{
 				applyMovement();
 				changeState(31);
@@ -161,7 +161,7 @@ public final class Chaser extends Actor
 			break;
 
 		case 31:// '\037'
-			if(Input.isPressed(4))
+			if(animation.hasFlag(4))
 				despawn(false);
 			break;
 		}
@@ -199,7 +199,7 @@ public final class Chaser extends Actor
 			}
 			readBox(1, Actor.boxA);
 			GameCanvas.hero.playSound(1, Actor.boxB);
-			if(Collision.overlaps(Actor.boxA, Actor.boxB))
+			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
 			{
 				applyMovement();
 				changeState(31);
@@ -208,7 +208,7 @@ public final class Chaser extends Actor
 			break;
 
 		case 31:// '\037'
-			if(Input.isPressed(4))
+			if(animation.hasFlag(4))
 				despawn(true);
 			break;
 		}
@@ -230,7 +230,7 @@ public final class Chaser extends Actor
 		switch(actionState)
 		{
 		case 30:// '\036'
-			if(Input.isPressed(4))
+			if(animation.hasFlag(4))
 			{
 				changeState(31);
 				setAnimation(1);
@@ -238,7 +238,7 @@ public final class Chaser extends Actor
 			break;
 
 		case 31:// '\037'
-			if(Input.isPressed(4))
+			if(animation.hasFlag(4))
 			{
 				changeState(32);
 				setAnimation(2);
@@ -248,7 +248,7 @@ public final class Chaser extends Actor
 		case 32:// ' '
 			readBox(1, Actor.boxA);
 			GameCanvas.hero.playSound(1, Actor.boxB);
-			if(Collision.overlaps(Actor.boxA, Actor.boxB))
+			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
 			{
 				applyMovement();
 				changeState(33);
@@ -262,14 +262,14 @@ public final class Chaser extends Actor
 			break;
 
 		case 33:// '!'
-			if(Input.isPressed(4))
+			if(animation.hasFlag(4))
 				despawn(true);
 			break;
 		}
 	}
 
 	// wait until the hero enters the trigger area; despawn on wall touch
-	private void updateWait()
+	private void updateTrigger()
 	{
 		if(hasFlag(0x40080000))
 		{
@@ -286,7 +286,7 @@ public final class Chaser extends Actor
 		case 30:// '\036'
 			readBox(1, Actor.boxA);
 			GameCanvas.hero.playSound(1, Actor.boxB);
-			if(Collision.overlaps(Actor.boxA, Actor.boxB))
+			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
 			{
 				changeState(31);
 				setAnimation(1);
@@ -295,7 +295,7 @@ public final class Chaser extends Actor
 			break;
 
 		case 31:// '\037'
-			if(Input.isPressed(4))
+			if(animation.hasFlag(4))
 			{
 				changeState(33);
 				setAnimation(2);
@@ -324,7 +324,7 @@ public final class Chaser extends Actor
 		case 30:// '\036'
 			readBox(1, Actor.boxA);
 			GameCanvas.hero.playSound(1, Actor.boxB);
-			if(Collision.overlaps(Actor.boxA, Actor.boxB))
+			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
 			{
 				changeState(31);
 				setAnimation(1);
@@ -333,7 +333,7 @@ public final class Chaser extends Actor
 			break;
 
 		case 31:// '\037'
-			if(Input.isPressed(4))
+			if(animation.hasFlag(4))
 			{
 				changeState(33);
 				setAnimation(2);
@@ -341,7 +341,7 @@ public final class Chaser extends Actor
 			break;
 
 		case 33:// '!'
-			if(Input.isPressed(4))
+			if(animation.hasFlag(4))
 				despawn(true);
 			break;
 		}
@@ -370,7 +370,7 @@ public final class Chaser extends Actor
 		case 30:// '\036'
 			readBox(1, Actor.boxA);
 			GameCanvas.hero.playSound(1, Actor.boxB);
-			if(Collision.overlaps(Actor.boxA, Actor.boxB) && (GameCanvas.hero.velY >> 8) > 0)
+			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB) && (GameCanvas.hero.velY >> 8) > 0)
 			{
 				applyMovement();
 				changeState(31);
@@ -380,7 +380,7 @@ public final class Chaser extends Actor
 			break;
 
 		case 31:// '\037'
-			if(Input.isPressed(4))
+			if(animation.hasFlag(4))
 			{
 				changeState(33);
 				setAnimation(2);
@@ -389,7 +389,7 @@ public final class Chaser extends Actor
 			break;
 
 		case 33:// '!'
-			if(Input.isPressed(4))
+			if(animation.hasFlag(4))
 			{
 				changeState(30);
 				setAnimation(0);
@@ -442,13 +442,13 @@ public final class Chaser extends Actor
 		if(!hasFlag(0x80000080))
 			applyMotion();
 		short action;
-		if((action = ActorTable.actionCodes[classId]) == 306)
+		if((action = ActorTable.behaviorTypes[classId]) == 306)
 			switch(actionState)
 			{
 			case 30:// '\036'
 				readBox(1, Actor.boxA);
 				GameCanvas.hero.playSound(1, Actor.boxB);
-				if(Collision.overlaps(Actor.boxA, Actor.boxB))
+				if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
 				{
 					changeState(31);
 					setAnimation(1);
@@ -457,7 +457,7 @@ public final class Chaser extends Actor
 				break;
 
 			case 31:// '\037'
-				if(Input.isPressed(4))
+				if(animation.hasFlag(4))
 				{
 					changeState(32);
 					setAnimation(0);
@@ -488,7 +488,7 @@ public final class Chaser extends Actor
 		case 30:// '\036'
 			readBox(1, Actor.boxA);
 			GameCanvas.hero.playSound(1, Actor.boxB);
-			if(Collision.overlaps(Actor.boxA, Actor.boxB))
+			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
 			{
 				changeState(33);
 				applyMovement();
@@ -510,7 +510,7 @@ public final class Chaser extends Actor
 			return;
 		}
 		if(GameCanvas.hero.actionState == 4 && actionIndex == 0)
-			if(Input.isPressed(4))
+			if(animation.hasFlag(4))
 				setAnimation(1);
 	}
 
@@ -532,7 +532,7 @@ public final class Chaser extends Actor
 		case 30:// '\036'
 			readBox(1, Actor.boxA);
 			GameCanvas.hero.playSound(1, Actor.boxB);
-			if(Collision.overlaps(Actor.boxA, Actor.boxB))
+			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
 			{
 				changeState(31);
 				setAnimation(1);
@@ -541,7 +541,7 @@ public final class Chaser extends Actor
 			break;
 
 		case 31:// '\037'
-			if(Input.isPressed(4))
+			if(animation.hasFlag(4))
 			{
 				changeState(32);
 				setAnimation(2);
@@ -557,7 +557,7 @@ public final class Chaser extends Actor
 			break;
 
 		case 33:// '!'
-			if(Input.isPressed(4))
+			if(animation.hasFlag(4))
 				despawn(true);
 			break;
 		}

@@ -33,7 +33,7 @@ public final class Creature extends Actor {
             return false;
         }
         
-        switch (ActorTable.stateCodes[classId]) {
+        switch (ActorTable.behaviorTypes[classId]) {
             case 0x00000008:// Collectibles
                 updateCollectGold();
                 break;
@@ -90,7 +90,7 @@ public final class Creature extends Actor {
             return;
         }
         
-        switch (state) {
+        switch (actionState) {
             // Idle
             case 0x00000014:
             
@@ -109,7 +109,7 @@ public final class Creature extends Actor {
                 break;
             // Player is near; wait for the animation to finish
             case 0x00000015:
-                if (animPlayer.isReady(4)) {
+                if (animation.hasFlag(4)) {
                     changeState(22);
                     
                     setAnimation(count);
@@ -136,7 +136,7 @@ public final class Creature extends Actor {
                 break;
             // Player has left block step away
             case 0x00000017:
-                if (animPlayer.isReady(4)) {
+                if (animation.hasFlag(4)) {
                     changeState(20);
                     setAnimation(0);
                 }
@@ -179,7 +179,7 @@ public final class Creature extends Actor {
         // Add step to counter
         waitTimer += getTeamStance();
         
-        switch (state) {
+        switch (actionState) {
             // Moving
             case 1:
                 if (timers[7] == 1) {
@@ -203,13 +203,13 @@ public final class Creature extends Actor {
                 
                 velY = Math.abs(timers[1]) * timers[7] << 8;
                 advanceMotion();
-                GameCanvas.hero.posY = posY + (animPlayer.offsets[1] << 8);
+                GameCanvas.hero.posY = posY + (animation.boxEdges[1] << 8);
                 
                 if (timers[3] == 2 || timers[3] == 3) {
                     GameCanvas.hero.pendingVx = velX;
                 }
                 
-                if (state == 0) {
+                if (actionState == 0) {
                     GameCanvas.hero.pendingVx = 0;
                 }
                 
@@ -255,7 +255,7 @@ public final class Creature extends Actor {
             velY += accelY;
         }
         
-        if (activated && animPlayer.isReady(4)) {
+        if (activated && animation.hasFlag(4)) {
             despawn(false);
         }
     }
@@ -287,7 +287,7 @@ public final class Creature extends Actor {
         // Reference to player
         Hero me = GameCanvas.hero;
         
-        switch (state) {
+        switch (actionState) {
             // Watching; wait for an impact
             case 0:
                 //touch player
@@ -301,10 +301,10 @@ public final class Creature extends Actor {
                 break;
             // Prompt
             case 1:
-                if (animPlayer.isReady(4) && overlapsActor(me)) {
+                if (animation.hasFlag(4) && overlapsActor(me)) {
                     changeState(2);
                     
-                    animPlayer.consume(8);
+                    animation.clearFlag(8);
                 }
                 
                 break;
@@ -320,8 +320,8 @@ public final class Creature extends Actor {
             case 3:
                 applyMotion();
                 
-                if (animPlayer.isReady(4)) {
-                    animPlayer.consume(8);
+                if (animation.hasFlag(4)) {
+                    animation.clearFlag(8);
                     despawn(false);
                 }
                 
@@ -513,7 +513,7 @@ public final class Creature extends Actor {
                 
                 break;
             case 1:
-                if (animPlayer.isReady(4)) {
+                if (animation.hasFlag(4)) {
                     setAnimation(2);
                 }
                 
@@ -528,7 +528,7 @@ public final class Creature extends Actor {
                 break;
             case 4:
             case 3:
-                if (animPlayer.isReady(4)) {
+                if (animation.hasFlag(4)) {
                     despawn(false);
                 }
                 
@@ -576,13 +576,13 @@ public final class Creature extends Actor {
                 break;
             // Pop out
             case 1:
-                if (animPlayer.isReady(4)) {
+                if (animation.hasFlag(4)) {
                     despawn(false);
                 }
                 
                 break;
             case 4:
-                if (animPlayer.isReady(4)) {
+                if (animation.hasFlag(4)) {
                     setAnimation(5);
                 }
                 
@@ -616,7 +616,7 @@ public final class Creature extends Actor {
             return;
         }
         
-        if (actionIndex == 1 && animPlayer.isReady(4)) {
+        if (actionIndex == 1 && animation.hasFlag(4)) {
             despawn(false);
             
             short classID = getTableValue(0x00004016);
@@ -647,7 +647,7 @@ public final class Creature extends Actor {
             return;
         }
         
-        if (animPlayer.isReady(4)) {
+        if (animation.hasFlag(4)) {
             despawn(true);
         }
     }

@@ -25,7 +25,7 @@ public final class EffectManager {
   public static int transitionOffsetX;
   public static int transitionOffsetY;
   private static int shakeAmplitude;
-  private static int shakeTimer;
+  public static int shakeTimer;
   private static int flashFrame = -1;
   private static byte flashType;
   public static byte fadeDirection;
@@ -54,6 +54,17 @@ public final class EffectManager {
   public static int barHeight;
   public static int barFill;
   public static int barWidth;
+  // ids of the open windows, from addWindow
+  public static int mainWindow = -1;
+  public static int subWindow = -1;
+  public static int popupWindow = -1;
+  public static int windowColor = 0xffffff;
+  // when the current frame started, in milliseconds
+  public static long frameTime;
+
+  public static final long currentTime() {
+    return System.currentTimeMillis();
+  }
 
   private static final void drawSnow(Graphics g, int x, int y, int w, int h) {
     Random random = new Random();
@@ -397,22 +408,22 @@ public final class EffectManager {
   }
 
   public static final void drawEffects(Graphics g) {
-    if(effectFlags[2] > 0) {
+    if(effectSlots[2] > 0) {
       drawFlash(g);
     }
-    if(effectFlags[5] > 0) {
+    if(effectSlots[5] > 0) {
       drawSnow(g, Camera.cameraX, Camera.cameraY, 128, 160);
     }
-    if(effectFlags[6] > 0) {
+    if(effectSlots[6] > 0) {
       drawRain(g, Camera.cameraX, Camera.cameraY, 128, 160);
     }
-    if(effectFlags[8] > 0) {
+    if(effectSlots[8] > 0) {
       drawTransition(g);
     }
-    if(effectFlags[10] > 0) {
+    if(effectSlots[10] > 0) {
       drawFade(g);
     }
-    if(effectFlags[14] > 0) {
+    if(effectSlots[14] > 0) {
       drawProgressBar(g);
     }
   }

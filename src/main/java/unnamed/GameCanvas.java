@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //功能变量
     public static boolean startPressed = false;
     private static int loadStage; //加载阶段
-    private static int loadProgress; //加载进度量
+    static int loadProgress; //加载进度量
     //摄影机变量
     public static int cameraDistance = 1280; //镜头移动速度
     public static int cameraStepX; //镜头 X 轴方向位移大小
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int fadeState; //渐进状态(0 上升,1 维持,2 下降)
     public static int fadeHold;
     public static int resetFlag;
-    public static int[][] emptyRows;
+    public static int[][] levelScores;
     public static int[] levelUnlocks;
     public static int[] levelGoalScores; //关卡目标分数
     public static int[][] levelRanges;
@@ -175,15 +175,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean checkEmulator;
     public static String[] buyMenuItems;
     public static int buyMenuIndex;
+    public static int[][] demoData = new int[1][1];
+    public static int[] buyFlags = new int[4];
+    public static int chapter;
+    public static boolean fastLoad;
 
     static {
         actorNextIndex = new int[80];
         actorPrevIndex = new int[80];
         drawOrder = new int[80];
-        MapRenderer.init();
+        MapRenderer.initBuffer();
         pendingClassId = -1;
         resetFlag = 0;
-        emptyRows = new int[][]{
+        levelScores = new int[][]{
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         };
         levelUnlocks = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -359,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else{
             switchScreen(2);
-            if(!Storage.hasSaveData()) menuIndex=0;
+            if(!Storage.hasSavedGame()) menuIndex=0;
         }
     }
 
@@ -371,7 +375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //游戏主画面初始化
     private static void initTitleScreen() {
-        hasSaveData = Storage.hasSaveData();
+        hasSaveData = Storage.hasSavedGame();
         elapsedTime = 0;
         timerStopped = false;
         showTimer = false;
@@ -405,14 +409,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     //下一个可用选项
     public static final int nextValidIndex(String[] items, int index) {
-        if(KeyInput.isPressed(10)) {
+        if(KeyInput.isKeyPressed(10)) {
             index++;
             index %= items.length;
             while (items[index] == null) {
                 index++;
                 index %= items.length;
             }
-        }else if(KeyInput.isPressed(5)){
+        }else if(KeyInput.isKeyPressed(5)){
             index+=items.length;
             index--;
             index%=items.length;
@@ -434,12 +438,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         if (showingNoData) {
-            if (KeyInput.anyKeyPressed()) showingNoData = false;
+            if (KeyInput.hasPressedKey()) showingNoData = false;
             return true;
         }
         if (showingDeletePrompt) {
             //删除数据提示
-            if (KeyInput.isPressed(20480)) {
+            if (KeyInput.isKeyPressed(20480)) {
                 try {
                     RecordStore.deleteRecordStore("CL_GAME_TL");
                     RecordStore.deleteRecordStore("CL_GAME_RL");
@@ -448,12 +452,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showingDeletePrompt = false;
                 resetPending = true;
                 elapsedTime = 0;
-            } else if (KeyInput.isPressed(8192)) {
+            } else if (KeyInput.isKeyPressed(8192)) {
                 showingDeletePrompt = false;
             }
             return true;
         }
-        if (KeyInput.isPressed(20480)) {
+        if (KeyInput.isKeyPressed(20480)) {
             switch (selected) {
                 case 0:
                 	if (isNotEmulator()) {
@@ -462,13 +466,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 		} else {
                 			elapsedTime=0;
                             resetPending=true;
-                            EffectManager.startTransition((byte)1, 0, 1000);
+                            EffectManager.startFade((byte)1, 0, 1000);
                         }
                     }
                     return true;
                 case 1:
-                    if (Storage.load("CL_GAME_TL", 1)) {
-                        Storage.load("CL_GAME_RL", 1);
+                    if (Storage.loadGame("CL_GAME_TL", 1)) {
+                        Storage.loadGame("CL_GAME_RL", 1);
                         loadMode = 0;
                         loadLevelAt(currentLevel);
                     } else showingNoData=true;
@@ -476,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     startPressed = true;
                     switchScreen(20);
-                    GameMenu.open(5);
+                    GameMenu.navigateTo(5);
                     break;
                 case 3:
                     switchScreen(21);
@@ -498,12 +502,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //"是否退出"画面
     private static void updateCancelScreen() {
-        if (KeyInput.isPressed(20480)) {
+        if (KeyInput.isKeyPressed(20480)) {
             if (previousScreenId == 7) {
                 releaseLevel(true); //释放内存
             }
             running=false;
-        }else if (KeyInput.isPressed(8192)) {
+        }else if (KeyInput.isKeyPressed(8192)) {
             switchScreen(previousScreenId);
         }
     }
@@ -538,8 +542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //初始化摄影机数据
     private static void computeCameraTarget() {
-        cameraFixedX = Camera.x + 64 << 8;
-        cameraFixedY = Camera.y + 80 << 8;
+        cameraFixedX = Camera.cameraX + 64 << 8;
+        cameraFixedY = Camera.cameraY + 80 << 8;
         int angle = Collision.angle(targetX - cameraFixedX, targetY - cameraFixedY);
         cameraStepX = Collision.scaledCos(cameraDistance, angle);
         cameraStepY = Collision.scaledSin(cameraDistance, angle);
@@ -559,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraSteps--;
         cameraFixedX += cameraStepX;
         cameraFixedY += cameraStepY;
-        Camera.moveTo(cameraFixedX >> 8, cameraFixedY >> 8);
+        Camera.setTarget(cameraFixedX >> 8, cameraFixedY >> 8);
         updateLevelCamera();
     }
 
@@ -577,21 +581,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             readActorBounds(id, Actor.boxA);
             actorMask[id] = formatMask(Actor.boxA);
         }
-        Actor.defaultCameraMode = 0;
-        Camera.locked = false;
-        EffectManager.reset();
+        Actor.cameraMode = 0;
+        Camera.clamped = false;
+        EffectManager.clearSlots();
         activateActor(pendingLevel, true);
-        hero.activate();
+        hero.reset();
         ScriptState.active = false;
         hero.updateCamera();
-        Camera.follow(false);
-        ScriptState.actionScripts = 0;
-        ScriptState.moveScripts = 0;
+        Camera.moveCamera(false);
+        ScriptState.lockCount = 0;
+        ScriptState.autoMoveCount = 0;
         firstRun= true;
-        EffectManager.fadeCounter = 0;
-        EffectManager.shakeCounter = 0;
-        KeyInput.clear();
-        tileMap.update(Camera.x, Camera.y, firstRun);
+        EffectManager.fadeStep = 0;
+        EffectManager.shakeTimer = 0;
+        KeyInput.resetKeys();
+        tileMap.scrollTo(Camera.cameraX, Camera.cameraY, firstRun);
         System.gc();
         updateActors();
     }
@@ -603,15 +607,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 switchScreen(4);
                 resetLevel();
-                hero.newGame();
+                hero.clearInventory();
                 break;
             case 1:
                 resetLevel();
-                hero.restore(Storage.savedHero);
-                hero.posX = Storage.savedHero.posX;
-                hero.posY = Storage.savedHero.posY;
+                hero.copyFrom(Storage.gameState);
+                hero.posX = Storage.gameState.posX;
+                hero.posY = Storage.gameState.posY;
                 hero.updateCamera();
-                Camera.follow(false);
+                Camera.moveCamera(false);
                 updateActors();
                 applyActorSaves(currentLevel);
                 switchScreen(4);
@@ -619,13 +623,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 resetLevel();
                 hero.setPosition(spawnX,spawnY);
-                hero.setAction(hero.actionFor(spawnZ));
+                hero.applyPush(hero.directionOf(spawnZ));
                 hero.attributes[0] = hero.attributes[1];
-                hero.setAnimation(0, -1, true);
+                hero.setAction(0,-1,true);
                 updateActors();
                 applyActorSaves(currentLevel);
                 hero.updateCamera();
-                Camera.follow(false);
+                Camera.moveCamera(false);
                 if (returnToMenu) {
                     switchScreen(16);
                 } else {
@@ -636,12 +640,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < ScriptState.variables.length; i++) {
             if (ScriptState.variableTypes[i] == 2) ScriptState.variables[i] = 0;
         }
-        KeyInput.clear();
-        Camera.follow(false);
-        Chaser.resetAll();
-        hero.resetStatus();
-        GameMenu.menuData = null;
-        GameMenu.menuText = null;
+        KeyInput.resetKeys();
+        Camera.moveCamera(false);
+        Chaser.resetSlots();
+        hero.resetRun();
+        GameMenu.targetEntity = null;
+        GameMenu.doorSprite = null;
         saveProgress();
     }
 
@@ -663,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearHelpScreen() {
     	helpLines = null;
         levelImage = null;
-        EffectManager.clear();
+        EffectManager.clearWindows();
     }
     //加载进度画面
     private static void updateBlinkTimer() {
@@ -694,14 +698,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         helpLines = Collision.splitLines(helpAboutLines[0], Fonts.normal, 108);
     }
     public static final void clearDialogState() {
-        if (KeyInput.isPressed(8192)) {
+        if (KeyInput.isKeyPressed(8192)) {
             switchScreen(previousScreenId);
         }
-        if (KeyInput.isPressed(8)) {
+        if (KeyInput.isKeyPressed(8)) {
             if (helpPage < helpPageCount - 1) {
                 helpPage++;
             }
-        } else if (KeyInput.isPressed(4)) {
+        } else if (KeyInput.isKeyPressed(4)) {
             if (helpPage > 0) {
                 helpPage--;
             }
@@ -738,14 +742,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         helpLines = null;
     }
     public static final void scrollHelpUp() {
-        if (KeyInput.isPressed(8192)) {
+        if (KeyInput.isKeyPressed(8192)) {
             switchScreen(previousScreenId);
         }
-        if (KeyInput.isPressed(8)) {
+        if (KeyInput.isKeyPressed(8)) {
             if (helpPage < helpPageCount - 1) {
                 helpPage++;
             }
-         } else if (KeyInput.isPressed(4)) {
+         } else if (KeyInput.isKeyPressed(4)) {
             if (helpPage > 0) {
                 helpPage--;
             }
@@ -762,15 +766,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuIndex=0;
         menuX=4;
         menuY=(160 - pauseMenuItems.length * (Fonts.lineHeight + 5) - 20) / 2;
-        EffectManager.mainWindow = EffectManager.openWindow(menuX, menuY, 120, (pauseMenuItems.length) * (Fonts.lineHeight + 5) + 10, 1, -1879048192, 3);
+        EffectManager.mainWindow = EffectManager.addWindow(menuX, menuY, 120, (pauseMenuItems.length) * (Fonts.lineHeight + 5) + 10, 1, -1879048192, 3);
 
     }
     public static final void showMainMenu() {
-        EffectManager.closeWindow(EffectManager.mainWindow);
+        EffectManager.resumeWindow(EffectManager.mainWindow);
     }
     public static final void updatePauseMenu() {
         menuIndex = nextValidIndex(pauseMenuItems, menuIndex);
-        if (KeyInput.isPressed(20480)) {
+        if (KeyInput.isKeyPressed(20480)) {
             switch (menuIndex) {
                 case 0:
                     if (previousScreenId != 4&&previousScreenId!=16) {
@@ -790,14 +794,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switchScreen(2);
                     break;
              }
-        } else if (KeyInput.isPressed(8192)) {
+        } else if (KeyInput.isKeyPressed(8192)) {
             switchScreen(4);
         }
     }
     public static final void drawMainMenu(Graphics graphics) {
         drawGameView(graphics);
         graphics.setClip(0, 0, 128, 160);
-    	if(!EffectManager.windowsReady) return;
+    	if(!EffectManager.windowsDirty) return;
         for (int i = 0; i < pauseMenuItems.length; i++) {
             int color;
             if (menuIndex == i)
@@ -811,8 +815,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //死亡画面,按任意键返回首页
     private static void updateQuitCheck() {
-        if (KeyInput.anyKeyPressed()) {
-            KeyInput.clear();
+        if (KeyInput.hasPressedKey()) {
+            KeyInput.resetKeys();
             releaseLevel(true);
             switchScreen(2);
         }
@@ -828,9 +832,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateDieScreen() {
-        menuIndex = nextValidIndex(Levels.names, menuIndex);
-        if (KeyInput.isPressed(20480)) return;
-         else if (KeyInput.isPressed(8192)) {
+        menuIndex = nextValidIndex(levelNames, menuIndex);
+        if (KeyInput.isKeyPressed(20480)) return;
+         else if (KeyInput.isKeyPressed(8192)) {
             switchScreen(previousScreenId);
         }
     }
@@ -842,12 +846,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //声音控制(声音屏幕)
     private static void updateSoundScreen() {
-        if (KeyInput.isPressed(20480)) {
+        if (KeyInput.isKeyPressed(20480)) {
         	 soundImage = null;
         	 yesImage = null;
         	 noImage = null;
              switchScreen(2);
-        } else if (KeyInput.isPressed(8192)) {
+        } else if (KeyInput.isKeyPressed(8192)) {
         	soundImage = null;
        	 	yesImage = null;
        	 	noImage = null;
@@ -866,21 +870,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(noImage, 128, 160, 40);
     }
     private static void initSoundScreen() {
-    	Animation.prepare(ActorTable.frameImages);
+    	Animation.setFrameTable(ActorTable.frameImages);
     	if (tishiImage == null) tishiImage = Collision.loadImage("tishi");
     }
 
     private static void updateLevelInput() {
         boolean scriptRunning = activeLevelIndex >= 0;
         updateLevelCamera();
-        if (Hero.levelComplete) {
+        if (Hero.restartFlag) {
             if (currentLevel > 4) {
                 switchScreen(33);
             } else {
                 releaseLevel(true);
                 switchScreen(23);
             }
-            KeyInput.clear();
+            KeyInput.resetKeys();
             return;
         }
         checkSkipScript(scriptRunning);
@@ -891,15 +895,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (startPressed == true) {
             startPressed = false;
         }
-        if (KeyInput.isPressed(8192)) {
+        if (KeyInput.isKeyPressed(8192)) {
             startPrompt = !startPrompt;
         }
         if (startPrompt) {
             return;
         }
-        if (KeyInput.isPressed(4096)) {
+        if (KeyInput.isKeyPressed(4096)) {
             switchScreen(20);
-            GameMenu.open(0);
+            GameMenu.navigateTo(0);
         }
         updateLevelInput();
     }
@@ -930,9 +934,9 @@ public final class GameCanvas extends Canvas implements Runnable {
  	}
  	public static final void drawGameView(Graphics graphics) {
         fillBackground(graphics, 0);
-        EffectManager.update();
+        EffectManager.updateShake();
         drawWorld(graphics);
-        EffectManager.drawOverlay(graphics);
+        EffectManager.drawEffects(graphics);
         Effects.draw(graphics);
         EffectManager.drawWindows(graphics);
         //画计时器
@@ -947,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateLoadingScreen() {
         updateActors();
         advanceActorRun();
-        tileMap.update(Camera.x, Camera.y, firstRun);
+        tileMap.scrollTo(Camera.cameraX, Camera.cameraY, firstRun);
         firstRun = false;
     }
     private void drawBlankFrame(Graphics graphics) {
@@ -969,19 +973,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int windowHeight = 40;
         int windowX = 4;
         int windowY = 116;
-        EffectManager.mainWindow = EffectManager.openWindow(windowX, windowY, windowWidth, windowHeight, 6, EffectManager.windowColor, 3);
+        EffectManager.mainWindow = EffectManager.addWindow(windowX, windowY, windowWidth, windowHeight, 6, EffectManager.windowColor, 3);
         dialogBox = new int[]{0, windowX, windowY, windowWidth, windowHeight};
         windowX = 20;
         int textAreaHeight = Math.max(currentGraphics.getFont().getHeight() * 3 + 8, 32);
         windowY = 80 - textAreaHeight / 2;
         windowWidth = 88;
         windowHeight = textAreaHeight;
-        EffectManager.subWindow = EffectManager.openWindow(windowX, windowY, windowWidth, windowHeight, 6, EffectManager.windowColor, 3);
+        EffectManager.subWindow = EffectManager.addWindow(windowX, windowY, windowWidth, windowHeight, 6, EffectManager.windowColor, 3);
         dialogFrame = new int[]{0, windowX, windowY, windowWidth, windowHeight};
-        KeyInput.clear();
+        KeyInput.resetKeys();
     }
     private static void clearTextInput() {
-        KeyInput.clear();
+        KeyInput.resetKeys();
         EffectManager.removeWindow(EffectManager.mainWindow);
         EffectManager.removeWindow(EffectManager.subWindow);
     }
@@ -994,8 +998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     //选择对话框画面
     private static void updateTextDialog() {
         stepAllActors();
-        if (!EffectManager.windowsReady) return;
-        if (KeyInput.isPressed(1)) {
+        if (!EffectManager.windowsDirty) return;
+        if (KeyInput.isKeyPressed(1)) {
             choiceIndex--;
             if (choiceIndex<choiceEnd-choiceStart&&choiceScroll>=choiceEnd-choiceStart) {
                 choiceScroll--;
@@ -1004,8 +1008,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choiceIndex=choices.length-1;
                 choiceScroll=(byte)(choiceEnd-choiceStart);
             }
-            KeyInput.clear();
-        } else if (KeyInput.isPressed(2)) {
+            KeyInput.resetKeys();
+        } else if (KeyInput.isKeyPressed(2)) {
             choiceIndex++;
             if (choiceIndex>=choiceStart&&choiceIndex<=choiceEnd&&choiceScroll+choiceStart<choiceEnd){
                 choiceScroll++;
@@ -1014,9 +1018,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choiceIndex=0;
                 choiceScroll=0;
             }
-            KeyInput.clear();
+            KeyInput.resetKeys();
         }
-        if (KeyInput.isPressed(8)) {
+        if (KeyInput.isKeyPressed(8)) {
             if(dialogEnd==choiceText.length()) {
                dialogStart = 0;
                dialogEnd = choiceText.length();
@@ -1024,17 +1028,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                dialogStart = dialogEnd;
                dialogEnd = choiceText.length();
             }
-           KeyInput.clear();
+           KeyInput.resetKeys();
         }
-        if (KeyInput.isPressed(16384) && choiceIndex != -1) {
+        if (KeyInput.isKeyPressed(16384) && choiceIndex != -1) {
             ActorTable.choiceResults[choiceSet] = choiceIndex;
             switchScreen(16);
-            KeyInput.clear();
+            KeyInput.resetKeys();
         }
     }
     private static void drawTextDialog(Graphics graphics) {
         drawGameView(graphics);
-        if(EffectManager.windowsReady) {
+        if(EffectManager.windowsDirty) {
             drawDialogLines(graphics, choiceText, choiceSigns, 4, dialogBox, 65535);
             drawChoices(graphics, dialogFrame, 16777215, 0);
         }
@@ -1137,13 +1141,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
             case 2:
             case 3:
-                EffectManager.mainWindow = EffectManager.openWindow(4, 120, 120, 32, 6, EffectManager.windowColor, 3);
+                EffectManager.mainWindow = EffectManager.addWindow(4, 120, 120, 32, 6, EffectManager.windowColor, 3);
                 dialogBox = new int[]{0, 4, 120, 120, 32};
                 return;
             case 1:
-                EffectManager.mainWindow = EffectManager.openWindow(8, 60, 112, 40, 6, EffectManager.windowColor, 3);
+                EffectManager.mainWindow = EffectManager.addWindow(8, 60, 112, 40, 6, EffectManager.windowColor, 3);
                 dialogBox = new int[]{0, 8, 60, 112, 40};
-                EffectManager.windowsReady = true;
+                EffectManager.windowsDirty = true;
                 break;
         }
     }
@@ -1165,38 +1169,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int actorIndex = activeHead; actorIndex >= 0; actorIndex = nextActive) {
             nextActive = actorNextIndex[actorIndex];
             Actor appendActor = actorSlots[actorIndex];
-            appendActor.preUpdate();
+            appendActor.updateAnim();
         }
     }
 
     //执行对话框画面
     private static void updateDialogLoop() {
         stepAllActors();
-        if (!EffectManager.windowsReady) {
+        if (!EffectManager.windowsDirty) {
             return;
         }
         switch (dialogType) {
             case 2:
-                if (KeyInput.isPressed(16384)) {
+                if (KeyInput.isKeyPressed(16384)) {
                     typeTimer = 0;
                 } else {
                     typeTimer++;
                     if (typeTimer > 18) {
                         typeTimer = 0;
-                        KeyInput.keyState |= 16384;
+                        KeyInput.emptyKeyValue |= 16384;
                     }
                 }
         }
-        if (KeyInput.isPressed(16384)) {
+        if (KeyInput.isKeyPressed(16384)) {
             if (dialogEnd == dialogText.length()) {
-                EffectManager.closeWindow(EffectManager.mainWindow);
+                EffectManager.resumeWindow(EffectManager.mainWindow);
                 switchScreen(16);
             } else {
                 dialogStart = dialogEnd;
                 dialogEnd = dialogText.length();
                 dialogColor = dialogPrevColor;
             }
-            KeyInput.clear();
+            KeyInput.resetKeys();
         }
     }
 
@@ -1207,23 +1211,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
             case 3:
                 if (dialogFlag == 0) {
-                    if (EffectManager.windowsReady) {
+                    if (EffectManager.windowsDirty) {
                         if (dialogPortrait != null) drawPortraitTitle(graphics, dialogPortrait);
                         drawDialogHeader(graphics, 2, -1, dialogBox, 14299509);
                     }
                 }else{
-                    if (EffectManager.windowsReady) {
+                    if (EffectManager.windowsDirty) {
                         if (dialogPortrait != null) {
-                            dialogPortrait.flip=-1;
+                            dialogPortrait.facing=-1;
                             drawPortraitTitle(graphics, dialogPortrait);
                         }
                         drawDialogHeader(graphics, 2, -1, dialogBox, 14299509);
-                        graphics.drawImage(pauseIcon, 124, 152-Collision.random(1,3), 40);
+                        graphics.drawImage(pauseIcon, 124, 152-Collision.randomRange(1,3), 40);
                     }
                 }
                 break;
             case 1:
-                if (EffectManager.windowsReady) {
+                if (EffectManager.windowsDirty) {
                     drawDialogHeader(graphics, 2, -1, dialogBox, 0);
                 }
                 break;
@@ -1247,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (dialogSigns[j * 3 + 1]) {
                         case 1://名字
                             graphics.setColor(colorForStyle(3));
-                            if (dialogData != null) dialogData.setExpression(dialogSigns[j * 3 + 2] - 1);
+                            if (dialogData != null) dialogData.setPublicAnim(dialogSigns[j * 3 + 2] - 1);
                             break;
                         case 2://字体
                             short fontType = dialogSigns[j * 3 + 2];
@@ -1333,21 +1337,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(portrait==null) {
             return false;
         }
-        portrait.nextFrame();
-        portrait.drawClipped(graphics,null);
-        if (portrait.hasState(4)) return true;
+        portrait.advance();
+        portrait.draw(graphics,null);
+        if (portrait.hasFlag(4)) return true;
         return false;
     }
 
     public static final void drawPortraitTitle(Graphics graphics, AnimPlayer animPlayer) {
-        Animation.prepare(ActorTable.frameImages);
+        Animation.setFrameTable(ActorTable.frameImages);
         if(animPlayer==null) return;
         animPlayer.draw(graphics);
-        animPlayer.nextFrame();
+        animPlayer.advance();
     }
     private static void clearScriptScreen(){
     	ScriptState.active=false;
-    	KeyInput.clear();
+    	KeyInput.resetKeys();
     }
     private static void updateScriptScreen(){
     	ScriptState.update();
@@ -1372,8 +1376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentGraphics.setColor(39679);
                 currentGraphics.drawString("Back", 128, 157, 40);
             }
-            if (KeyInput.isPressed(8192)) {
-                KeyInput.clear();
+            if (KeyInput.isKeyPressed(8192)) {
+                KeyInput.resetKeys();
                 paused = false;
             }
             return;
@@ -1473,27 +1477,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyPressed(int virtualKeyCode) {
     	if(exiting) return;
         int realKeyCode = Math.abs(virtualKeyCode);
-        int keyCode = KeyInput.mapKey(realKeyCode);
+        int keyCode = KeyInput.gameKeyToMask(realKeyCode);
         pressKey(keyCode);
     }
     
     public static final void pressKey(int keyCode){
-        KeyInput.keyState = KeyInput.keyState | keyCode;
+        KeyInput.emptyKeyValue = KeyInput.emptyKeyValue | keyCode;
         if (DebugConfig.logKeys) System.out.print("press -----> ");
-        KeyInput.setState(KeyInput.keyState);
+        KeyInput.enqueueKey(KeyInput.emptyKeyValue);
     }
 
     //按键松开
     public final void keyReleased(int realKeyCode) {
     	if(exiting) return;
-        int keyCode =KeyInput.mapKey(realKeyCode);
+        int keyCode =KeyInput.gameKeyToMask(realKeyCode);
         releaseKey(keyCode);
     }
 
     public static final void releaseKey(int keyCode){
-        KeyInput.keyState = KeyInput.keyState & (~keyCode);
+        KeyInput.emptyKeyValue = KeyInput.emptyKeyValue & (~keyCode);
         if (DebugConfig.logKeys) System.out.print("release <----- ");
-        KeyInput.setState(KeyInput.keyState);
+        KeyInput.enqueueKey(KeyInput.emptyKeyValue);
     }
 
     //主循环,在线程中运行
@@ -1501,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	long frameStart = 0;
         while (running){
         	frameStart = System.currentTimeMillis();
-        	KeyInput.update();
+        	KeyInput.updateKeys();
             ((Canvas) this).repaint();
             ((Canvas) this).serviceRepaints();
             while (frameStart + 50L > System.currentTimeMillis()) { //每帧 50ms
@@ -1532,8 +1536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (loadStage == 1) {
                 releaseLevel(false);
             	if (previousLevel != -1) {
-                    loadedAnimIds = Animation.idsToRelease(previousLevel);
-                    Animation.unload(loadedAnimIds, ActorTable.animations, ActorTable.frameImages);
+                    loadedAnimIds = Animation.getIndicesOf(previousLevel);
+                    Animation.releaseAnimations(loadedAnimIds, ActorTable.animations, ActorTable.frameImages);
                 }
                 System.gc();
             }
@@ -1545,17 +1549,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.out.println("Map Mem  :"+(freeMemBefore -Runtime.getRuntime().freeMemory())/1023L+"k");
             ScriptState.loadLevel(currentLevel);
         } else if (loadStage == 25) {
-            levelAnimIds = Animation.idsForLevel(currentLevel);
+            levelAnimIds = Animation.getUsedIndices(currentLevel);
         } else if (loadStage == 59) {
             freeMemBefore = Runtime.getRuntime().freeMemory();
-            Animation.load("/bin/animation.bin", levelAnimIds, ActorTable.animations, ActorTable.frameImages);
-            Animation.prepare(ActorTable.frameImages);
+            Animation.loadAnimations("/bin/animation.bin", levelAnimIds, ActorTable.animations, ActorTable.frameImages);
+            Animation.setFrameTable(ActorTable.frameImages);
             loadStage = 59;
             System.out.println("Animation Mem  :"+(freeMemBefore -Runtime.getRuntime().freeMemory())/1023L+"k");
         } else if (loadStage == 80) {
         	freeMemBefore = Runtime.getRuntime().freeMemory();
             actorTable.loadLevel(currentLevel);
-            MapRenderer.loadLevel(currentLevel);
+            MapRenderer.setZoom(currentLevel);
             System.out.println("Scenes+Script Mem  :"+(freeMemBefore -Runtime.getRuntime().freeMemory())/1023L+"k");
         }
         loadStage++;
@@ -1574,22 +1578,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         ActorTable.actorOffsets = null;
         actorSlotOf = null;
         actorMask = null;
-        if (tileMap != null) MapRenderer.current.release(keepGameData);
+        if (tileMap != null) MapRenderer.map.release(keepGameData);
         unloadAnimations(keepGameData);
         Effects.clear();
         ActorTable.groupLengths = null;
         ActorTable.groupSizes = null;
         ActorTable.groupMembers = null;
-        ActorTable.groupData = null;
+        ActorTable.scriptTables = null;
         activeLevelIndex = -1;
         activeRunIndex = -1;
         auxActorIndex = -1;
         ScriptState.scriptData = null;
         ScriptState.eventData = null;
         ScriptState.dialogTexts = null;
-        if (GameMenu.player != null) {
-            GameMenu.player.close();
-            GameMenu.player = null;
+        if (GameMenu.playerSprite != null) {
+            GameMenu.playerSprite.release();
+            GameMenu.playerSprite = null;
         }
         System.gc();
     }
@@ -1599,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unloadAll) {
             for (int i = 0; i < ActorTable.animationCount; i++) {
                 if (ActorTable.animations[i] != null) {
-                    ActorTable.animations[i].release();
+                    ActorTable.animations[i].releaseData();
                     ActorTable.animations[i] = null;
                     System.out.println("DEBUG >>　realse animation[" + i + "].");
                 }
@@ -1624,7 +1628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void setActorClass(int actorId) {
         int actActorId = actorClassOf(actorId);
-    	pendingClassId = ActorTable.classIds[actActorId];
+    	pendingClassId = ActorTable.behaviorTypes[actActorId];
     }
     //激活角色
     public static final Actor activateActor(int actorId, boolean force) {
@@ -1636,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null;
         }
         short actorSlot = currentSlot; //表格索引
-        if ((actorSlots[currentSlot].init(currentSlot, actorId, force))) {
+        if ((actorSlots[currentSlot].activate(currentSlot, actorId, force))) {
             //将角色从空闲表移入激活表
             if (actorId >= 0) {
                 actorSlotOf[actorId] = currentSlot;
@@ -1666,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short flags = ActorTable.actorData[2 + ActorTable.actorOffsets[actorId]];
             if ((flags & 2)!= 0 && !force) return;
             short key = ActorTable.actorData[0 + ActorTable.actorOffsets[actorId]];
-            actActorId = ActorTable.classIds[key];
+            actActorId = ActorTable.behaviorTypes[key];
         } else {
             actActorId = pendingClassId;
         }
@@ -1718,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final Actor deactivateActor(int slot) {
         int actorid = actorSlots[slot].actorId;
         DebugConfig.check((actorid < 0) || (actorSlotOf[actorid] >= 0), "actor " + actorid + " has not been activated yet.");
-        if (actorSlots[slot].deactivate()) {
+        if (actorSlots[slot].release()) {
             if (actorid >= 0) {
                 actorSlotOf[actorid] = -1;
             }
@@ -1750,15 +1754,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         short currentSlot = actorSlotOf[actorId];
         if (currentSlot < 0) {
             Actor actor = activateActor(actorId, true);
-            actor.activate();
+            actor.reset();
         }
         return actorSlots[actorSlotOf[actorId]];
     }
 
     //画地图场景
     public static final void drawWorld(Graphics graphics) {
-        tileMap.draw(graphics, Camera.x, Camera.y);
-        EffectManager.drawUnderlay(graphics);
+        tileMap.paint(graphics, Camera.cameraX, Camera.cameraY);
+        EffectManager.drawBlink(graphics);
         drawActors(graphics);
         if(hideHud) return;
         drawHud(graphics);
@@ -1801,10 +1805,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     	int firstIndex = -1;
         for (int index = activeHead; index >= 0; index = actorNextIndex[index]) {
             int order;
-            if ((order = actorSlots[index].layer) >= 0 && actorSlots[index].hasFlags(-2147483640)) {
+            if ((order = actorSlots[index].motionIndex) >= 0 && actorSlots[index].hasFlag(-2147483640)) {
                 int currentActor = firstIndex;
                 int previousActor = -1;
-                for (; currentActor >= 0 && actorSlots[currentActor].layer < order; currentActor = drawOrder[currentActor]) {
+                for (; currentActor >= 0 && actorSlots[currentActor].motionIndex < order; currentActor = drawOrder[currentActor]) {
                     previousActor = currentActor;
                 }
                 if (previousActor < 0) firstIndex = index;
@@ -1825,11 +1829,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             advanceActorRun();
         } else {
             if (screenId == 17)
-                Camera.follow(false);
+                Camera.moveCamera(false);
             else
-            	Camera.follow(ScriptState.moveScripts <= 0);
+            	Camera.moveCamera(ScriptState.autoMoveCount <= 0);
         }
-        tileMap.update(Camera.x, Camera.y, firstRun);
+        tileMap.scrollTo(Camera.cameraX, Camera.cameraY, firstRun);
         firstRun = false;
     }
 
@@ -1837,13 +1841,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void resetActors() {
         for(int idx=0; idx< actorSlots.length; idx++){
             actorSlots[idx] = new Actor(); 
-                if(actorSlots[idx].animPlayer!=null) {
-                actorSlots[idx].animPlayer.release();
-                actorSlots[idx].animPlayer=null;
+                if(actorSlots[idx].animation!=null) {
+                actorSlots[idx].animation.release();
+                actorSlots[idx].animation=null;
             }
         }
         if(hero==null) hero=new Hero();
-        hero.animPlayer=null;
+        hero.animation=null;
         actorSlots[0]=hero;
     }
     //清角色表
@@ -1867,19 +1871,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             short flags = ActorTable.actorData[2+ActorTable.actorOffsets[actId]];
             int shouldActive = (flags & 4) == 4 ? 1 : 0;
             int offScreenActive = (actorMask[actId]&mask)!=0L?1:0;
-            boolean overlaps = Collision.intersects(Camera.viewRect, readActorBounds(actId, Actor.boxA));
+            boolean overlaps = Collision.rectsOverlap(Camera.viewRect, readActorBounds(actId, Actor.boxA));
             int shouldShow = shouldActive==0&&(offScreenActive==0||!overlaps)?0:1;
             int shouldHide = shouldShow == 0 ? 1 : 0;
 
             short actIndex=actorSlotOf[actId];
             if(shouldShow!=0) {
                 Actor actor;
-                if(actIndex<0&&(actor=activateActor(actId,false))!=null) actor.activate();
+                if(actIndex<0&&(actor=activateActor(actId,false))!=null) actor.reset();
             }
             else if(shouldHide!=0) {
                 Actor actor;
                 if(actIndex>=0&&(actor=deactivateActor(actIndex))!= null) {
-                    actor.onDeactivate();
+                    actor.detach();
                 }
                 if((flags&0x42)==66){
                     Actor.setTableValueAt(actId, (short)2, flags&~2);
@@ -1890,38 +1894,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int actId = activeHead; actId >= 0; actId = nextActive){
             nextActive = actorNextIndex[actId];
             Actor actor = actorSlots[actId];
-            if (scriptActive!= 0 && actor.scriptIndex >= 0) {
-                actor.preUpdate();
-                actor.runScript();
-            }else if(ScriptState.moveScripts>0&&actor.moveScripted&&screenId!=19){
-                actor.preUpdate();
-                actor.runMoveScript();
-                if(!ScriptState.moveScriptDone()&&ScriptState.scriptActor!=null&&ScriptState.scriptActor.finished){
+            if (scriptActive!= 0 && actor.sequenceIndex >= 0) {
+                actor.updateAnim();
+                actor.stepScript();
+            }else if(ScriptState.autoMoveCount>0&&actor.autoMoving&&screenId!=19){
+                actor.updateAnim();
+                actor.updateWait();
+                if(!ScriptState.moveScriptDone()&&ScriptState.scriptActor!=null&&ScriptState.scriptActor.done){
                     switchScreen(16);
                     return;
                 }
-            }else if(ScriptState.actionScripts>0&&actor.actionScripted&&screenId!=19){
-                actor.runActionScript();
-                if(!ScriptState.actionScriptDone()&&ScriptState.scriptActor!=null&&ScriptState.scriptActor.finished){
+            }else if(ScriptState.lockCount>0&&actor.timerActive&&screenId!=19){
+                actor.tickTimedAnim();
+                if(!ScriptState.actionScriptDone()&&ScriptState.scriptActor!=null&&ScriptState.scriptActor.done){
                     switchScreen(16);
                     return;
                 }
             }else{
-                if(actor==hero&&hero.waitFrames-->0){
-                    hero.tickWait();
+                if(actor==hero&&hero.waitTimer-->0){
+                    hero.tickTimers();
                 }
-                actor.preUpdate();
+                actor.updateAnim();
                 if(screenId==17){
                     if(actor!=hero){
-                        actor.think();
-                        actor.act();
+                        actor.update();
+                        actor.decayStun();
                     }
                 }else{
-                    if((ScriptState.actionScripts>0||ScriptState.moveScripts>0)&&actor==hero) return;
-                    actor.think();
-                    actor.act();
+                    if((ScriptState.lockCount>0||ScriptState.autoMoveCount>0)&&actor==hero) return;
+                    actor.update();
+                    actor.decayStun();
                     if(screenId==16) return;
-                    if(Camera.target!=null) Camera.target.updateCamera();
+                    if(Camera.focus!=null) Camera.focus.updateCamera();
                     else if(hero==actor) hero.updateCamera();
                 }
             }
@@ -1931,8 +1935,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     //计算矩形覆盖的地图格掩码
     public static final long formatMask(short[] r) {
         long mask=0;
-        int  max_x=MapRenderer.current.width-1>>9;
-        int  max_y=MapRenderer.current.height-1>>9;
+        int  max_x=MapRenderer.map.pixelWidth-1>>9;
+        int  max_y=MapRenderer.map.pixelHeight-1>>9;
         int   ex;
         int   ey;
         if ((ex=r[2]>>9)>max_x) {
@@ -1979,16 +1983,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     public static final void rebuildActiveActors() {
     	for (int index = activeHead; index >= 0; index = actorNextIndex[index]) {
-            actorSlots[index].scriptIndex=-1;
+            actorSlots[index].sequenceIndex=-1;
         }
         activeRunIndex=0;
         activeSubIndex=0;
         for(int i=0; i<ActorTable.groupSizes[activeLevelIndex]; i++){
             short actID = ActorTable.groupMembers[activeLevelIndex][i];
             Actor actor = getActor(actID);
-            actor.scriptIndex=i;
-            actor.scriptStep=0;
-            actor.runScript();    
+            actor.sequenceIndex=i;
+            actor.keyframe=0;
+            actor.stepScript();    
         }
     }
 
@@ -1997,24 +2001,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeRunIndex=-1;
         activeSubIndex=-1;
         short actorSlot=actorSlotOf[auxActorIndex];
-        if(actorSlot>=0) actorSlots[actorSlot].setEnabled(false);
+        if(actorSlot>=0) actorSlots[actorSlot].despawn(false);
         auxActorIndex=-1;
         focusActor=null;
-        if(hero.scriptIndex>=0){
+        if(hero.sequenceIndex>=0){
             hero.leaveScript();
-            hero.setAnimation(0,-1,true);
+            hero.setAction(0,-1,true);
             hero.flags&=0x300000ff;
-            hero.setMode(1077936128);
+            hero.addFlags(1077936128);
         }
     }
 
+    //显示主角血条
+    public static final void updateHpBar(){
+        EffectManager.barWidth = 66;
+        EffectManager.barHeight = 4;
+        EffectManager.barFill = 66 * hero.attributes[0] / hero.attributes[1];
+        EffectManager.setSlot(1, 14);
+    }
     public static final void runActorsUntilClear(){
         while(activeLevelIndex>=0&&activeRunIndex>=0) updateLevelCamera();
     }
     //按键跳过脚本
     public static final void checkSkipScript(boolean scriptRunning) {
         if (focusActor != null) {
-            if (focusActor.getProperty(16399) == 0 && scriptRunning && KeyInput.isPressed(4096)) {
+            if (focusActor.getTableValue(16399) == 0 && scriptRunning && KeyInput.isKeyPressed(4096)) {
                 runActorsUntilClear();
             }
         }
@@ -2025,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rebuildActiveActors();
             return ;
         }
-        if (EffectManager.slowMotion) {
+        if (Settings.slowMode) {
             activeSubIndex++;
             if (activeSubIndex % 3 == 0) {
                 activeRunIndex++;
@@ -2041,19 +2052,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (focusActor.getProperty(16399) == 2 || focusActor.getProperty(16399) == 1) {
-            Camera.follow(true);
-            if (focusActor.getProperty(16399) == 1) {
+        if (focusActor.getTableValue(16399) == 2 || focusActor.getTableValue(16399) == 1) {
+            Camera.moveCamera(true);
+            if (focusActor.getTableValue(16399) == 1) {
                 hero.updateCamera();
             }
             return;
         }
-        Camera.focusX = focusActor.posX >> 8;
-        Camera.focusY = focusActor.posY >> 8;
-        if (focusActor.scriptStep == 0) {
-            Camera.follow(true);
+        Camera.targetX = focusActor.posX >> 8;
+        Camera.targetY = focusActor.posY >> 8;
+        if (focusActor.keyframe == 0) {
+            Camera.moveCamera(true);
         } else {
-            Camera.follow(false);
+            Camera.moveCamera(false);
         }
     }
 
@@ -2079,12 +2090,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int ii=activeHead;
         while (ii >= 0) {
             actor = actorSlots[ii];
-            if (actor != null && actor.hasFlags(-2147483628)) {
+            if (actor != null && actor.hasFlag(-2147483628)) {
                 Actor.setTableValueAt(actor.actorId, (short)2, actor.flags);
                 Actor.setTableValueAt(actor.actorId, (short)8, actor.posX >> 8);
                 Actor.setTableValueAt(actor.actorId, (short)9, actor.posY >> 8);
-                Actor.setTableValueAt(actor.actorId, (short)7, actor.facing);
-                Actor.setTableValueAt(actor.actorId, (short)3, actor.moveDirection);
+                Actor.setTableValueAt(actor.actorId, (short)7, actor.actionIndex);
+                Actor.setTableValueAt(actor.actorId, (short)3, actor.actionState);
             }
             ii = actorNextIndex[ii];
         }
@@ -2141,7 +2152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             System.out.println("永久性对象没有全局激活，actorId = "+savedActorId);
                             return;
                         }
-                        if((actor=actorSlots[actorSlotOf[savedActorId]])!=null&&actor.hasFlags(-2147483628)&&(saveInfo = Actor.defaultFrameData()) != null){
+                        if((actor=actorSlots[actorSlotOf[savedActorId]])!=null&&actor.hasFlag(-2147483628)&&(saveInfo = Actor.defaultFrameData()) != null){
                             if(saveInfo[0]!=null){
                                 int tableFields = saveInfo[0].length;
                                 for(int index=0; index<tableFields; index++){
@@ -2154,16 +2165,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }else if(saveInfo[0][index]==9){
                                         actor.posY=(value<<8);
                                     }else if(saveInfo[0][index]==7){
-                                        actor.facing=value;
-                                        actor.setFacing(actor.facing);
+                                        actor.actionIndex=value;
+                                        actor.setAnimation(actor.actionIndex);
                                     }else if(saveInfo[0][index]==3){
-                                        actor.moveDirection=value;
-                                        actor.setMoveDirection(actor.moveDirection);
+                                        actor.actionState=value;
+                                        actor.changeState(actor.actionState);
                                     }
                                 }
                             }
-                            if(actor.hasFlags(-2147483520)) {
-                                actor.setEnabled(false);
+                            if(actor.hasFlag(-2147483520)) {
+                                actor.despawn(false);
                                 continue;
                             }
                             if(saveInfo[1]!=null){
@@ -2226,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(!startPrompt) Collision.drawOutlinedString(graphics, "Pause", 126, 158, 40, 0xff0000, 0);
         Collision.drawOutlinedString(graphics, "Menu", 2, 158, 36, 0xff00, 0);
         Collision.drawOutlinedString(graphics, ("Goal Score" + levelGoalScores[currentLevel]), 2, 10, 20, 0xffff, 0);
-        Collision.drawOutlinedString(graphics, ("Current Score" + Hero.score), 2, 30, 20, 0xffff, 0);
+        Collision.drawOutlinedString(graphics, ("Current Score" + Hero.totalDistance), 2, 30, 20, 0xffff, 0);
     }
     //清空关卡存档数据
     public static final void clearLevelMaps(){
@@ -2242,10 +2253,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
     private static void updateGameMenu(){
-    	GameMenu.update();
+    	GameMenu.runPendingAction();
     }
     private static void drawGameMenu(Graphics graphics){
-    	GameMenu.draw(graphics);
+    	GameMenu.render(graphics);
     }
 
     public final void showNotify() {
@@ -2267,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        }
         if(Math.abs(xOffset)>10||Math.abs(yOffset)>10){
             if(screenId==20||screenId==7||screenId==2){
-                KeyInput.clear();
+                KeyInput.resetKeys();
                 if(Math.abs(xOffset)<10){
                     if(yOffset>0) instance.keyPressed(2);
                     else if(yOffset<0) instance.keyPressed(1);
@@ -2306,57 +2317,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //**********任务页面****************************************************************************************
     private static void openQuestMenu(){
-        KeyInput.clear();
+        KeyInput.resetKeys();
         currentQuest=Chapter.chapters[questNumber-1];
         questOffset=0;
         questSub=0;
-        EffectManager.mainWindow=EffectManager.openWindow(questListBox[1],questListBox[2],questListBox[3],questListBox[4],6,EffectManager.windowColor,3);
+        EffectManager.mainWindow=EffectManager.addWindow(questListBox[1],questListBox[2],questListBox[3],questListBox[4],6,EffectManager.windowColor,3);
         questScroll=questListBox[4];
-        EffectManager.subWindow=EffectManager.openWindow(questInfoBox[1],questInfoBox[2],questInfoBox[3],questInfoBox[4],6,EffectManager.windowColor,3);
+        EffectManager.subWindow=EffectManager.addWindow(questInfoBox[1],questInfoBox[2],questInfoBox[3],questInfoBox[4],6,EffectManager.windowColor,3);
     }
     private static void closeQuestMenu(){
-        KeyInput.clear();
+        KeyInput.resetKeys();
         EffectManager.removeWindow(EffectManager.mainWindow);
         EffectManager.removeWindow(EffectManager.subWindow);
     }
   //任务页面
     private static void updateQuestScreen(){
     	if(questRewardShown){
-    		if(KeyInput.isPressed(16384)){
+    		if(KeyInput.isKeyPressed(16384)){
     			questRewardShown=false;
     		    EffectManager.removeWindow(EffectManager.popupWindow);
-    		    EffectManager.mainWindow=EffectManager.openWindow(questListBox[1],questListBox[2],questListBox[3],questListBox[4],6,EffectManager.windowColor,3);
-    		    EffectManager.subWindow=EffectManager.openWindow(questInfoBox[1],questInfoBox[2],questInfoBox[3],questInfoBox[4],6,EffectManager.windowColor,3);
+    		    EffectManager.mainWindow=EffectManager.addWindow(questListBox[1],questListBox[2],questListBox[3],questListBox[4],6,EffectManager.windowColor,3);
+    		    EffectManager.subWindow=EffectManager.addWindow(questInfoBox[1],questInfoBox[2],questInfoBox[3],questInfoBox[4],6,EffectManager.windowColor,3);
     		}
     	}else if(questSubmitted){
-    		if(KeyInput.isPressed(16384)){
+    		if(KeyInput.isKeyPressed(16384)){
     			questSubmitted=false;
     			questAwarded=true;
     		}
     	}else if(questAwarded){
-    		if(KeyInput.isPressed(16384)){
+    		if(KeyInput.isKeyPressed(16384)){
     			questAwarded=false;
     			EffectManager.removeWindow(EffectManager.popupWindow);
-    			EffectManager.mainWindow=EffectManager.openWindow(questListBox[1],questListBox[2],questListBox[3],questListBox[4],6,EffectManager.windowColor,3);
-    		    EffectManager.subWindow=EffectManager.openWindow(questInfoBox[1],questInfoBox[2],questInfoBox[3],questInfoBox[4],6,EffectManager.windowColor,3);
+    			EffectManager.mainWindow=EffectManager.addWindow(questListBox[1],questListBox[2],questListBox[3],questListBox[4],6,EffectManager.windowColor,3);
+    		    EffectManager.subWindow=EffectManager.addWindow(questInfoBox[1],questInfoBox[2],questInfoBox[3],questInfoBox[4],6,EffectManager.windowColor,3);
     		    ScriptState.rewardQuest(currentQuest.questIds[questOffset+questSub]);
     		}
     	}else if(questAccepted){
-    		if(KeyInput.isPressed(16384)){
+    		if(KeyInput.isKeyPressed(16384)){
     			questAccepted=false;
     		}
     	}else if(questFinished){
-    		if(KeyInput.isPressed(16384)){
+    		if(KeyInput.isKeyPressed(16384)){
     			questFinished=false;
     		}
     	}else if(questPrompt){
-    		if(KeyInput.isPressed(1)){
+    		if(KeyInput.isKeyPressed(1)){
     		    questChoice=0;
     		}
-    		if(KeyInput.isPressed(2)){
+    		if(KeyInput.isKeyPressed(2)){
     		    questChoice=1;
     		}
-    		if(KeyInput.isPressed(16384)){
+    		if(KeyInput.isKeyPressed(16384)){
     			switch(questChoice){
     			case 0:
     				QuestEntry.entries[currentQuest.questIds[questOffset+questSub]].state=1;
@@ -2365,7 +2376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     				questRewardShown=true;
     				EffectManager.removeWindow(EffectManager.mainWindow);
         			EffectManager.removeWindow(EffectManager.subWindow);
-        			EffectManager.popupWindow=EffectManager.openWindow(questPromptBox[1],questPromptBox[2],questPromptBox[3],questPromptBox[4],6,EffectManager.windowColor,3);
+        			EffectManager.popupWindow=EffectManager.addWindow(questPromptBox[1],questPromptBox[2],questPromptBox[3],questPromptBox[4],6,EffectManager.windowColor,3);
         			break;
     			case 1:
     				questPrompt=false;
@@ -2375,7 +2386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     		    return;
     		}
     	}else{
-    		if(KeyInput.isPressed(1)){
+    		if(KeyInput.isKeyPressed(1)){
     		    questFinished=false;
     		    questAccepted=false;
     			if(questSub==0){
@@ -2383,7 +2394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     			}else{
     				questSub-=1;
     			}
-    		}else if(KeyInput.isPressed(2)){
+    		}else if(KeyInput.isKeyPressed(2)){
     			questFinished=false;
      		    questAccepted=false;
     				if(questOffset+questSub+1<currentQuest.questCount){
@@ -2394,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     				}
     			}
     		}
-    		if(KeyInput.isPressed(16384)){
+    		if(KeyInput.isKeyPressed(16384)){
     			if(QuestEntry.entries[currentQuest.questIds[questOffset+questSub]].state==0){
     			    questPrompt=true;
     			}else if(QuestEntry.entries[currentQuest.questIds[questOffset+questSub]].state==99){
@@ -2402,14 +2413,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     				questSubmitted=true;
     			    EffectManager.removeWindow(EffectManager.mainWindow);
     			    EffectManager.removeWindow(EffectManager.subWindow);
-    			    EffectManager.popupWindow=EffectManager.openWindow(questPromptBox[1],questPromptBox[2],questPromptBox[3],questPromptBox[4],6,EffectManager.windowColor,3);
+    			    EffectManager.popupWindow=EffectManager.addWindow(questPromptBox[1],questPromptBox[2],questPromptBox[3],questPromptBox[4],6,EffectManager.windowColor,3);
     			}else if(QuestEntry.entries[currentQuest.questIds[questOffset+questSub]].state==100){
     				questFinished=true;
     			}else{
     				questAccepted=true;
     			}
     		}
-   		    if(KeyInput.isPressed(8192)){
+   		    if(KeyInput.isKeyPressed(8192)){
    			  switchScreen(16);
    		    }
     	}
@@ -2417,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void drawQuestMenu(Graphics graphics){
  		drawGameView(graphics);
-        if(EffectManager.windowsReady){
+        if(EffectManager.windowsDirty){
         	if(questRewardShown){
         		graphics.setColor(0xff0000);
         		drawWrappedText(graphics,QuestEntry.entries[currentQuest.questIds[questOffset+questSub]].acceptText,questPromptBox,0xffff00,0xffff00,false);
@@ -2697,16 +2708,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     //保存进度
     public static final void saveProgress() {
     	unloadLevel(currentLevel);
-        Storage.save("CL_GAME_TL",1);
-        Storage.save("CL_GAME_RL",1);
+        Storage.saveGame("CL_GAME_TL",1);
+        Storage.saveGame("CL_GAME_RL",1);
     }
     //****************************************************************************************
     private static void resetLevelData() {
-    	EffectManager.mainWindow=EffectManager.openWindow(10,50,108,60,6,EffectManager.windowColor,3);
+    	EffectManager.mainWindow=EffectManager.addWindow(10,50,108,60,6,EffectManager.windowColor,3);
     }
     private void drawDeathScreen(Graphics graphics) {
         drawGameView(graphics);
-        if(EffectManager.windowsReady){
+        if(EffectManager.windowsDirty){
             graphics.setColor(0xa00000);
             Collision.drawOutlinedString(graphics,"You are dead.",64,55,17,16773120,9380183);
             Collision.drawOutlinedString(graphics,"Will you buy the death reborn?",64,71,17,16773120,9380183);
@@ -2717,12 +2728,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void resetAnimSelection(){
         dialogBox=null;
-        EffectManager.clear();
+        EffectManager.clearWindows();
     }
     
     private static void updateDemoMenu(){
-    	if(KeyInput.isPressed(8192)) {
-    		if(Levels.title.startsWith("Demo Level")) {
+    	if(KeyInput.isKeyPressed(8192)) {
+    		if(levelNames[currentLevel].startsWith("Demo Level")) {
     			if(Hero.demoShown) {
     				Hero.demoShown=true;
         			switchScreen(16);
@@ -2736,30 +2747,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     	}
     }
     private static void drawDemoInfo(Graphics g){
-        tileMap.draw(g, Camera.x, Camera.y);
+        tileMap.paint(g, Camera.cameraX, Camera.cameraY);
         g.setClip(0,0,128,160);
         fillBackground(g,0);
-        EffectManager.fillPanel(g,20,50,88,60,0x80000000,0);
-        Collision.drawOutlinedString(g,Levels.title,64,80-Fonts.lineHeight,17,0xffffff,10441728);
+        EffectManager.drawWindowFrame(g,20,50,88,60,0x80000000,0);
+        Collision.drawOutlinedString(g,levelNames[currentLevel],64,80-Fonts.lineHeight,17,0xffffff,10441728);
         g.setColor(0x00ff00);
         g.drawString("Back",108,110, 40);
     }
     private static void updateBuyMenu(){
-    	if(KeyInput.isPressed(1)) {
+    	if(KeyInput.isKeyPressed(1)) {
     		buyMenuIndex-=1;
     		if(buyMenuIndex<0){
     			buyMenuIndex=buyMenuItems.length-1;
     			return;
     		}
-    	}else if(KeyInput.isPressed(2)){
+    	}else if(KeyInput.isKeyPressed(2)){
     		buyMenuIndex+=1;
     		if(buyMenuIndex>buyMenuItems.length-1){
     			buyMenuIndex=0;
     			return;
     		}
-    	}else if(KeyInput.isPressed(20480)){
+    	}else if(KeyInput.isKeyPressed(20480)){
     		return;
-    	}else if(KeyInput.isPressed(8192)) {
+    	}else if(KeyInput.isKeyPressed(8192)) {
     		if(Hero.demoShown) {
     			Hero.demoShown=true;
     			switchScreen(16);

@@ -80,16 +80,16 @@ public final class GameMenu {
         GameCanvas.fillBackground(g, (int)0);
         
         // Apply animation & charmap to items
-        Animation.setFrameTable(ActorTable.frameTable);
+        Animation.setFrameTable(ActorTable.frameImages);
         
         // Render map
-        if (!GameCanvas.fromMenu) {
+        if (!GameCanvas.startPressed) {
             GameCanvas.tileMap.paint(g, Camera.cameraX, Camera.cameraY);
         }
         
         // Create Clip
         g.setClip(0, 0, (int)0x00000080, 160);
-        g.setFont(Fonts.mainFont);
+        g.setFont(Fonts.normal);
         renderState(g, levelStack[stackTop]);
     }
     
@@ -179,7 +179,7 @@ public final class GameMenu {
         
         // Keys are being used.
         if (KeyInput.hasPressedKey()) {
-            TextRenderer.scrollPos = 0;
+            TextRenderer.scrollOffset = 0;
         }
     }
     
@@ -213,8 +213,8 @@ public final class GameMenu {
     //-----------------------------------------------------
     
     public static final void drawTiles(Graphics g, int tilegroup) {
-        for (int j = 0; j < TextRenderer.textLines[tilegroup].length; j++) {
-            TextRenderer.drawTextLine(g, tilegroup, j);
+        for (int j = 0; j < TextRenderer.layoutData[tilegroup].length; j++) {
+            TextRenderer.drawItem(g, tilegroup, j);
         }
     }
     
@@ -229,12 +229,12 @@ public final class GameMenu {
         int srcColor = (int)0x0000ff00;
         
         if (left != null && left != "") {
-            Collision.drawText(g, left, (int)0x00000003, (int)0x0000009D, 0x00000020 | 0x00000004,
+            Collision.drawOutlinedString(g, left, (int)0x00000003, (int)0x0000009D, 0x00000020 | 0x00000004,
                     srcColor, -1);            
         }
         
         if (right != null && right != "") {
-            Collision.drawText(g, right, (int)0x0000007E, (int)0x0000009D,
+            Collision.drawOutlinedString(g, right, (int)0x0000007E, (int)0x0000009D,
                     0x00000008 | 0x00000020, srcColor, -1);
         }
     }
@@ -255,34 +255,34 @@ public final class GameMenu {
         drawTiles(g, 6);
         
         // Results: distance, bonuses and scores
-        TextRenderer.drawText(g, new StringBuffer().append(Hero.totalDistance).append(" ").toString(),
+        TextRenderer.drawItemTextScrolled(g, new StringBuffer().append(Hero.totalDistance).append(" ").toString(),
                 6, 16, 17, 0, -1, 16);
-        TextRenderer.drawText(g, new StringBuffer().append(Hero.bonusCount).append(" ").toString(),
+        TextRenderer.drawItemTextScrolled(g, new StringBuffer().append(Hero.bonusCount).append(" ").toString(),
                 6, 17, 17, 0, -1, 17);
-        TextRenderer.drawText(g, new StringBuffer().append(Hero.bonusTotal).append("").toString(),
+        TextRenderer.drawItemTextScrolled(g, new StringBuffer().append(Hero.bonusTotal).append("").toString(),
                 6, 31, 17, 0, -1, 31);
-        TextRenderer.drawText(g, new StringBuffer().append(GameCanvas.levelScores[GameCanvas.chapter][GameCanvas.currentLevel]).append("").toString(), 6, 32, 17, 0, -1, 32);
+        TextRenderer.drawItemTextScrolled(g, new StringBuffer().append(GameCanvas.levelScores[GameCanvas.chapter][GameCanvas.currentLevel]).append("").toString(), 6, 32, 17, 0, -1, 32);
         
-        TextRenderer.drawText(g, new StringBuffer().append(GameCanvas.levelGoalScores[GameCanvas.currentLevel]).append("").toString(), 6, 33, 17, 0, -1, 33);
+        TextRenderer.drawItemTextScrolled(g, new StringBuffer().append(GameCanvas.levelGoalScores[GameCanvas.currentLevel]).append("").toString(), 6, 33, 17, 0, -1, 33);
         
         // Display an avatar for each loaded slot
         int i = 0;
         for (int lifeIndx = 0; lifeIndx < Chaser.loadedSlots.length; lifeIndx++) {
             if (Chaser.loadedSlots[lifeIndx] != -1) {
-                TextRenderer.drawText(g, new StringBuffer().append(Chaser.loadedSlots[lifeIndx]).append("").toString(), 6, 18 + i, 33, 0, -1, 18 + i);
-                short[] rect = TextRenderer.getRect(6, 35 + i);
+                TextRenderer.drawItemTextScrolled(g, new StringBuffer().append(Chaser.loadedSlots[lifeIndx]).append("").toString(), 6, 18 + i, 33, 0, -1, 18 + i);
+                short[] rect = TextRenderer.getBounds(6, 35 + i);
                 
-                int px = rect[0] + (rect[2] / 2) - TextRenderer.scrollX;
-                int py = rect[1] + (rect[3] / 2) - TextRenderer.scrollY;
+                int px = rect[0] + (rect[2] / 2) - TextRenderer.offsetX;
+                int py = rect[1] + (rect[3] / 2) - TextRenderer.offsetY;
                 
                 // Create avatar
                 Actor av = Actor.createFromLink(1, Camera.targetX << 8, Camera.targetY << 8, false);
                 
                 AnimPlayer player = new AnimPlayer(ActorTable.animations[av.animationId],
                         (int)0x00000040, (int)0x00000050, lifeIndx);
-                player.posX  = px;
-                player.posY  = py;
-                Animation.setFrameTable(ActorTable.frameTable);
+                player.x  = px;
+                player.y  = py;
+                Animation.setFrameTable(ActorTable.frameImages);
                 player.advance();
                 player.draw(g);
                 
@@ -307,13 +307,13 @@ public final class GameMenu {
             }
         }
         
-        Animation.setFrameTable(ActorTable.frameTable);
+        Animation.setFrameTable(ActorTable.frameImages);
         
         if (doorSprite != null) {
             doorSprite.draw(g);
-            if (doorSprite.isReady(4)) {
-                if (doorSprite.frame % 2 == 0) {
-                    doorSprite.setFrame(doorSprite.frame + 1);
+            if (doorSprite.hasFlag(4)) {
+                if (doorSprite.actionId % 2 == 0) {
+                    doorSprite.setAction(doorSprite.actionId + 1);
                 }
             }
             
@@ -376,16 +376,16 @@ public final class GameMenu {
                     break;
                 case 0://Next
                     // Go to next level
-                    if (GameCanvas.currentLevel + 1 < GameCanvas.levelNames.length && GameCanvas.levelUnlocked[GameCanvas.currentLevel + 1] == 1) {
-                        GameCanvas.startLevel(GameCanvas.currentLevel + 1, GameCanvas.levelSpawns[GameCanvas.currentLevel + 1][0] * 16
-                                + 8, GameCanvas.levelSpawns[GameCanvas.currentLevel + 1][1] * 16 + 8, 1, false);
+                    if (GameCanvas.currentLevel + 1 < GameCanvas.levelNames.length && GameCanvas.levelUnlocks[GameCanvas.currentLevel + 1] == 1) {
+                        GameCanvas.jumpToLevel(GameCanvas.currentLevel + 1, GameCanvas.levelRanges[GameCanvas.currentLevel + 1][0] * 16
+                                + 8, GameCanvas.levelRanges[GameCanvas.currentLevel + 1][1] * 16 + 8, 1, false);
                     } else {
                         showingResult = true;
                     }
                     break;
                 case 1://retry
-                    GameCanvas.startLevel(GameCanvas.currentLevel, GameCanvas.levelSpawns[GameCanvas.currentLevel][0] * 16 + 8,
-                            GameCanvas.levelSpawns[GameCanvas.currentLevel][1] * 16 + 8, 1, false);
+                    GameCanvas.jumpToLevel(GameCanvas.currentLevel, GameCanvas.levelRanges[GameCanvas.currentLevel][0] * 16 + 8,
+                            GameCanvas.levelRanges[GameCanvas.currentLevel][1] * 16 + 8, 1, false);
                     break;
                 case 2:// Return to menu
                     showingPrompt = true;
@@ -400,7 +400,7 @@ public final class GameMenu {
         
         if (showingPrompt) {
             
-            Collision.drawText(g, returnMessage, (int)0x00000040, (int)0x00000050, 0x00000020 | 0x00000001,
+            Collision.drawOutlinedString(g, returnMessage, (int)0x00000040, (int)0x00000050, 0x00000020 | 0x00000001,
                     (int)0x00ff0000, -1);
             drawSoftKeys(g, "OK", "Back");
             
@@ -410,11 +410,11 @@ public final class GameMenu {
         if (showingResult) {
             
             if (GameCanvas.currentLevel + 1 >= GameCanvas.levelNames.length) {
-                Collision.drawText(g, "You win all of the levels", (int)0x00000040, (int)0x00000050, 0x00000020 | 0x00000001,
+                Collision.drawOutlinedString(g, "You win all of the levels", (int)0x00000040, (int)0x00000050, 0x00000020 | 0x00000001,
                         (int)0x00ff0000, -1);
                 drawSoftKeys(g, "OK", null);
             } else {
-                Collision.drawText(g, "You lose!", (int)0x00000040, (int)0x00000050, 0x00000020 | 0x00000001,
+                Collision.drawOutlinedString(g, "You lose!", (int)0x00000040, (int)0x00000050, 0x00000020 | 0x00000001,
                         (int)0x00ff0000, -1);
                 drawSoftKeys(g, "OK", null);
             }
@@ -424,10 +424,10 @@ public final class GameMenu {
         
         for (int i = 0; i < endMenuLabels.length; i++) {
             if (endMenuIndex == i) {
-                Collision.drawText(g, endMenuLabels[i], (int)0x00000040, menuTop + (i * 30), 0x00000020 | 0x00000001,
+                Collision.drawOutlinedString(g, endMenuLabels[i], (int)0x00000040, menuTop + (i * 30), 0x00000020 | 0x00000001,
                         (int)0x00ff0000, (int)0x00ffffff);
             } else {
-                Collision.drawText(g, endMenuLabels[i], (int)0x00000040, menuTop + (i * 30), 0x00000020 | 0x00000001,
+                Collision.drawOutlinedString(g, endMenuLabels[i], (int)0x00000040, menuTop + (i * 30), 0x00000020 | 0x00000001,
                         (int)0x0000ff00, (int)0x00ffffff);
             }
         }
@@ -477,25 +477,25 @@ public final class GameMenu {
             }
         } else if (KeyInput.isKeyPressed(0x00002000)) {
             // Not opened from the main menu
-            if (!GameCanvas.fromMenu) {
+            if (!GameCanvas.startPressed) {
                 GameMenu.navigateTo(3);//endmenu
             } else {
                 GameCanvas.switchScreen(2);//NextMenu
             }
         } else if (KeyInput.isKeyPressed(0x00005000)) {
-            if (levelCol + levelPage * 4 < GameCanvas.levelNames.length && GameCanvas.levelUnlocked[levelCol + levelPage * 4] == 1) {
-                if (GameCanvas.fromMenu) {
+            if (levelCol + levelPage * 4 < GameCanvas.levelNames.length && GameCanvas.levelUnlocks[levelCol + levelPage * 4] == 1) {
+                if (GameCanvas.startPressed) {
                     GameCanvas.loadProgress        = 0;
                     
                     // Activate reload on entry
-                    Storage.setValue("CL_GAME_RL", 1);
+                    Storage.saveGame("CL_GAME_RL", 1);
                     
-                    GameCanvas.enterLevel(levelCol + levelPage * 4);
+                    GameCanvas.loadLevelAt(levelCol + levelPage * 4);
                     
                 } else {
                     // Start level
-                    GameCanvas.startLevel(levelCol + levelPage * 4, GameCanvas.levelSpawns[levelCol + levelPage * 4][0] * 16 + 8,
-                            GameCanvas.levelSpawns[levelCol + levelPage * 4][1] * 16 + 8, 1, false);
+                    GameCanvas.jumpToLevel(levelCol + levelPage * 4, GameCanvas.levelRanges[levelCol + levelPage * 4][0] * 16 + 8,
+                            GameCanvas.levelRanges[levelCol + levelPage * 4][1] * 16 + 8, 1, false);
                 }
             } else {
                 levelLocked = true;
@@ -507,31 +507,31 @@ public final class GameMenu {
         // Background
         drawTiles(g, 4);
         
-        TextRenderer.drawMarker(g, 4, 11 + levelCol, null);
+        TextRenderer.drawAnimatedItem(g, 4, 11 + levelCol, null);
         
         // Display all levels
         for (int colIndx = 0; colIndx < 4; colIndx++) {
             if (colIndx + levelPage * 4 < GameCanvas.levelNames.length) {
-                TextRenderer.drawText(g, GameCanvas.levelNames[colIndx + levelPage * 4], 4, 16 + colIndx, 17, 0, -1, 16 + colIndx);
+                TextRenderer.drawItemTextScrolled(g, GameCanvas.levelNames[colIndx + levelPage * 4], 4, 16 + colIndx, 17, 0, -1, 16 + colIndx);
             }
         }
         
-        TextRenderer.drawText(g, GameCanvas.levelGoals[levelCol + levelPage * 4], 4, 20, 17, 0, -1, 20);
+        TextRenderer.drawItemTextScrolled(g, GameCanvas.levelGoals[levelCol + levelPage * 4], 4, 20, 17, 0, -1, 20);
         
         // Scroll indicator for the selected level
-        short[] rect = TextRenderer.getRect(4, 21);
+        short[] rect = TextRenderer.getBounds(4, 21);
         
         int colorSchm = 0;
         
         short w = rect[2];
         
         g.setColor(255, 0, 0);
-        g.fillRect(rect[0] - TextRenderer.scrollX, rect[1] + (((levelPage * 4) + levelCol) * rect[3]) / GameCanvas.levelNames.length - TextRenderer.scrollY, w,
+        g.fillRect(rect[0] - TextRenderer.offsetX, rect[1] + (((levelPage * 4) + levelCol) * rect[3]) / GameCanvas.levelNames.length - TextRenderer.offsetY, w,
                 4);
         
         if (levelLocked) {
             drawTiles(g, 8);
-            TextRenderer.drawText(g, "This level is locked!", 8, 3, 17, 0, -1, 3);
+            TextRenderer.drawItemTextScrolled(g, "This level is locked!", 8, 3, 17, 0, -1, 3);
         }
     }
     
@@ -568,7 +568,7 @@ public final class GameMenu {
             }
         } else if (KeyInput.isKeyPressed(0x00002000)) {
             // Not opened from the main menu
-            if (!GameCanvas.fromMenu) {
+            if (!GameCanvas.startPressed) {
                 GameMenu.navigateTo(3);//endmenu
             } else {
                 GameCanvas.switchScreen(2);//NextMenu
@@ -580,20 +580,20 @@ public final class GameMenu {
         // Background
         drawTiles(g, 5);
         
-        TextRenderer.drawMarker(g, 5, 20 + chapterCol, null);
+        TextRenderer.drawAnimatedItem(g, 5, 20 + chapterCol, null);
         
         // Display all levels
         for (int colIndx = 0; colIndx < 5; colIndx++) {
             if (colIndx + chapterRow * 5 < GameCanvas.levelNames.length) {
-                TextRenderer.drawText(g, GameCanvas.levelNames[colIndx + chapterRow * 5], 5, 9 + colIndx, 17, 0, -1, 9 + colIndx);
+                TextRenderer.drawItemTextScrolled(g, GameCanvas.levelNames[colIndx + chapterRow * 5], 5, 9 + colIndx, 17, 0, -1, 9 + colIndx);
                 // Chapter scores
-                TextRenderer.drawText(g, new StringBuffer().append(GameCanvas.levelScores[GameCanvas.chapter][colIndx + chapterRow * 5]).append("").toString(),
+                TextRenderer.drawItemTextScrolled(g, new StringBuffer().append(GameCanvas.levelScores[GameCanvas.chapter][colIndx + chapterRow * 5]).append("").toString(),
                         5, 15 + colIndx, 17, 0, -1, 15 + colIndx);
             }
         }
         
         // Scroll indicator for the selected level
-        short[] rect = TextRenderer.getRect(5, 25);
+        short[] rect = TextRenderer.getBounds(5, 25);
         
         int colorSchm = 0;
         
@@ -601,7 +601,7 @@ public final class GameMenu {
         
         g.setColor(255, 0, 0);
         
-        g.fillRect(rect[0] - TextRenderer.scrollX, rect[1] + ((((chapterRow * 5) + chapterCol) * rect[3]) / GameCanvas.levelNames.length) - TextRenderer.scrollY, w,
+        g.fillRect(rect[0] - TextRenderer.offsetX, rect[1] + ((((chapterRow * 5) + chapterCol) * rect[3]) / GameCanvas.levelNames.length) - TextRenderer.offsetY, w,
                 4);
     }
     
@@ -624,20 +624,20 @@ public final class GameMenu {
     private static void selectSlot() {
         
         if (slotsPerPage * slotPage + (slotY * slotsPerRow) + slotX < GameCanvas.levelNames.length
-                && GameCanvas.levelUnlocked[slotsPerPage * slotPage + (slotY * slotsPerRow) + slotX] == 1)
+                && GameCanvas.levelUnlocks[slotsPerPage * slotPage + (slotY * slotsPerRow) + slotX] == 1)
         {
-            if (GameCanvas.fromMenu) {
+            if (GameCanvas.startPressed) {
                 GameCanvas.loadProgress        = 0;
                 
                 // Activate reload on entry
-                Storage.setValue("CL_GAME_RL", 1);
+                Storage.saveGame("CL_GAME_RL", 1);
                 
-                GameCanvas.enterLevel(slotsPerPage * slotPage + (slotY * slotsPerRow) + slotX);
+                GameCanvas.loadLevelAt(slotsPerPage * slotPage + (slotY * slotsPerRow) + slotX);
             } else {
                 // Start level
-                GameCanvas.startLevel(slotsPerPage * slotPage + (slotY * slotsPerRow) + slotX,
-                        GameCanvas.levelSpawns[slotsPerPage * slotPage + (slotY * slotsPerRow) + slotX][0] * 16 + 8,
-                        GameCanvas.levelSpawns[slotsPerPage * slotPage + (slotY * slotsPerRow) + slotX][1] * 16 + 8, 1, false);
+                GameCanvas.jumpToLevel(slotsPerPage * slotPage + (slotY * slotsPerRow) + slotX,
+                        GameCanvas.levelRanges[slotsPerPage * slotPage + (slotY * slotsPerRow) + slotX][0] * 16 + 8,
+                        GameCanvas.levelRanges[slotsPerPage * slotPage + (slotY * slotsPerRow) + slotX][1] * 16 + 8, 1, false);
             }
         }
     }
@@ -665,7 +665,7 @@ public final class GameMenu {
                 
                 helpOpen = false;
                 
-                GameCanvas.unloadLevel(true);
+                GameCanvas.releaseLevel(true);
                 
                 GameCanvas.switchScreen(2);
                 
@@ -703,7 +703,7 @@ public final class GameMenu {
         GameCanvas.fillBackground(g, (int)0);
         
         if (helpOpen) {
-            Collision.drawText(g, returnMessage, (int)0x00000040, (int)0x00000050, 0x00000020 | 0x00000001,
+            Collision.drawOutlinedString(g, returnMessage, (int)0x00000040, (int)0x00000050, 0x00000020 | 0x00000001,
                     (int)0x00ff0000, -1);
             drawSoftKeys(g, "OK", "Back");
             
@@ -712,10 +712,10 @@ public final class GameMenu {
         
         for (int i = 0; i < pauseMenuLabels.length; i++) {
             if (menuSelection == i) {
-                Collision.drawText(g, pauseMenuLabels[i], (int)0x00000040, menuTop + (i * 30), 0x00000020 | 0x00000001,
+                Collision.drawOutlinedString(g, pauseMenuLabels[i], (int)0x00000040, menuTop + (i * 30), 0x00000020 | 0x00000001,
                         (int)0x00ff0000, (int)0x00ffffff);
             } else {
-                Collision.drawText(g, pauseMenuLabels[i], (int)0x00000040, menuTop + (i * 30), 0x00000020 | 0x00000001,
+                Collision.drawOutlinedString(g, pauseMenuLabels[i], (int)0x00000040, menuTop + (i * 30), 0x00000020 | 0x00000001,
                         (int)0x0000ff00, (int)0x00ffffff);
             }
         }

@@ -45,6 +45,10 @@ public final class Hero extends Actor
     public static AnimPlayer[] ghostSprites;
     public AnimPlayer tempSprite;
     public int savedState;
+    public int coins;
+    public int keys;
+    public int redrawCounter;
+    public static boolean demoShown;
     
     static {
         zoneTable = new int[][] { { 4, 0 }, { 3, -2 }, { 2, -2 }, { 1, -2 }, { 0, -1 }, { 3, 1 }, { 2, 2 }, { 1, 3 }, { 0, 5 } };
@@ -120,7 +124,7 @@ public final class Hero extends Actor
         this.changeState(actionIndex);
         if (playAnim) {
             if (animMode != -1) {
-                this.animation.setMode(animMode);
+                this.animation.mode = animMode;
             }
             switch (actionIndex) {
                 case 0: {
@@ -407,7 +411,7 @@ public final class Hero extends Actor
     }
     
     private void updateScroll() {
-        if (this.posX >> 8 >= MapRenderer.map.width - 128) {
+        if (this.posX >> 8 >= MapRenderer.map.pixelWidth - 128) {
             final int offsetX = (this.posX >> 8) - Camera.cameraX;
             final int offsetY = (this.posY >> 8) - Camera.cameraY;
             this.posX = 69632;
@@ -455,7 +459,7 @@ public final class Hero extends Actor
             Hero.runDistance = (this.posX >> 8) - this.startX;
             Hero.totalDistance = Hero.runDistance + Hero.carriedDistance;
             if (Hero.totalDistance >= GameCanvas.levelGoalScores[GameCanvas.currentLevel] && GameCanvas.currentLevel + 1 < GameCanvas.levelNames.length) {
-                GameCanvas.levelUnlocked[GameCanvas.currentLevel + 1] = 1;
+                GameCanvas.levelUnlocks[GameCanvas.currentLevel + 1] = 1;
             }
             GameCanvas.switchScreen(20);
             GameMenu.navigateTo(3);
@@ -583,14 +587,14 @@ public final class Hero extends Actor
     
     @Override
     public final void onTick() {
-        for (int i = GameCanvas.boundBox; i != -1; i = GameCanvas.actorNextIndex[i]) {
+        for (int i = GameCanvas.activeHead; i != -1; i = GameCanvas.actorNextIndex[i]) {
             final Actor actor = GameCanvas.actorSlots[i];
             if (actor.hasTableFlag(32)) {
                 if (this.pendingVx != 0) {
                     this.velX += this.pendingVx;
                 }
                 if (actor != this && this.handleCollision(actor)) {
-                    this.resolveCollision();
+                    this.checkStandingContact();
                     if (this.pendingVx != 0) {
                         this.velX -= this.pendingVx;
                     }
@@ -599,7 +603,6 @@ public final class Hero extends Actor
         }
     }
     
-    @Override
     public final boolean handleCollision(final Actor actor) {
         switch (ActorTable.behaviorTypes[actor.classId]) {
             case 213: {
@@ -615,7 +618,7 @@ public final class Hero extends Actor
                 else {
                     this.standingOn.readBox(1, Actor.boxA);
                     this.readBox(1, Actor.boxB);
-                    if (this.standingOn != actor || Collision.overlaps(Actor.boxA, Actor.boxB)) {
+                    if (this.standingOn != actor || Collision.rectsOverlap(Actor.boxA, Actor.boxB)) {
                         break;
                     }
                     this.blockMask = 0;
@@ -637,7 +640,7 @@ public final class Hero extends Actor
                 else {
                     this.standingOn.readBox(1, Actor.boxA);
                     this.readBox(1, Actor.boxB);
-                    if (this.standingOn != actor || Collision.overlaps(Actor.boxA, Actor.boxB)) {
+                    if (this.standingOn != actor || Collision.rectsOverlap(Actor.boxA, Actor.boxB)) {
                         break;
                     }
                     this.blockMask = 0;
@@ -694,7 +697,7 @@ public final class Hero extends Actor
         }
         if (this.stunTimer <= 0 || this.stunTimer % 2 == 0) {
             this.animation.setPosition(this.posX >> 8, this.posY >> 8);
-            this.animation.paint(graphics, this.tileMap);
+            this.animation.draw(graphics, this.tileMap);
             this.paintEffect(graphics);
             this.paintIntro(graphics);
         }
@@ -703,12 +706,12 @@ public final class Hero extends Actor
     public final void paintIntro(final Graphics graphics) {
         if (this.selected) {
             if (this.auxAnimation == null || this.auxAnimation.data == null) {
-                this.auxAnimation = new AnimPlayer(ActorTable.animationData[44], 0, 0, 3);
+                this.auxAnimation = new AnimPlayer(ActorTable.animations[44], 0, 0, 3);
             }
             this.readBox(1, Actor.boxA);
             this.auxAnimation.setPosition(Camera.cameraX + 64, Camera.cameraY + 80 + 20);
-            this.auxAnimation.playMode = 1;
-            this.auxAnimation.paint(graphics, null);
+            this.auxAnimation.mode = 1;
+            this.auxAnimation.draw(graphics, null);
             this.auxAnimation.advance();
             if (this.auxAnimation.hasFlag(4)) {
                 this.auxAnimation.clearFlag(4);
@@ -720,12 +723,12 @@ public final class Hero extends Actor
     public final void paintEffect(final Graphics graphics) {
         if (this.showEffect) {
             if (this.effectSprite == null || this.effectSprite.data == null) {
-                this.effectSprite = new AnimPlayer(ActorTable.animationData[19], 0, 0, 14);
+                this.effectSprite = new AnimPlayer(ActorTable.animations[19], 0, 0, 14);
             }
             this.readBox(2, Actor.boxA);
             this.effectSprite.setPosition(Actor.boxA[0], Actor.boxA[1]);
-            this.effectSprite.playMode = 1;
-            this.effectSprite.paint(graphics, null);
+            this.effectSprite.mode = 1;
+            this.effectSprite.draw(graphics, null);
             this.effectSprite.advance();
             if (this.effectSprite.hasFlag(4)) {
                 this.effectSprite.clearFlag(4);
@@ -735,18 +738,23 @@ public final class Hero extends Actor
     }
     
     public final void createSprites() {
-        Hero.ghostSprites[0] = new AnimPlayer(ActorTable.animationData[this.animationId], this.posX >> 8, this.posY >> 8);
-        Hero.ghostSprites[1] = new AnimPlayer(ActorTable.animationData[this.animationId], this.posX >> 8, this.posY >> 8);
+        Hero.ghostSprites[0] = new AnimPlayer(ActorTable.animations[this.animationId], this.posX >> 8, this.posY >> 8);
+        Hero.ghostSprites[1] = new AnimPlayer(ActorTable.animations[this.animationId], this.posX >> 8, this.posY >> 8);
     }
     
     public final void rotateSprites() {
         this.tempSprite = Hero.ghostSprites[0];
         Hero.ghostSprites[0] = Hero.ghostSprites[1];
-        this.tempSprite.selectSequence(this.actionIndex);
+        this.tempSprite.setAction(this.actionIndex);
         this.tempSprite.frameIndex = this.animation.frameIndex;
         this.tempSprite.setPosition(this.posX >> 8, this.posY >> 8);
-        this.tempSprite.playMode = this.animation.playMode;
+        this.tempSprite.mode = this.animation.mode;
         Hero.ghostSprites[1] = this.tempSprite;
+    }
+    
+    public final void leaveScript() {
+        this.sequenceIndex = -1;
+        this.keyframe = 0;
     }
     
     public final void resetRun() {
@@ -762,7 +770,7 @@ public final class Hero extends Actor
         GameCanvas.hero.readBox(boxIndex, box);
     }
     
-    private void tickTimers() {
+    public final void tickTimers() {
         if (this.ignoreWallsTimer > 0) {
             --this.ignoreWallsTimer;
             if (this.ignoreWallsTimer < 0) {

@@ -33,6 +33,7 @@ public final class MapRenderer
 	public static byte layerObject = 2;
 
 	public static boolean wrapEnabled = true;
+	public static boolean dirty;
 	
 	public MapRenderer(final Keys map) {
 		MapRenderer.map = map;

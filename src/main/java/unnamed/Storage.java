@@ -18,15 +18,15 @@ public final class Storage {
          result = buffer.toByteArray();
       } else if (recordStore.equals("CL_GAME_TL")) {
          System.out.println("-------write DB_NAME_GAME--------");
-         out.writeInt(Game.currentLevel);
-         Enumeration keys = Game.savedRecords.keys();
-         out.writeShort(Game.savedRecords.size());
+         out.writeInt(GameCanvas.currentLevel);
+         Enumeration keys = GameCanvas.savedRecords.keys();
+         out.writeShort(GameCanvas.savedRecords.size());
          String key = null;
          short[] values = null;
 
          while(keys.hasMoreElements()) {
             key = (String)keys.nextElement();
-            values = (short[])Game.savedRecords.get(key);
+            values = (short[])GameCanvas.savedRecords.get(key);
             out.writeUTF(key);
             Collision.writeShortArray(values, out);
          }
@@ -40,18 +40,18 @@ public final class Storage {
             }
          }
 
-         for(int i = 0; i < Game.demoData.length; ++i) {
-            for(int j = 0; j < Game.demoData[i].length; ++j) {
-               out.writeInt(Game.demoData[i][j]);
+         for(int i = 0; i < GameCanvas.demoData.length; ++i) {
+            for(int j = 0; j < GameCanvas.demoData[i].length; ++j) {
+               out.writeInt(GameCanvas.demoData[i][j]);
             }
          }
 
-         for(int i = 0; i < Game.buyFlags.length; ++i) {
-            out.writeInt(Game.buyFlags[i]);
+         for(int i = 0; i < GameCanvas.buyFlags.length; ++i) {
+            out.writeInt(GameCanvas.buyFlags[i]);
          }
 
-         out.writeInt(Game.hero.coins);
-         out.writeInt(Game.hero.keys);
+         out.writeInt(GameCanvas.hero.coins);
+         out.writeInt(GameCanvas.hero.keys);
          System.out.println("-------write rms end--------");
          result = buffer.toByteArray();
          System.arraycopy(result, 0, savedSlots[slot - 1], 0, savedSlots[slot - 1].length);
@@ -70,14 +70,14 @@ public final class Storage {
       if (recordStore.equals("CL_GAME_RL")) {
       } else if (recordStore.equals("CL_GAME_TL")) {
          System.out.println("-------read DB_NAME_GAME--------");
-         Game.currentLevel = in.readInt();
-         Game.savedRecords.clear();
+         GameCanvas.currentLevel = in.readInt();
+         GameCanvas.savedRecords.clear();
          short recordCount = in.readShort();
 
          for(int i = 0; i < recordCount; ++i) {
             String key = in.readUTF();
             short[] values = Collision.readShortArray(in);
-            Game.savedRecords.put(key, values);
+            GameCanvas.savedRecords.put(key, values);
          }
 
          ScriptState.state = Collision.readShortArray(in);
@@ -89,14 +89,14 @@ public final class Storage {
             }
          }
 
-         for(int i = 0; i < Game.demoData.length; ++i) {
-            for(int j = 0; j < Game.demoData[i].length; ++j) {
-               Game.demoData[i][j] = in.readInt();
+         for(int i = 0; i < GameCanvas.demoData.length; ++i) {
+            for(int j = 0; j < GameCanvas.demoData[i].length; ++j) {
+               GameCanvas.demoData[i][j] = in.readInt();
             }
          }
 
-         for(int i = 0; i < Game.buyFlags.length; ++i) {
-            Game.buyFlags[i] = in.readInt();
+         for(int i = 0; i < GameCanvas.buyFlags.length; ++i) {
+            GameCanvas.buyFlags[i] = in.readInt();
          }
 
          gameState.coins = gameState.coins = in.readInt();

@@ -39,7 +39,7 @@ private static    AnimPlayer textAnimator;
     public static final void loadFromResource(String resourcePath) {
      DataInputStream stream = null;
       try {
-         readStrings(stream = new DataInputStream("".getClass().getResourceAsStream(resourcePath)));
+         readStrings(stream = new DataInputStream(TextRenderer.class.getResourceAsStream(resourcePath)));
          readLayouts(stream);
          stream.close();
       } catch (Exception e) {
@@ -142,11 +142,11 @@ private static    AnimPlayer textAnimator;
       int cy  = bounds[1] + bounds[3] / 2 - offsetY;
       textAnimator.x = cx;
       textAnimator.y = cy;
-      if (textAnimator.frame != currentAnimId) {
-         textAnimator.setFrame(currentAnimId);
+      if (textAnimator.actionId != currentAnimId) {
+         textAnimator.setAction(currentAnimId);
       }
       Animation.setFrameTable(animations);
-      textAnimator.update();
+      textAnimator.advance();
       textAnimator.draw(g);
     }
 
@@ -163,12 +163,12 @@ private static    AnimPlayer textAnimator;
       int cy = bounds[1] + bounds[3] / 2 - offsetY;
       itemAnimator.x = cx;
       itemAnimator.y = cy;
-      itemAnimator.setFrame(currentAnimId);
+      itemAnimator.setAction(currentAnimId);
       Animation.setFrameTable(animations);
    }
 
     public static final void drawAnimations(Graphics g) {
-      itemAnimator.update();
+      itemAnimator.advance();
       itemAnimator.draw(g);
    }
 
