@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class Actor {
 
     public AnimPlayer animation;
-    public int slot;
+    public int slot = -1;
     public int actorId;
     public int classId;
     public int category;
@@ -757,7 +757,7 @@ public class Actor {
 
     public final void scanTerrain(short[] box, int bias, int noTri) {
         this.clearContacts();
-        if (box[3] < MapRenderer.map.mapHeight - 1 && box[3] >= 1) {
+        if (box[3] < MapRenderer.map.pixelHeight - 1 && box[3] >= 1) {
             if (box[1] < 1) {
                 box[1] = 1;
             }

@@ -190,9 +190,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelScores = new int[][]{
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         };
-        levelUnlocks = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        levelGoalScores = new int[]{3000, 4000, 5000, 6000, 7000, 8000, 10000, 10000, 10000, 18000, 30000, 10000, 11000};
-        levelRanges = new int[][]{{2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}};
+        levelUnlocks = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        levelGoalScores = new int[]{3000, 4000, 5000, 6000, 7000, 8000, 10000, 10000, 10000, 18000, 30000, 10000, 11000, 12000};
+        levelRanges = new int[][]{{2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}, {2, 29}};
         levelNames = new String[]{
                 "First Attqact",
                 "Hit the Birds",
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "Star Sky",
                 "Final Mission"
         };
-        levelGoals = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", ""};
+        levelGoals = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", ""};
         firstRun = true;
         savedRecords = new Hashtable();
         smallNumImage = null;
