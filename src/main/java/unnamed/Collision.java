@@ -88,21 +88,21 @@ public final class Collision {
         }
     }
 
-    // splits at '|' and where a line grows wider than width
+    // splits at '|', and at the last space before a line grows wider than width (inside a word when it has none)
     public static final String[] splitLines(String text, Font font, int width) {
         Vector lines = new Vector();
         int start = 0;
         int lastSpace = -1;
         for (int i = 0; i <= text.length(); i++) {
-            if (i == text.length() || text.charAt(i) == '|') {
+            if (i > start + 1 && font.stringWidth(text.substring(start, i)) > width) {
+                int cut = lastSpace > start ? lastSpace : i - 1;
+                lines.addElement(text.substring(start, cut));
+                start = cut == lastSpace ? cut + 1 : cut;
+                lastSpace = -1;
+                i = start - 1;
+            } else if (i == text.length() || text.charAt(i) == '|') {
                 lines.addElement(text.substring(start, i));
                 start = i + 1;
-                lastSpace = -1;
-            } else if (font.stringWidth(text.substring(start, i + 1)) > width) {
-                int end = lastSpace > start ? lastSpace : Math.max(i, start + 1);
-                lines.addElement(text.substring(start, end));
-                start = lastSpace > start ? end + 1 : end;
-                i = start - 1;
                 lastSpace = -1;
             } else if (text.charAt(i) == ' ') {
                 lastSpace = i;
