@@ -1848,6 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(hero==null) hero=new Hero();
         hero.animation=null;
+        hero.release();
         actorSlots[0]=hero;
     }
     //清角色表
@@ -1900,13 +1901,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }else if(ScriptState.autoMoveCount>0&&actor.autoMoving&&screenId!=19){
                 actor.updateAnim();
                 actor.updateWait();
-                if(!ScriptState.moveScriptDone()&&ScriptState.scriptActor!=null&&ScriptState.scriptActor.done){
+                if(ScriptState.moveScriptDone()&&ScriptState.scriptActor!=null&&ScriptState.scriptActor.done){
                     switchScreen(16);
                     return;
                 }
             }else if(ScriptState.lockCount>0&&actor.timerActive&&screenId!=19){
                 actor.tickTimedAnim();
-                if(!ScriptState.actionScriptDone()&&ScriptState.scriptActor!=null&&ScriptState.scriptActor.done){
+                if(ScriptState.actionScriptDone()&&ScriptState.scriptActor!=null&&ScriptState.scriptActor.done){
                     switchScreen(16);
                     return;
                 }
@@ -2247,6 +2248,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int mapIdx=0; mapIdx<QuestEntry.entries.length; mapIdx++){
             if(QuestEntry.entries[mapIdx]!=null) QuestEntry.entries[mapIdx].state=0;
         }
+        for(int eventIdx=0; eventIdx<ScriptState.state.length; eventIdx++){
+            ScriptState.state[eventIdx]=0;
+        }
         savedRecords.clear();
     }
     private static void runGc(){
@@ -2509,8 +2513,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     public static final void drawQuestList(Graphics graphics,int[] box,int color,int unfinished){
         for(int i=0; i<3; i++){
-        	QuestEntry get_quest=QuestEntry.entries[currentQuest.questIds[questOffset+i]];
         	if(questOffset+i>=currentQuest.questCount) return;
+        	QuestEntry get_quest=QuestEntry.entries[currentQuest.questIds[questOffset+i]];
         	String get;
         	if(get_quest.type==0){
         		get=questOffset+i+1+"."+"Storyline"+":"+get_quest.name;

@@ -67,10 +67,14 @@ public abstract class GameTest {
         frame();
     }
 
-    // frames until the screen is shown, at most limit
+    // frames until the screen is shown, at most limit; the loading screen waits for the load thread
     protected final void framesUntilScreen(int id, int limit) {
         for (int i = 0; i < limit && GameCanvas.screenId != id; i++) {
             frame();
+            for (long end = System.currentTimeMillis() + 5000; GameCanvas.screenId == 3 && GameCanvas.getLoadStage() < 100
+                    && System.currentTimeMillis() < end;) {
+                Thread.yield();
+            }
         }
     }
 
