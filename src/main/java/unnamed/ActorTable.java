@@ -146,7 +146,7 @@ public final class ActorTable {
             DataInputStream in = open("/bin/level.bin");
             in.readShort();
             for (int i = 0; i < level; i++) {
-                in.skip(in.readInt());
+                in.skipBytes(in.readInt());
             }
             in.readInt();
             flags = in.readByte();

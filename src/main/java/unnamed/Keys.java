@@ -61,7 +61,7 @@ public final class Keys {
             }
             in.readShort();
             for (int i = 0; i < level; i++) {
-                in.skip(in.readInt());
+                in.skipBytes(in.readInt());
             }
             in.readInt();
             mapWidth = in.readShort();
