@@ -1846,7 +1846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorSlots[idx].animation=null;
             }
         }
-        if(hero==null) hero=new Hero();
+        if(hero==null) hero=Storage.gameState;
         hero.animation=null;
         hero.release();
         actorSlots[0]=hero;
