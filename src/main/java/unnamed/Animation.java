@@ -307,6 +307,8 @@ public final class Animation
 
 	/**
 	 * リソースから指定アニメーションと、それが使うフレームを読み込む
+	 * (file layout: short animation count, short frame count, int byte offsets of the animations (count + 1),
+	 * the animations (readFrom), int byte offsets of the frames (count + 1), the frames (Frame.readFrame))
 	 * @return Animationの配列
 	 */
 	public static final Animation[] loadAnimations(String resourcePath, int indices[], Animation anims[], Frame frames[]) 

@@ -36,6 +36,7 @@ private static    AnimPlayer textAnimator;
       offsetY=24;
    }
 
+    // layout: short string count, per string its short values (short array) and UTF name; short group count, per group its short item count and 18 shorts an item
     public static final void loadFromResource(String resourcePath) {
      DataInputStream stream = null;
       try {
