@@ -47,12 +47,8 @@ public class SaveTest extends GameTest {
         assertEquals(2, GameCanvas.screenId);
     }
 
-    // frames until the level is entered; the level loads on its own thread
-    private void untilInLevel() throws Exception {
-        for (int i = 0; i < 400 && GameCanvas.screenId != 4; i++) {
-            frame();
-            Thread.sleep(5);
-        }
+    private void untilInLevel() {
+        framesUntilScreen(4, 400);
         assertEquals(4, GameCanvas.screenId);
         frame();
     }

@@ -19,14 +19,10 @@ public class ScriptTest extends GameTest {
 
     private void enterLevel() throws Exception {
         startGame();
-        GameCanvas.hero = null; // a fresh hero, as the game's first level has; the hero of an earlier test keeps its slot
         framesUntilScreen(2, 100);
         GameCanvas.loadMode = 0;
         GameCanvas.loadLevelAt(0);
-        for (int i = 0; i < 400 && GameCanvas.screenId != 4; i++) { // the level loads on its own thread
-            frame();
-            Thread.sleep(5);
-        }
+        framesUntilScreen(4, 400);
         assertEquals(4, GameCanvas.screenId);
         frames(5);
         npc = ActorTable.actorCount - 1;
