@@ -176,7 +176,19 @@ private static    AnimPlayer textAnimator;
     public static final void drawItemText(Graphics g, String text, int group, int item, int anchor, int textColor, int shadowColor) {
       short[] bounds = getBounds(group, item);
       short[] pos = TextRenderer2.computeTextPos(bounds, anchor, true);
-      Collision.drawOutlinedString(g, text, pos[0], pos[1], anchor, textColor, shadowColor);
+      short x = pos[0];
+      short y = pos[1];
+      // outline the text by drawing it shifted one pixel in each direction
+      if (shadowColor >= 0) {
+         g.setColor(shadowColor);
+         g.drawString(text, x + 1, y, anchor);
+         g.drawString(text, x - 1, y, anchor);
+         g.drawString(text, x, y + 1, anchor);
+         g.drawString(text, x, y - 1, anchor);
+      }
+
+      g.setColor(textColor);
+      g.drawString(text, x, y, anchor);
 
    }
 
