@@ -17,7 +17,8 @@ import java.io.IOException;
  * 7 timed animation: short actor id, byte action, byte delay, byte repeats, byte 1 to return to the action before;
  * 8 set: byte variable, short value;
  * 9 if: byte kind (0 a variable, 1 a choice answer), byte index, short value, short target: when the value differs
- * the script goes on at byte target.
+ * the script goes on at byte target;
+ * 10 quest state: short quest id, byte state (QuestEntry.state, 99 done).
  * Moves and timed animations run on the level screen (4); GameCanvas.updateActors comes back to 16 when they end.
  */
 public final class ScriptState {
@@ -221,8 +222,8 @@ public final class ScriptState {
                     actor.applyPush(dx);
                     actor.velX = dx < 0 ? -speed : dx > 0 ? speed : 0;
                     actor.velY = dy < 0 ? -speed : dy > 0 ? speed : 0;
-                    actor.pushTimerX = Math.abs(dx) << 8;
-                    actor.pushTimerY = Math.abs(dy) << 8;
+                    actor.pushTimerX = (Math.abs(dx) << 8) + speed;
+                    actor.pushTimerY = (Math.abs(dy) << 8) + speed;
                     actor.autoMoving = true;
                     autoMoveCount++;
                     GameCanvas.switchScreen(4);
@@ -256,6 +257,9 @@ public final class ScriptState {
                 int target = readShort();
                 int current = kind == 0 ? variables[index] : ActorTable.choiceResults[index];
                 if (current != value) pc = target;
+                break;
+            case 10:
+                QuestEntry.entries[readShort()].state = readByte();
                 break;
             default:
                 System.out.println("ScriptState: unknown command " + command + " at " + (pc - 1));

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * Level 0's event: the NPC beside the hero's start waves (timed animation), speaks (dialog), asks (choice), sets a
- * variable on the answer, opens its quest list, moves the camera, walks (script move) and flies off (group run).
+ * variable on the answer, marks its second quest done, opens its quest list, moves the camera, walks (script move) and flies off (group run).
  */
 public class ScriptTest extends GameTest {
     private static final int NPC_X = 100;
@@ -179,9 +179,10 @@ public class ScriptTest extends GameTest {
         for (int i = 0; i < 200 && GameCanvas.screenId != 4; i++) tick();
         assertEquals("script move", 1, ScriptState.autoMoveCount);
         assertTrue(npc().autoMoving && npc().velX > 0);
+        int npcX = npc().posX;
         until(19);
         assertEquals(0, ScriptState.autoMoveCount);
-        assertTrue(npc().posX >> 8 > NPC_X + 16);
+        assertEquals("the script's 24 px", npcX + (24 << 8), npc().posX);
         until(4);
         assertEquals(" 16 4 16 15 16 18 16 14 16 17 16 4 16 19 16 4", screens.toString());
         assertTrue(ScriptState.state[0] == 1 && ScriptState.scriptActor == null && !ScriptState.busy);
@@ -194,16 +195,20 @@ public class ScriptTest extends GameTest {
     @Test
     public void submittedQuestAddsItsRewardToTheHero() throws Exception {
         enterLevel();
-        QuestEntry.entries[0].state = 99;
-        int exp = GameCanvas.hero.attributes[35];
+        int gold = GameCanvas.hero.attributes[14];
         meet();
         until(14);
+        assertEquals("the event marks the second quest done", 99, QuestEntry.entries[1].state);
         windowsOpen();
+        key(DOWN);
         key(FIRE);
-        assertEquals(100, QuestEntry.entries[0].state);
+        assertEquals(100, QuestEntry.entries[1].state);
+        assertTrue("finish text", GameCanvas.questSubmitted);
         key(FIRE);
         key(FIRE);
-        assertEquals(exp + 50, GameCanvas.hero.attributes[35]);
+        assertEquals(gold + 20, GameCanvas.hero.attributes[14]);
+        key(UP);
+        assertEquals(0, GameCanvas.questSub);
         key(SOFT_RIGHT);
         assertTrue(screens.toString().endsWith(" 14 16 17"));
     }
