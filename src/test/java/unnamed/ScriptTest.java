@@ -10,7 +10,8 @@ import org.junit.Test;
 
 /**
  * Level 0's event: the NPC beside the hero's start waves (timed animation), speaks (dialog), asks (choice), sets a
- * variable on the answer, marks its second quest done, opens its quest list, moves the camera, walks (script move) and flies off (group run).
+ * variable on the answer, marks its second quest done, opens its quest list, moves the camera, walks (script move)
+ * and flies off (group run).
  */
 public class ScriptTest extends GameTest {
     private static final int NPC_X = 100;
