@@ -1551,7 +1551,7 @@ public class Actor {
                     Effects.spawnEffect(0, -Integer.parseInt(segments[0]), x, y, 0, 0);
                 }
 
-                this.messages.removeElementAt(i);
+                this.messages.removeElementAt(i--);
             } else {
                 ++counter;
                 if (counter > 0) {
@@ -1563,6 +1563,8 @@ public class Actor {
                     segments[1] = String.valueOf(counter);
                     segments[2] = String.valueOf(textY);
                     this.messages.insertElementAt(segments, i);
+                } else {
+                    --i;
                 }
             }
         }
@@ -1939,7 +1941,7 @@ public class Actor {
                 }
 
                 if (!this.effectActive[index]) {
-                    return;
+                    continue;
                 }
 
                 switch(index) {

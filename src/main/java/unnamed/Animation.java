@@ -136,9 +136,9 @@ public final class Animation
 		}
 		pointCount = dis.readShort();
 		pointData = new byte[pointCount << 1];
-		dis.read(pointData);
+		dis.readFully(pointData);
 		pointFlags = new byte[pointCount];
-		dis.read(pointFlags);
+		dis.readFully(pointFlags);
 
 		pointOffsets = new short[pointCount + 1];
 		for(int i = 0; i < pointOffsets.length; i++)
@@ -153,9 +153,9 @@ public final class Animation
 		}
 		maskCount = dis.readShort();
 		maskTypes = new byte[maskCount];
-		dis.read(maskTypes);
+		dis.readFully(maskTypes);
 		maskData = new byte[maskCount];
-		dis.read(maskData);
+		dis.readFully(maskData);
 		maskOffsets = new short[maskCount + 1];
 		for(int i = 0; i < maskOffsets.length; i++)
 		{
@@ -181,7 +181,7 @@ public final class Animation
 		}
 		vertexCount = dis.readShort();
 		vertexData = new byte[vertexCount * 5];
-		dis.read(vertexData);
+		dis.readFully(vertexData);
 		getCacheCopy();
 	}
 
@@ -337,7 +337,7 @@ public final class Animation
 					if (indicecount >= (indices.length - 1))
 						indicecount = indices.length - 1;
 				} else if (j < unusedValue) {
-					dis.skip(frameByteIndex[j + 1] - frameByteIndex[j]);
+					dis.skipBytes(frameByteIndex[j + 1] - frameByteIndex[j]);
 				}
 			}
 
@@ -357,7 +357,7 @@ public final class Animation
 			
 			for (int i = 0; (i < frames.length) && (i < aframeDataIndex.length - 1); i++) {
 				if ((usedBits[i / 64] & (1L << i % 64)) == 0L)
-					dis.skip(aframeDataIndex[i + 1] - aframeDataIndex[i]);
+					dis.skipBytes(aframeDataIndex[i + 1] - aframeDataIndex[i]);
 				else {
 					frames[i] = Frame.readFrame(dis);
 					if (GameCanvas.fastLoad)
@@ -368,6 +368,10 @@ public final class Animation
 			dis.close();
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			try {
+				dis.close();
+			} catch (Exception closeException) {
+			}
 		}
 
 		return anims;

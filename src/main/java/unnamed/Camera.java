@@ -104,7 +104,10 @@ public final class Camera
 					cameraX += diffX / 2;
 				else
 					cameraX += diffX;
-				cameraY += diffY / 2;
+				if(Math.abs(diffY) > 5)
+					cameraY += diffY / 2;
+				else
+					cameraY += diffY;
 			} else
 			{
 				cameraX = targetScreenX;

@@ -161,7 +161,7 @@ public final class Creature extends Actor {
             
             timers[4] = getTableValue(0x00004012);
             
-            if (timers[3] == 0) {
+            if (timers[3] == 0 || timers[3] == 1) {
                 // The ceiling and floor
                 timers[7] = -1;
                 timers[5] = prevY >> 8;

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class EffectManager {
   public static int particleCount = 20;
@@ -19,7 +20,7 @@ public final class EffectManager {
   public static int rainBaseSpeed = 10;
   public static int rainSpeedJitter = 3;
   public static int windBaseTime = 20;
-  public static int rainDropCount = 30;
+  public static int rainDropCount = 20;
   public static int transitionStep;
   public static int transitionState;
   public static int transitionOffsetX;
@@ -294,6 +295,7 @@ public final class EffectManager {
 
   public static final void startFlash(byte type) {
     flashType = type;
+    flashFrame = -1;
     setSlot(1, 2);
   }
 
@@ -346,9 +348,12 @@ public final class EffectManager {
       }
     }
     int color = fadeAlpha << 24 | fadeColor;
+    int[] shade = new int[130 * 160];
+    for(int i = 0; i < shade.length; i++) {
+      shade[i] = color;
+    }
     g.setClip(0, 0, 128, 160);
-    g.setColor(color);
-    g.fillRect(0, 0, 130, 160);
+    g.drawImage(Image.createRGBImage(shade, 130, 160, true), 0, 0, 20);
   }
 
   public static final void resetBlink() {
@@ -452,9 +457,11 @@ public final class EffectManager {
           windows[i][6] = width / 2 / 6 - 1;
           windows[i][7] = height / 2 / 6 - 1;
         } else if(windows[i][0] == 6) {
+          windows[i][6] = 0;
           windows[i][7] = height / 2 / 6 - 1;
         } else if(windows[i][0] == 5) {
           windows[i][6] = width / 2 / 6 - 1;
+          windows[i][7] = 0;
         }
         windows[i][8] = anchor;
         index = i;

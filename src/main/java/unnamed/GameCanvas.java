@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setFont(fontForStyle(0));
                         break;
                     default:
-                        System.out.println("matchDialogSign():no match the dialog text sign = "+signs[j+1]);
+                        System.out.println("matchDialogSign():no match the dialog text sign = "+signs[j*3+1]);
                 }
                 break;
             }
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawChar(currentChar, x, y + 1,Graphics.TOP|Graphics.LEFT);
                 graphics.drawChar(currentChar, x, y - 1,Graphics.TOP|Graphics.LEFT);
             }
-            graphics.setColor(0);
+            graphics.setColor(dialogPrevColor);
             graphics.drawChar(currentChar, x, y,Graphics.TOP|Graphics.LEFT);
             x += graphics.getFont().charWidth(currentChar);
             if (i == text.length() - 1) {
@@ -1222,6 +1222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPortraitTitle(graphics, dialogPortrait);
                         }
                         drawDialogHeader(graphics, 2, -1, dialogBox, 14299509);
+                        if (pauseIcon == null) pauseIcon = Collision.loadImage("pauseicon");
                         graphics.drawImage(pauseIcon, 124, 152-Collision.randomRange(1,3), 40);
                     }
                 }
@@ -1266,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             shouldWrap = true;
                             break;
 						default:
-                            System.out.println("matchDialogSign():no match the dialog text sign = "+dialogSigns[j+1]);
+                            System.out.println("matchDialogSign():no match the dialog text sign = "+dialogSigns[j*3+1]);
                     }
                     break;
                 }
@@ -1840,11 +1841,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     //重置角色
     public static final void resetActors() {
         for(int idx=0; idx< actorSlots.length; idx++){
-            actorSlots[idx] = new Actor(); 
-                if(actorSlots[idx].animation!=null) {
+                if(actorSlots[idx]!=null && actorSlots[idx].animation!=null) {
                 actorSlots[idx].animation.release();
                 actorSlots[idx].animation=null;
             }
+            actorSlots[idx] = new Actor(); 
         }
         if(hero==null) hero=Storage.gameState;
         hero.animation=null;
@@ -2123,6 +2124,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             listFormated[currentIndex ++] = ActorTable.actorData[(saveData[0][tableIdx] & 0xFF)+ActorTable.actorOffsets[actorId]];  
                         }
                     }
+                    if (saveData[1] != null && actorSlotOf[actorId] >= 0) {
+                        for (int statusIdx = 0; statusIdx < statusFields; statusIdx++) {
+                            listFormated[currentIndex ++] = actorSlots[actorSlotOf[actorId]].attributes[saveData[1][statusIdx]];
+                        }
+                    }
                     putActorSave(0, levelId, actorId, listFormated);            
                 }
             }
@@ -2151,7 +2157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actor actor; byte[][] saveInfo; int count=0;
                         if(actorSlotOf[savedActorId]<0){
                             System.out.println("永久性对象没有全局激活，actorId = "+savedActorId);
-                            return;
+                            continue;
                         }
                         if((actor=actorSlots[actorSlotOf[savedActorId]])!=null&&actor.hasFlag(-2147483628)&&(saveInfo = Actor.defaultFrameData()) != null){
                             if(saveInfo[0]!=null){

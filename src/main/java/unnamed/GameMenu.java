@@ -205,6 +205,9 @@ public final class GameMenu {
             case 5 /* Chapter */:
                 renderChapterGrid(g);
                 return;
+            case 10 /* Slot */:
+                g.drawImage(backgroundImage, 0, 0, 20);
+                return;
         }
     }
     
@@ -623,7 +626,7 @@ public final class GameMenu {
     
     private static void selectSlot() {
         
-        if (slotsPerPage * slotPage + (slotY * slotsPerRow) + slotX < GameCanvas.levelNames.length
+        if (KeyInput.isKeyPressed(0x00005000) && slotsPerPage * slotPage + (slotY * slotsPerRow) + slotX < GameCanvas.levelNames.length
                 && GameCanvas.levelUnlocks[slotsPerPage * slotPage + (slotY * slotsPerRow) + slotX] == 1)
         {
             if (GameCanvas.startPressed) {

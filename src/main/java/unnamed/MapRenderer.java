@@ -261,10 +261,11 @@ public final class MapRenderer
 		int srcY;
 		if (MapRenderer.zoomed) {
 			if (y >= MapRenderer.zoomHeight - 160) {
-				srcY = MapRenderer.zoomHeight - 160;
+				srcY = (MapRenderer.zoomHeight - 160) % MapRenderer.viewHeight;
+				srcEndY = MapRenderer.zoomHeight % MapRenderer.viewHeight;
 			}
 			else {
-				srcY = y;
+				srcY = y % MapRenderer.viewHeight;
 				srcEndY = (y + 160) % MapRenderer.viewHeight;
 			}
 		}
@@ -328,11 +329,11 @@ public final class MapRenderer
 							floor &= 0xFF;
 						}
 						if (!MapRenderer.zoomed && floor > -1) {
-							final byte frameIndex = MapRenderer.map.layer0Frames[floor << 1];
+							final int frameIndex = MapRenderer.map.layer0Frames[floor << 1] & 0xFF;
 							final byte transform = MapRenderer.map.layer0Frames[(floor << 1) + 1];
 							int sheetIndex = frameIndex << 1;
 							final byte sheet = MapRenderer.map.layer0Sheets[sheetIndex++];
-							final byte frame = MapRenderer.map.layer0Sheets[sheetIndex];
+							final int frame = MapRenderer.map.layer0Sheets[sheetIndex] & 0xFF;
 							Keys.sprites[sheet].draw(graphics, frame, dx, dy, 20, transform);
 						}
 						int wall;

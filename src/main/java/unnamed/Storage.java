@@ -130,10 +130,10 @@ public final class Storage {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
          byte[] data = serializeRecord(recordStore, slot, buffer, out);
-         writeRecord(recordStore, slot, data);
+         boolean saved = writeRecord(recordStore, slot, data);
 
          buffer.close();
-         return true;
+         return saved;
       } catch (Exception e) {
          e.printStackTrace();
          return false;
@@ -141,8 +141,8 @@ public final class Storage {
    }
 
     private static boolean writeRecord(String recordStore, int slot, byte[] data) {
+      RecordStore store = null;
       try {
-         RecordStore store;
          if ((store = RecordStore.openRecordStore(recordStore, true)) == null) {
             store.closeRecordStore();
             return false;
@@ -158,6 +158,10 @@ public final class Storage {
          }
       } catch (Exception e) {
          e.printStackTrace();
+         try {
+            store.closeRecordStore();
+         } catch (Exception closeException) {
+         }
          return false;
       }
    }

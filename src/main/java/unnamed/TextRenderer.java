@@ -154,7 +154,7 @@ private static    AnimPlayer textAnimator;
     public static final void playItemAnimation(int group, int item) {
 
       currentAnimId = getY(group, item);
-      if (animationId < 0) {
+      if (currentAnimId < 0) {
          System.out.println("动画ID不存在");
          return;
       }

@@ -36,12 +36,14 @@ public final class TextRenderer2 {
         g.setClip(0, 0, 128, 160);
     }
 
-    // draws the wrapped text moved up by -offset inside the box and returns its height
+    // draws the wrapped text moved up by -offset inside the box, placed across it by the anchor, and returns its height
     public static final int drawScrollingText(Graphics g, String text, int offset, int x, int y, int width, int height, int anchor, int color, int outlineColor) {
         String[] lines = Collision.splitLines(text, g.getFont(), width);
+        int textX = computeTextPos(new short[] {(short) x, (short) y, (short) width, (short) height}, anchor, false)[0];
         g.setClip(x, y, width, height);
         for (int i = 0; i < lines.length; i++) {
-            Collision.drawOutlinedString(g, lines[i], x, y + offset + i * Fonts.lineHeight, 20, color, outlineColor);
+            Collision.drawOutlinedString(g, lines[i], textX, y + offset + i * Fonts.lineHeight,
+                    (anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) | Graphics.TOP, color, outlineColor);
         }
         g.setClip(0, 0, 128, 160);
         return lines.length * Fonts.lineHeight;
