@@ -390,4 +390,37 @@ public class FlightTest extends GameTest {
         frames(2);
         assertNotEquals(x, hero.posX);
     }
+
+    // issue 15: a mover of mode 1 (a gold made one) keeps to its place when nothing stands on it, as mode 0 does
+    @Test
+    public void moverOfMode1KeepsItsPlace() throws Exception {
+        inLevel(0);
+        int mover = LevelTest.actorsOfClass(2)[2];
+        ActorTable.behaviorTypes[2] = 213;
+        int at = ActorTable.actorOffsets[mover];
+        ActorTable.actorData[at + 0x0f] = 1;
+        ActorTable.actorData[at + 0x10] = 32;
+        ActorTable.actorData[at + 0x11] = 1;
+        hero.posX = LevelTest.value(mover, 8) << 8;
+        for (int i = 0; i < 100 && active(mover) == null; i++) frame();
+        assertTrue(active(mover) instanceof Creature);
+        frames(10);
+        // clamped to its place before each step of its speed (1)
+        assertEquals(LevelTest.value(mover, 9) + 1, active(mover).posY >> 8);
+    }
+
+    // issue 15: the slot screen shows its background and starts the level only on fire
+    @Test
+    public void slotSelectWaitsForFire() throws Exception {
+        inLevel(0);
+        flyToEndMenu(0);
+        GameMenu.navigateTo(10);
+        frames(3);
+        assertEquals(20, GameCanvas.screenId);
+        assertEquals(0x1e1e1e, pixel(64, 80));
+        press(FIRE);
+        assertEquals(3, GameCanvas.screenId);
+        framesUntilScreen(4, 400);
+        assertEquals(0, GameCanvas.currentLevel);
+    }
 }

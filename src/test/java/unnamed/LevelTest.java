@@ -9,6 +9,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -283,5 +288,132 @@ public class LevelTest extends GameTest {
         assertNull(ActorTable.actorData);
         for (Animation a : ActorTable.animations) assertNull(a);
         for (Frame f : ActorTable.frameImages) assertNull(f);
+    }
+
+    // a resource stream that hands out one byte a read
+    private static InputStream trickle(InputStream in) {
+        return new FilterInputStream(in) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+    }
+
+    // issue 14: an animation reads the same from a stream of short reads as from a whole one
+    @Test
+    public void animationReadsWholeFromAStreamOfShortReads() throws Exception {
+        Animation[] read = new Animation[2];
+        for (int i = 0; i < 2; i++) {
+            InputStream in = Animation.class.getResourceAsStream("/bin/animation.bin");
+            DataInputStream dis = new DataInputStream(i == 0 ? in : trickle(in));
+            int count = dis.readShort();
+            dis.readShort();
+            dis.skipBytes(4 * (count + 1));
+            read[i] = new Animation();
+            read[i].readFrom(dis);
+        }
+        assertArrayEquals(read[0].pointData, read[1].pointData);
+        assertArrayEquals(read[0].maskData, read[1].maskData);
+        assertArrayEquals(read[0].segData, read[1].segData);
+        assertArrayEquals(read[0].vertexData, read[1].vertexData);
+    }
+
+    private int[] shot() {
+        int[] rgb = new int[128 * 160];
+        screen.getRGB(rgb, 0, 128, 0, 0, 128, 160);
+        return rgb;
+    }
+
+    // issue 14: drawn from its layers the map takes floor frames past 127; zoomed far down, the view is copied
+    // from the buffer's wrapped rows
+    @Test
+    public void mapPaintTakesFarFloorFramesAndWrapsZoomedRows() throws Exception {
+        inLevel0();
+        Keys map = MapRenderer.map;
+        MapRenderer.wrapEnabled = false;
+        try {
+            GameCanvas.tileMap.paint(g, Camera.cameraX, Camera.cameraY);
+            int[] near = shot();
+            byte[] frames = map.layer0Frames.clone(), sheets = map.layer0Sheets;
+            for (int t = 0; t < frames.length; t += 2) frames[t] += 128;
+            map.layer0Frames = frames;
+            map.layer0Sheets = new byte[256 + sheets.length];
+            System.arraycopy(sheets, 0, map.layer0Sheets, 256, sheets.length);
+            GameCanvas.tileMap.paint(g, Camera.cameraX, Camera.cameraY);
+            assertArrayEquals(near, shot());
+        } finally {
+            MapRenderer.wrapEnabled = true;
+        }
+        MapRenderer.zoomed = true;
+        MapRenderer.zoomHeight = 480;
+        try {
+            g.setClip(0, 0, 128, 160);
+            g.setColor(0x123456);
+            g.fillRect(0, 0, 128, 160);
+            // 250 scales to row 227 of 320, past the buffer's 192
+            GameCanvas.tileMap.paint(g, 0, 250);
+            assertNotEquals(0x123456, pixel(64, 20));
+        } finally {
+            MapRenderer.zoomed = false;
+        }
+    }
+
+    // issue 14: rain draws, a second flash flashes as the first, a fade shades the view by degrees, and a window
+    // opens in a slot that a window of another style left
+    @Test
+    public void screenEffectsRepeatAndBlend() throws Exception {
+        startGame();
+        EffectManager.clearSlots();
+        fill(0);
+        EffectManager.setSlot(1, 6);
+        EffectManager.drawEffects(g);
+        EffectManager.drawEffects(g);
+        assertTrue("rain drawn", shotHas(0xa7a7a7));
+        EffectManager.clearSlots();
+        for (int flash = 0; flash < 2; flash++) {
+            EffectManager.startFlash((byte) 1);
+            int drawn = 0;
+            for (int i = 0; i < 20 && EffectManager.getSlots()[2] > 0; i++) {
+                fill(0xffffff);
+                EffectManager.drawEffects(g);
+                if (pixel(0, 80) == 0) drawn++;
+            }
+            assertEquals("flash " + flash, 10, drawn);
+        }
+        EffectManager.startFade((byte) 1, 0, 1000);
+        int last = 0xff;
+        for (int i = 0; i < 3; i++) {
+            fill(0xffffff);
+            EffectManager.drawEffects(g);
+            int grey = pixel(64, 80) & 0xff;
+            assertTrue("step " + i + ": " + grey, grey > 150 && grey < last);
+            last = grey;
+        }
+        EffectManager.clearSlots();
+        EffectManager.clearWindows();
+        int slot = EffectManager.addWindow(8, 60, 112, 40, 5, 0xffffff, 3);
+        windowUntil(slot, 1);
+        EffectManager.resumeWindow(slot);
+        windowUntil(slot, 0);
+        assertEquals(slot, EffectManager.addWindow(8, 60, 112, 40, 6, 0xffffff, 3));
+        windowUntil(slot, 1);
+    }
+
+    private void fill(int colour) {
+        g.setClip(0, 0, 128, 160);
+        g.setColor(colour);
+        g.fillRect(0, 0, 128, 160);
+    }
+
+    private boolean shotHas(int colour) {
+        for (int rgb : shot()) {
+            if ((rgb & 0xffffff) == colour) return true;
+        }
+        return false;
+    }
+
+    private void windowUntil(int slot, int state) {
+        for (int i = 0; i < 30 && EffectManager.windows[slot][0] != state; i++) EffectManager.drawWindow(g, slot);
+        assertEquals(state, EffectManager.windows[slot][0]);
     }
 }

@@ -142,6 +142,10 @@ public class SaveTest extends GameTest {
         enterLevel0();
         int gold = keptGold();
         collectGold(gold);
+        // issue 15: records of actors that are not active when the level comes back stop none of the others
+        for (int id = 0; id < ActorTable.actorCount; id++) {
+            if (GameCanvas.actorSlotOf[id] < 0) GameCanvas.putActorSave(0, 0, id, new short[] {ActorTable.actorData[ActorTable.actorOffsets[id] + 2]});
+        }
         // Try Again
         GameCanvas.jumpToLevel(0, 100, 400, 0, false);
         untilInLevel();

@@ -78,6 +78,10 @@ public class ScriptTest extends GameTest {
         assertEquals(0, GameCanvas.dialogIndex);
         assertTrue(GameCanvas.dialogPortrait != null);
         windowsOpen();
+        // issue 15: a dialog with its flag set draws its page icon
+        GameCanvas.dialogFlag = 1;
+        frame();
+        GameCanvas.dialogFlag = 0;
         int pages = 0;
         for (; pages < 10 && GameCanvas.screenId == 15; pages++) key(FIRE);
         assertTrue("pages " + pages, pages >= 2);
