@@ -347,9 +347,7 @@ public class LevelTest extends GameTest {
         MapRenderer.zoomed = true;
         MapRenderer.zoomHeight = 480;
         try {
-            g.setClip(0, 0, 128, 160);
-            g.setColor(0x123456);
-            g.fillRect(0, 0, 128, 160);
+            fill(0x123456);
             // 250 scales to row 227 of 320, past the buffer's 192
             GameCanvas.tileMap.paint(g, 0, 250);
             assertNotEquals(0x123456, pixel(64, 20));
