@@ -1081,7 +1081,7 @@ public class Actor {
         int groundY;
         if ((tileBit & 4976) != 0) {
             int offset = x & 15;
-            if ((Keys.pressed & 128) == 0) {
+            if ((LevelMap.lastTileByte & 128) == 0) {
                 offset = 16 - offset;
                 this.collisionResult |= 64;
             } else {

@@ -1544,9 +1544,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (loadStage == 15) {
             freeMemBefore = Runtime.getRuntime().freeMemory();
-            Keys keys;
-            (keys= Keys.getInstance()).load(currentLevel, "/bin/map.bin");
-            tileMap = new MapRenderer(keys);
+            LevelMap map = LevelMap.getInstance();
+            map.load(currentLevel, "/bin/map.bin");
+            tileMap = new MapRenderer(map);
             System.out.println("Map Mem  :"+(freeMemBefore -Runtime.getRuntime().freeMemory())/1023L+"k");
             ScriptState.loadLevel(currentLevel);
         } else if (loadStage == 25) {
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ActorTable.frameImages[i] = null;
                 }
             }
-            Keys.cache = null;
+            LevelMap.cache = null;
         }
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MapRenderer
 {
-	public static Keys map;
+	public static LevelMap map;
 	public static int viewWidth;
 	public static int viewHeight;
 	public static Image buffer;
@@ -35,7 +35,7 @@ public final class MapRenderer
 	public static boolean wrapEnabled = true;
 	public static boolean dirty;
 	
-	public MapRenderer(final Keys map) {
+	public MapRenderer(final LevelMap map) {
 		MapRenderer.map = map;
 	}
 	
@@ -60,7 +60,7 @@ public final class MapRenderer
 	
 	// Redraws only the tile columns and rows that scrolled into the wrapping buffer.
 	public final void scrollTo(int x, int y, final boolean redraw) {
-		if (Log.hidden) {
+		if (MapDebug.hidden) {
 			return;
 		}
 		if (MapRenderer.zoomed) {
@@ -151,7 +151,7 @@ public final class MapRenderer
 							tile = frameIndex << 1;
 							final byte sheet = MapRenderer.map.layer0Sheets[tile++];
 							final int frame = MapRenderer.map.layer0Sheets[tile] & 0xFF;
-							Keys.sprites[sheet].draw(MapRenderer.bufferGraphics, frame, px, py, 20, transform);
+							LevelMap.tileSheets[sheet].draw(MapRenderer.bufferGraphics, frame, px, py, 20, transform);
 						}
 						else if (layer == 1) {
 							if (!MapRenderer.zoomed) {
@@ -160,10 +160,10 @@ public final class MapRenderer
 								tile = frameIndex << 1;
 								final byte sheet = MapRenderer.map.layer1Sheets[tile++];
 								final int frame = MapRenderer.map.layer1Sheets[tile] & 0xFF;
-								Keys.sprites[sheet].draw(MapRenderer.bufferGraphics, frame, px, py, 20, transform);
+								LevelMap.tileSheets[sheet].draw(MapRenderer.bufferGraphics, frame, px, py, 20, transform);
 							}
 						}
-						else if (layer == 2 && Log.debugView) {
+						else if (layer == 2 && MapDebug.debugView) {
 							this.drawTileMarker(tile, px, py, markerRow);
 						}
 					}
@@ -236,7 +236,7 @@ public final class MapRenderer
 	}
 	
 	public final void paint(final Graphics graphics, int tile, int y) {
-		if (Log.hidden) {
+		if (MapDebug.hidden) {
 			graphics.setClip(0, 0, 128, 160);
 			graphics.setColor(10461087);
 			graphics.fillRect(0, 0, 128, 160);
@@ -322,8 +322,8 @@ public final class MapRenderer
 						if (col >= MapRenderer.map.mapWidth) {
 							break;
 						}
-						final int dx = (col - startCol) * Keys.tileWidth - offsetX;
-						final int dy = (row - startRow) * Keys.tileHeight - offsetY;
+						final int dx = (col - startCol) * LevelMap.tileWidth - offsetX;
+						final int dy = (row - startRow) * LevelMap.tileHeight - offsetY;
 						int floor;
 						if ((floor = MapRenderer.map.layer0[row * MapRenderer.map.mapWidth + col]) != -1) {
 							floor &= 0xFF;
@@ -334,7 +334,7 @@ public final class MapRenderer
 							int sheetIndex = frameIndex << 1;
 							final byte sheet = MapRenderer.map.layer0Sheets[sheetIndex++];
 							final int frame = MapRenderer.map.layer0Sheets[sheetIndex] & 0xFF;
-							Keys.sprites[sheet].draw(graphics, frame, dx, dy, 20, transform);
+							LevelMap.tileSheets[sheet].draw(graphics, frame, dx, dy, 20, transform);
 						}
 						int wall;
 						if ((wall = MapRenderer.map.layer1[row * MapRenderer.map.mapWidth + col]) != -1) {
@@ -346,7 +346,7 @@ public final class MapRenderer
 							int sheetIndex = frameIndex << 1;
 							final byte sheet = MapRenderer.map.layer1Sheets[sheetIndex++];
 							final int frame = MapRenderer.map.layer1Sheets[sheetIndex] & 0xFF;
-							Keys.sprites[sheet].draw(graphics, frame, dx, dy, 20, transform);
+							LevelMap.tileSheets[sheet].draw(graphics, frame, dx, dy, 20, transform);
 						}
 					}
 				}

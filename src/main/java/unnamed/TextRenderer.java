@@ -175,7 +175,7 @@ private static    AnimPlayer textAnimator;
 
     public static final void drawItemText(Graphics g, String text, int group, int item, int anchor, int textColor, int shadowColor) {
       short[] bounds = getBounds(group, item);
-      short[] pos = TextRenderer2.computeTextPos(bounds, anchor, true);
+      short[] pos = computeTextPos(bounds, anchor, true);
       short x = pos[0];
       short y = pos[1];
       // outline the text by drawing it shifted one pixel in each direction
@@ -197,7 +197,7 @@ private static    AnimPlayer textAnimator;
       int textLength;
       switch (getType(group, item)) {
          case 0:
-            TextRenderer2.drawTextInRect(g, text, new Rect(bounds[0] - offsetX, bounds[1] - offsetY, bounds[2], bounds[3]), textColor, shadowColor );
+            drawTextInRect(g, text, new Rect(bounds[0] - offsetX, bounds[1] - offsetY, bounds[2], bounds[3]), textColor, shadowColor );
             break;
          case 1:
             if (TextRenderer.lastTextKey != lastTextKey) {
@@ -206,7 +206,7 @@ private static    AnimPlayer textAnimator;
                scrollStartTime = System.currentTimeMillis();
             }
 
-            textLength = TextRenderer2.drawScrollingText(g, text, scrollOffset, bounds[0] - offsetX, bounds[1] - offsetY, bounds[2], bounds[3], anchor, textColor, shadowColor);
+            textLength = drawScrollingText(g, text, scrollOffset, bounds[0] - offsetX, bounds[1] - offsetY, bounds[2], bounds[3], anchor, textColor, shadowColor);
             if (System.currentTimeMillis() - scrollStartTime >= scrollDelayMs && textLength > bounds[3]) {
                --scrollOffset;
             }
@@ -220,4 +220,47 @@ private static    AnimPlayer textAnimator;
       }
 
    }
+
+    // the anchor point of a text in bounds (x, y, width, height), less the layout offset when offset is set
+    public static final short[] computeTextPos(short[] bounds, int anchor, boolean offset) {
+        int x = bounds[0];
+        int y = bounds[1];
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x += bounds[2] / 2;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            x += bounds[2];
+        }
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y += bounds[3] / 2;
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
+            y += bounds[3];
+        }
+        if (offset) {
+            x -= TextRenderer.offsetX;
+            y -= TextRenderer.offsetY;
+        }
+        return new short[] {(short) x, (short) y};
+    }
+
+    public static final void drawTextInRect(Graphics g, String text, Rect rect, int color, int outlineColor) {
+        String[] lines = Collision.splitLines(text, g.getFont(), rect.width);
+        g.setClip(rect.x, rect.y, rect.width, rect.height);
+        for (int i = 0; i < lines.length; i++) {
+            Collision.drawOutlinedString(g, lines[i], rect.x, rect.y + i * Fonts.lineHeight, 20, color, outlineColor);
+        }
+        g.setClip(0, 0, 128, 160);
+    }
+
+    // draws the wrapped text moved up by -offset inside the box, placed across it by the anchor, and returns its height
+    public static final int drawScrollingText(Graphics g, String text, int offset, int x, int y, int width, int height, int anchor, int color, int outlineColor) {
+        String[] lines = Collision.splitLines(text, g.getFont(), width);
+        int textX = computeTextPos(new short[] {(short) x, (short) y, (short) width, (short) height}, anchor, false)[0];
+        g.setClip(x, y, width, height);
+        for (int i = 0; i < lines.length; i++) {
+            Collision.drawOutlinedString(g, lines[i], textX, y + offset + i * Fonts.lineHeight,
+                    (anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) | Graphics.TOP, color, outlineColor);
+        }
+        g.setClip(0, 0, 128, 160);
+        return lines.length * Fonts.lineHeight;
+    }
 }

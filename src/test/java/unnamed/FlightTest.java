@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Issue 4: the flight plays through to the end menu, with the in-game menus. */
+/** The flight plays through to the end menu, with the in-game menus. */
 public class FlightTest extends GameTest {
     private Hero hero;
 
@@ -391,7 +391,7 @@ public class FlightTest extends GameTest {
         assertNotEquals(x, hero.posX);
     }
 
-    // issue 15: a mover of mode 1 (a gold made one) keeps to its place when nothing stands on it, as mode 0 does
+    // a mover of mode 1 (a gold made one) keeps to its place when nothing stands on it, as mode 0 does
     @Test
     public void moverOfMode1KeepsItsPlace() throws Exception {
         inLevel(0);
@@ -409,7 +409,7 @@ public class FlightTest extends GameTest {
         assertEquals(LevelTest.value(mover, 9) + 1, active(mover).posY >> 8);
     }
 
-    // issue 15: the slot screen shows its background and starts the level only on fire
+    // the slot screen shows its background and starts the level only on fire
     @Test
     public void slotSelectWaitsForFire() throws Exception {
         inLevel(0);

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 3: a level loads and is drawn. */
+/** A level loads and is drawn. */
 public class LevelTest extends GameTest {
     private static final int RECORD = 28;
 
@@ -117,14 +117,14 @@ public class LevelTest extends GameTest {
     @Test
     public void tileLookupsAndActorRecords() throws Exception {
         inLevel0();
-        Keys map = MapRenderer.map;
+        LevelMap map = MapRenderer.map;
         assertEquals(0, map.tileAt(5, 29));
         assertEquals(10, map.tileAt(99, 31));
         int[][] outside = {{-1, 30}, {100, 30}, {5, 32}, {5, -1}};
         for (int[] at : outside) {
             map.tileAt(5, 30);
             assertEquals("outside at " + at[0] + "," + at[1], 0, map.tileAt(at[0], at[1]));
-            assertEquals(0, Keys.pressed);
+            assertEquals(0, LevelMap.lastTileByte);
         }
         // the records: offsets by record length, class, flags, place, activation box and own values
         for (int id = 0; id < ActorTable.actorCount; id++) assertEquals(id * RECORD, ActorTable.actorOffsets[id]);
@@ -299,7 +299,7 @@ public class LevelTest extends GameTest {
         };
     }
 
-    // issue 14: an animation reads the same from a stream of short reads as from a whole one
+    // an animation reads the same from a stream of short reads as from a whole one
     @Test
     public void animationReadsWholeFromAStreamOfShortReads() throws Exception {
         Animation[] read = new Animation[2];
@@ -324,12 +324,12 @@ public class LevelTest extends GameTest {
         return rgb;
     }
 
-    // issue 14: drawn from its layers the map takes floor frames past 127; zoomed far down, the view is copied
+    // drawn from its layers the map takes floor frames past 127; zoomed far down, the view is copied
     // from the buffer's wrapped rows
     @Test
     public void mapPaintTakesFarFloorFramesAndWrapsZoomedRows() throws Exception {
         inLevel0();
-        Keys map = MapRenderer.map;
+        LevelMap map = MapRenderer.map;
         MapRenderer.wrapEnabled = false;
         try {
             GameCanvas.tileMap.paint(g, Camera.cameraX, Camera.cameraY);
@@ -356,7 +356,7 @@ public class LevelTest extends GameTest {
         }
     }
 
-    // issue 14: rain draws, a second flash flashes as the first, a fade shades the view by degrees, and a window
+    // rain draws, a second flash flashes as the first, a fade shades the view by degrees, and a window
     // opens in a slot that a window of another style left
     @Test
     public void screenEffectsRepeatAndBlend() throws Exception {

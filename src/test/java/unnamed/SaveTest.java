@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 5: saving and resuming a game, played through GameCanvas and Storage. */
+/** Saving and resuming a game, played through GameCanvas and Storage. */
 public class SaveTest extends GameTest {
     private static final String TL = "CL_GAME_TL", RL = "CL_GAME_RL";
 
@@ -142,7 +142,7 @@ public class SaveTest extends GameTest {
         enterLevel0();
         int gold = keptGold();
         collectGold(gold);
-        // issue 15: records of actors that are not active when the level comes back stop none of the others
+        // records of actors that are not active when the level comes back stop none of the others
         for (int id = 0; id < ActorTable.actorCount; id++) {
             if (GameCanvas.actorSlotOf[id] < 0) GameCanvas.putActorSave(0, 0, id, new short[] {ActorTable.actorData[ActorTable.actorOffsets[id] + 2]});
         }

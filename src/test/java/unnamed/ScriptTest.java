@@ -78,7 +78,7 @@ public class ScriptTest extends GameTest {
         assertEquals(0, GameCanvas.dialogIndex);
         assertTrue(GameCanvas.dialogPortrait != null);
         windowsOpen();
-        // issue 15: a dialog with its flag set draws its page icon
+        // a dialog with its flag set draws its page icon
         GameCanvas.dialogFlag = 1;
         frame();
         GameCanvas.dialogFlag = 0;

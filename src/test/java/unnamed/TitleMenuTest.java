@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The title menu's jobs (issue 2), played through GameCanvas with keys and frames. */
+/** The title menu's jobs, played through GameCanvas with keys and frames. */
 public class TitleMenuTest extends GameTest {
     private static final int BOX = 13686171, HELP = 16764672, QUIT = 16764023;
 

@@ -7,13 +7,13 @@ import java.io.InputStream;
 /**
  * The map of a level: two tile layers that MapRenderer draws and the collision type of each tile.
  */
-public final class Keys {
-    private static Keys instance;
-    public static Frame[] sprites;
+public final class LevelMap {
+    private static LevelMap instance;
+    public static Frame[] tileSheets;
     public static int tileWidth = 16;
     public static int tileHeight = 16;
     // the raw collision byte of the last tile looked up
-    public static int pressed;
+    public static int lastTileByte;
     // the bytes of the map file
     public static byte[] cache;
     public int mapWidth;
@@ -29,9 +29,9 @@ public final class Keys {
     public byte[] layer1Frames;
     public byte[] layer1Sheets;
 
-    public static final Keys getInstance() {
+    public static final LevelMap getInstance() {
         if (instance == null) {
-            instance = new Keys();
+            instance = new LevelMap();
         }
         return instance;
     }
@@ -45,7 +45,7 @@ public final class Keys {
     public final void load(int level, String path) {
         try {
             if (cache == null) {
-                InputStream in = Keys.class.getResourceAsStream(path);
+                InputStream in = LevelMap.class.getResourceAsStream(path);
                 byte[] buffer = new byte[4096];
                 java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
                 for (int n; (n = in.read(buffer)) > 0;) {
@@ -55,9 +55,9 @@ public final class Keys {
                 cache = bytes.toByteArray();
             }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(cache));
-            sprites = new Frame[in.readShort()];
-            for (int i = 0; i < sprites.length; i++) {
-                sprites[i] = Frame.readFrame(in);
+            tileSheets = new Frame[in.readShort()];
+            for (int i = 0; i < tileSheets.length; i++) {
+                tileSheets[i] = Frame.readFrame(in);
             }
             in.readShort();
             for (int i = 0; i < level; i++) {
@@ -91,10 +91,10 @@ public final class Keys {
     // the collision type of a tile; 0 outside the map
     public final int tileAt(int col, int row) {
         if (col < 0 || row < 0 || col >= mapWidth || row >= mapHeight) {
-            return pressed = 0;
+            return lastTileByte = 0;
         }
-        pressed = tileData[row * mapWidth + col];
-        return pressed & 63;
+        lastTileByte = tileData[row * mapWidth + col];
+        return lastTileByte & 63;
     }
 
     // sets the collision type of the tiles under a box (left, top, right, bottom in pixels), or clears them
@@ -109,9 +109,9 @@ public final class Keys {
     // frees the level's layers, and the tile sheets' images too when all is set
     public final void release(boolean all) {
         layer0 = layer1 = tileData = null;
-        if (all && sprites != null) {
-            for (int i = 0; i < sprites.length; i++) {
-                sprites[i].release();
+        if (all && tileSheets != null) {
+            for (int i = 0; i < tileSheets.length; i++) {
+                tileSheets[i].release();
             }
         }
     }
