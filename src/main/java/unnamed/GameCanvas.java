@@ -266,10 +266,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearTitleScreen();
                 break;
             case 3:
-                clearHelpScreen();
+                clearLoadingScreen();
                 break;
             case 7:
-                showMainMenu();
+                closePauseMenu();
                 break;
             case 10:
                 clearHelpText();
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearScriptScreen();
                 break;
             case 18:
-                clearTextInput();
+                clearTextDialog();
                 break;
             case 20:
             case 24:
@@ -303,16 +303,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initTitleScreen();
                 break;
             case 3:
-                initHelpScreen();
+                initLoadingScreen();
                 break;
             case 4:
-                initSoundScreen();
+                initPlayScreen();
                 break;
             case 7:
-                initMainMenu();
+                initPauseMenu();
                 break;
             case 9:
-                initDialogState();
+                initHelpScreen();
                 break;
             case 10:
                 loadAboutText();
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initDialogContent();
                 break;
             case 17:
-                computeCameraTarget();
+                initCameraMove();
                 break;
             case 18:
                 initTextDialog();
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //初始化摄影机数据
-    private static void computeCameraTarget() {
+    private static void initCameraMove() {
         cameraFixedX = Camera.cameraX + 64 << 8;
         cameraFixedY = Camera.cameraY + 80 << 8;
         int angle = Collision.angle(targetX - cameraFixedX, targetY - cameraFixedY);
@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //关卡开始介绍 初始时
-    private static void initHelpScreen() {
+    private static void initLoadingScreen() {
         helpLines = null;
         helpLines = Collision.splitLines(levelGoals[currentLevel] + "|" + "Level Goal" + ":" + "" + levelGoalScores[currentLevel], Fonts.normal, 98);
         loadLevelImages();
@@ -664,13 +664,13 @@ public final class GameCanvas extends Canvas implements Runnable {
  
         startLoadThread();
     }
-    private static void clearHelpScreen() {
+    private static void clearLoadingScreen() {
     	helpLines = null;
         levelImage = null;
         EffectManager.clearWindows();
     }
     //加载进度画面
-    private static void updateBlinkTimer() {
+    private static void updateLoadingScreen() {
         loadProgress++;
         loadProgress = Math.min(100, loadProgress);
         if (loadProgress >= 100 && loadStage >= 100) {
@@ -687,17 +687,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         Collision.drawLines(helpLines, 64, 20+Fonts.lineHeight, 4252415, -1, 33);
     }
 
-    private static void drawHelpPageFrame(Graphics graphics) {
+    private static void drawLoadingScreen(Graphics graphics) {
         drawHintScreen(graphics);
     }
 
     //帮助画面
-    public static final void initDialogState() {
+    public static final void initHelpScreen() {
         helpPage = 0;
         helpLines = null;
         helpLines = Collision.splitLines(helpAboutLines[0], Fonts.normal, 108);
     }
-    public static final void clearDialogState() {
+    public static final void updateHelpScreen() {
         if (KeyInput.isKeyPressed(8192)) {
             switchScreen(previousScreenId);
         }
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void clearHelpText() {
         helpLines = null;
     }
-    public static final void scrollHelpUp() {
+    public static final void updateAboutScreen() {
         if (KeyInput.isKeyPressed(8192)) {
             switchScreen(previousScreenId);
         }
@@ -762,14 +762,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //***************************主菜单(menu)******************************************************************
-    public static final void initMainMenu() {
+    public static final void initPauseMenu() {
         menuIndex=0;
         menuX=4;
         menuY=(160 - pauseMenuItems.length * (Fonts.lineHeight + 5) - 20) / 2;
         EffectManager.mainWindow = EffectManager.addWindow(menuX, menuY, 120, (pauseMenuItems.length) * (Fonts.lineHeight + 5) + 10, 1, -1879048192, 3);
 
     }
-    public static final void showMainMenu() {
+    public static final void closePauseMenu() {
         EffectManager.resumeWindow(EffectManager.mainWindow);
     }
     public static final void updatePauseMenu() {
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switchScreen(4);
         }
     }
-    public static final void drawMainMenu(Graphics graphics) {
+    public static final void drawPauseMenu(Graphics graphics) {
         drawGameView(graphics);
         graphics.setClip(0, 0, 128, 160);
     	if(!EffectManager.windowsDirty) return;
@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //***************************************************************************************************
 
     //死亡画面,按任意键返回首页
-    private static void updateQuitCheck() {
+    private static void updateDieScreen() {
         if (KeyInput.hasPressedKey()) {
             KeyInput.resetKeys();
             releaseLevel(true);
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Collision.drawOutlinedString(graphics, "Press any key", 64, 140, 33, 16764672, 9262607);
     }
 
-    private static void updateDieScreen() {
+    private static void updateOptionsScreen() {
         menuIndex = nextValidIndex(levelNames, menuIndex);
         if (KeyInput.isKeyPressed(20480)) return;
          else if (KeyInput.isKeyPressed(8192)) {
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawConfirmScreen(Graphics graphics) {
+    private static void drawOptionsScreen(Graphics graphics) {
         fillBackground(graphics, 0);
         drawSoftKeys(graphics, "OK", "Back", 16764672, -1);
     }
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(yesImage, 0, 160, 36);
         graphics.drawImage(noImage, 128, 160, 40);
     }
-    private static void initSoundScreen() {
+    private static void initPlayScreen() {
     	Animation.setFrameTable(ActorTable.frameImages);
     	if (tishiImage == null) tishiImage = Collision.loadImage("tishi");
     }
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //''''''''''''''游戏中控制'''''''''''''''''''''''''''''''''''''''
-    private static void updateTitleScreen() {
+    private static void updatePlayScreen() {
         if (startPressed == true) {
             startPressed = false;
         }
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateLevelInput();
     }
-    private static void drawStartScreen(Graphics graphics) {
+    private static void drawPlayScreen(Graphics graphics) {
         drawGameView(graphics);
         if (startPrompt) {
             drawStartPrompt(graphics);
@@ -948,13 +948,13 @@ public final class GameCanvas extends Canvas implements Runnable {
  		}
     }
 
-    private void updateLoadingScreen() {
+    private void updateGroupRunScreen() {
         updateActors();
         advanceActorRun();
         tileMap.scrollTo(Camera.cameraX, Camera.cameraY, firstRun);
         firstRun = false;
     }
-    private void drawBlankFrame(Graphics graphics) {
+    private void drawGroupRunScreen(Graphics graphics) {
         drawGameView(graphics);
     }
     //选择对话框初始化
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogFrame = new int[]{0, windowX, windowY, windowWidth, windowHeight};
         KeyInput.resetKeys();
     }
-    private static void clearTextInput() {
+    private static void clearTextDialog() {
         KeyInput.resetKeys();
         EffectManager.removeWindow(EffectManager.mainWindow);
         EffectManager.removeWindow(EffectManager.subWindow);
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (paused) {
             fillBackground(currentGraphics, 0);
             if (3 == screenId) {
-                updateBlinkTimer();
+                updateLoadingScreen();
             }
             if (pauseImage == null) pauseImage = Collision.loadImage("pause");
             else {
@@ -1394,27 +1394,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenId == 2) drawMenuScreen(currentGraphics);
                 break;
             case 3:
-                updateBlinkTimer();
-                if (screenId == 3) drawHelpPageFrame(currentGraphics);
+                updateLoadingScreen();
+                if (screenId == 3) drawLoadingScreen(currentGraphics);
                 break;
             case 4:
-                updateTitleScreen();
-                if (screenId == 4) drawStartScreen(currentGraphics);
+                updatePlayScreen();
+                if (screenId == 4) drawPlayScreen(currentGraphics);
                 break;
             case 7:
                 updatePauseMenu();
-                if (screenId == 7) drawMainMenu(currentGraphics);
+                if (screenId == 7) drawPauseMenu(currentGraphics);
                 break;
             case 8:
                 updateCancelScreen();
                 if (screenId == 8) drawCancelScreen(currentGraphics);
                 break;
             case 9:
-            	clearDialogState();
+            	updateHelpScreen();
                 if (screenId == 9) drawHelpScreen(currentGraphics);
                 break;
             case 10:
-            	 scrollHelpUp();
+            	 updateAboutScreen();
                  if(screenId==10) drawAboutScreen(currentGraphics);
                  break;
             case 14:
@@ -1440,23 +1440,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenId == 18) drawTextDialog(currentGraphics);
                 break;
             case 19:
-                updateLoadingScreen();
-                if (screenId == 19) drawBlankFrame(currentGraphics);
+                updateGroupRunScreen();
+                if (screenId == 19) drawGroupRunScreen(currentGraphics);
                 break;
             case 20:
                 updateGameMenu();
                 if (screenId == 20) drawGameMenu(currentGraphics);
                 break;
             case 21:
-                updateDieScreen();
-                if (screenId == 21) drawConfirmScreen(currentGraphics);
+                updateOptionsScreen();
+                if (screenId == 21) drawOptionsScreen(currentGraphics);
                 break;
             case 22:
                 updateSoundScreen();
                 if (screenId == 22) drawSoundScreen(currentGraphics);
                 break;
             case 23:
-                updateQuitCheck();
+                updateDieScreen();
                 if (screenId == 23) drawDieScreen(currentGraphics);
                 break;
             case 24:
