@@ -53,51 +53,51 @@ public final class Chaser extends Actor
 		short action;
 		switch(action = ActorTable.behaviorTypes[classId])
 		{
-		case 300:// 12c
+		case 300:
 			updateTimedExit();
 			break;
 
-		case 301:// 12d
+		case 301:
 			updateIdle();
 			break;
 
-		case 302:// 12e
+		case 302:
 			updateRun();
 			break;
 
-		case 303:// 12f
+		case 303:
 			updateFade();
 			break;
 
-		case 304:// 130
+		case 304:
 			updateTrigger();
 			break;
 
-		case 305:// 131
+		case 305:
 			updateFollow();
 			break;
 
-		case 306:// 132
+		case 306:
 			updateFade();
 			break;
 
-		case 307:// 133
+		case 307:
 			updateCameraTrack();
 			break;
 
-		case 308:// 134
+		case 308:
 			updateSequence();
 			break;
 
-		case 309:// 135
+		case 309:
 			updateSpawner();
 			break;
 
-		case 310:// 136
+		case 310:
 			updateApproach();
 			break;
 
-		case 311:// 137
+		case 311:
 			advanceSpawn();
 			break;
 
@@ -139,7 +139,7 @@ public final class Chaser extends Actor
 			applyMotion();
 		switch(actionState)
 		{
-		case 30:// '\036'
+		case 30:
 			readBox(1, Actor.boxA);
 			GameCanvas.hero.playSound(1, Actor.boxB);
 			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
@@ -160,7 +160,7 @@ public final class Chaser extends Actor
 			}
 			break;
 
-		case 31:// '\037'
+		case 31:
 			if(animation.hasFlag(4))
 				despawn(false);
 			break;
@@ -183,7 +183,7 @@ public final class Chaser extends Actor
 			applyMotion();
 		switch(actionState)
 		{
-		case 30:// '\036'
+		case 30:
 			if(isAnimDone())
 			{
 				readBox(2, Actor.boxA);
@@ -207,7 +207,7 @@ public final class Chaser extends Actor
 			}
 			break;
 
-		case 31:// '\037'
+		case 31:
 			if(animation.hasFlag(4))
 				despawn(true);
 			break;
@@ -229,7 +229,7 @@ public final class Chaser extends Actor
 			applyMotion();
 		switch(actionState)
 		{
-		case 30:// '\036'
+		case 30:
 			if(animation.hasFlag(4))
 			{
 				changeState(31);
@@ -237,7 +237,7 @@ public final class Chaser extends Actor
 			}
 			break;
 
-		case 31:// '\037'
+		case 31:
 			if(animation.hasFlag(4))
 			{
 				changeState(32);
@@ -245,7 +245,7 @@ public final class Chaser extends Actor
 			}
 			break;
 
-		case 32:// ' '
+		case 32:
 			readBox(1, Actor.boxA);
 			GameCanvas.hero.playSound(1, Actor.boxB);
 			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
@@ -261,7 +261,7 @@ public final class Chaser extends Actor
 			}
 			break;
 
-		case 33:// '!'
+		case 33:
 			if(animation.hasFlag(4))
 				despawn(true);
 			break;
@@ -283,7 +283,7 @@ public final class Chaser extends Actor
 			applyMotion();
 		switch(actionState)
 		{
-		case 30:// '\036'
+		case 30:
 			readBox(1, Actor.boxA);
 			GameCanvas.hero.playSound(1, Actor.boxB);
 			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
@@ -294,7 +294,7 @@ public final class Chaser extends Actor
 			}
 			break;
 
-		case 31:// '\037'
+		case 31:
 			if(animation.hasFlag(4))
 			{
 				changeState(33);
@@ -321,7 +321,7 @@ public final class Chaser extends Actor
 			applyMotion();
 		switch(actionState)
 		{
-		case 30:// '\036'
+		case 30:
 			readBox(1, Actor.boxA);
 			GameCanvas.hero.playSound(1, Actor.boxB);
 			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
@@ -332,7 +332,7 @@ public final class Chaser extends Actor
 			}
 			break;
 
-		case 31:// '\037'
+		case 31:
 			if(animation.hasFlag(4))
 			{
 				changeState(33);
@@ -340,7 +340,7 @@ public final class Chaser extends Actor
 			}
 			break;
 
-		case 33:// '!'
+		case 33:
 			if(animation.hasFlag(4))
 				despawn(true);
 			break;
@@ -367,7 +367,7 @@ public final class Chaser extends Actor
 			applyMotion();
 		switch(actionState)
 		{
-		case 30:// '\036'
+		case 30:
 			readBox(1, Actor.boxA);
 			GameCanvas.hero.playSound(1, Actor.boxB);
 			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB) && (GameCanvas.hero.velY >> 8) > 0)
@@ -379,7 +379,7 @@ public final class Chaser extends Actor
 			}
 			break;
 
-		case 31:// '\037'
+		case 31:
 			if(animation.hasFlag(4))
 			{
 				changeState(33);
@@ -388,7 +388,7 @@ public final class Chaser extends Actor
 			}
 			break;
 
-		case 33:// '!'
+		case 33:
 			if(animation.hasFlag(4))
 			{
 				changeState(30);
@@ -445,7 +445,7 @@ public final class Chaser extends Actor
 		if((action = ActorTable.behaviorTypes[classId]) == 306)
 			switch(actionState)
 			{
-			case 30:// '\036'
+			case 30:
 				readBox(1, Actor.boxA);
 				GameCanvas.hero.playSound(1, Actor.boxB);
 				if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
@@ -456,7 +456,7 @@ public final class Chaser extends Actor
 				}
 				break;
 
-			case 31:// '\037'
+			case 31:
 				if(animation.hasFlag(4))
 				{
 					changeState(32);
@@ -485,7 +485,7 @@ public final class Chaser extends Actor
 			applyMotion();
 		switch(actionState)
 		{
-		case 30:// '\036'
+		case 30:
 			readBox(1, Actor.boxA);
 			GameCanvas.hero.playSound(1, Actor.boxB);
 			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
@@ -529,7 +529,7 @@ public final class Chaser extends Actor
 			applyMotion();
 		switch(actionState)
 		{
-		case 30:// '\036'
+		case 30:
 			readBox(1, Actor.boxA);
 			GameCanvas.hero.playSound(1, Actor.boxB);
 			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
@@ -540,7 +540,7 @@ public final class Chaser extends Actor
 			}
 			break;
 
-		case 31:// '\037'
+		case 31:
 			if(animation.hasFlag(4))
 			{
 				changeState(32);
@@ -548,7 +548,7 @@ public final class Chaser extends Actor
 			}
 			break;
 
-		case 32:// ' '
+		case 32:
 			if(touchingSide)
 			{
 				changeState(33);
@@ -556,7 +556,7 @@ public final class Chaser extends Actor
 			}
 			break;
 
-		case 33:// '!'
+		case 33:
 			if(animation.hasFlag(4))
 				despawn(true);
 			break;
@@ -591,27 +591,27 @@ public final class Chaser extends Actor
 		int speed = 0;
 		switch(GameCanvas.hero.currentZone)
 		{
-		case 0: // '\0'
+		case 0:
 			speed = timers[1] << 8;
 			break;
 
-		case 1: // '\001'
-		case 2: // '\002'
-		case 5: // '\005'
-		case 6: // '\006'
+		case 1:
+		case 2:
+		case 5:
+		case 6:
 			speed = timers[1] << 8;
 			speed = speed * 3;
 			speed /= 4;
 			break;
 
-		case 3: // '\003'
-		case 7: // '\007'
+		case 3:
+		case 7:
 			speed = timers[1] << 8;
 			speed /= 2;
 			break;
 
-		case 4: // '\004'
-		case 8: // '\b'
+		case 4:
+		case 8:
 			speed = 0;
 			break;
 

@@ -58,7 +58,7 @@ public final class GameMenu {
     
     private static String returnMessage     = "Return to main menu";
     
-    private static int    menuTop       = (int)0x00000028;
+    private static int    menuTop       = 40;
     
     //-----------------------------------------------------
     // PROCEDURES
@@ -77,7 +77,7 @@ public final class GameMenu {
      * @param g the graphics context
      */
     public static final void render(Graphics g) {
-        GameCanvas.fillBackground(g, (int)0);
+        GameCanvas.fillBackground(g, 0);
         
         // Apply animation & charmap to items
         Animation.setFrameTable(ActorTable.frameImages);
@@ -88,7 +88,7 @@ public final class GameMenu {
         }
         
         // Create Clip
-        g.setClip(0, 0, (int)0x00000080, 160);
+        g.setClip(0, 0, 128, 160);
         g.setFont(Fonts.normal);
         renderState(g, levelStack[stackTop]);
     }
@@ -229,16 +229,16 @@ public final class GameMenu {
      * @param right String for right softkey
      */
     public static final void drawSoftKeys(Graphics g, String left, String right) {
-        int srcColor = (int)0x0000ff00;
+        int srcColor = 0x00ff00;
         
         if (left != null && left != "") {
-            Collision.drawOutlinedString(g, left, (int)0x00000003, (int)0x0000009D, 0x00000020 | 0x00000004,
+            Collision.drawOutlinedString(g, left, 3, 157, Graphics.BOTTOM | Graphics.LEFT,
                     srcColor, -1);            
         }
         
         if (right != null && right != "") {
-            Collision.drawOutlinedString(g, right, (int)0x0000007E, (int)0x0000009D,
-                    0x00000008 | 0x00000020, srcColor, -1);
+            Collision.drawOutlinedString(g, right, 126, 157,
+                    Graphics.RIGHT | Graphics.BOTTOM, srcColor, -1);
         }
     }
     
@@ -282,7 +282,7 @@ public final class GameMenu {
                 Actor av = Actor.createFromLink(1, Camera.targetX << 8, Camera.targetY << 8, false);
                 
                 AnimPlayer player = new AnimPlayer(ActorTable.animations[av.animationId],
-                        (int)0x00000040, (int)0x00000050, lifeIndx);
+                        64, 80, lifeIndx);
                 player.x  = px;
                 player.y  = py;
                 Animation.setFrameTable(ActorTable.frameImages);
@@ -303,10 +303,10 @@ public final class GameMenu {
             
             if (Hero.bonusTotal >= GameCanvas.levelGoalScores[GameCanvas.currentLevel]) {
                 doorSprite = new AnimPlayer(ActorTable.animations[targetEntity.animationId],
-                        (int)0x00000086, panelY, 0);
+                        134, panelY, 0);
             } else {
                 doorSprite = new AnimPlayer(ActorTable.animations[targetEntity.animationId],
-                        (int)0x00000086, panelY, 2);
+                        134, panelY, 2);
             }
         }
         
@@ -399,12 +399,12 @@ public final class GameMenu {
     
     
     private static void renderEndMenu(Graphics g) {
-        GameCanvas.fillBackground(g, (int)0);
+        GameCanvas.fillBackground(g, 0);
         
         if (showingPrompt) {
             
-            Collision.drawOutlinedString(g, returnMessage, (int)0x00000040, (int)0x00000050, 0x00000020 | 0x00000001,
-                    (int)0x00ff0000, -1);
+            Collision.drawOutlinedString(g, returnMessage, 64, 80, Graphics.BOTTOM | Graphics.HCENTER,
+                    0xff0000, -1);
             drawSoftKeys(g, "OK", "Back");
             
             return;
@@ -413,12 +413,12 @@ public final class GameMenu {
         if (showingResult) {
             
             if (GameCanvas.currentLevel + 1 >= GameCanvas.levelNames.length) {
-                Collision.drawOutlinedString(g, "You win all of the levels", (int)0x00000040, (int)0x00000050, 0x00000020 | 0x00000001,
-                        (int)0x00ff0000, -1);
+                Collision.drawOutlinedString(g, "You win all of the levels", 64, 80, Graphics.BOTTOM | Graphics.HCENTER,
+                        0xff0000, -1);
                 drawSoftKeys(g, "OK", null);
             } else {
-                Collision.drawOutlinedString(g, "You lose!", (int)0x00000040, (int)0x00000050, 0x00000020 | 0x00000001,
-                        (int)0x00ff0000, -1);
+                Collision.drawOutlinedString(g, "You lose!", 64, 80, Graphics.BOTTOM | Graphics.HCENTER,
+                        0xff0000, -1);
                 drawSoftKeys(g, "OK", null);
             }
             
@@ -427,11 +427,11 @@ public final class GameMenu {
         
         for (int i = 0; i < endMenuLabels.length; i++) {
             if (endMenuIndex == i) {
-                Collision.drawOutlinedString(g, endMenuLabels[i], (int)0x00000040, menuTop + (i * 30), 0x00000020 | 0x00000001,
-                        (int)0x00ff0000, (int)0x00ffffff);
+                Collision.drawOutlinedString(g, endMenuLabels[i], 64, menuTop + (i * 30), Graphics.BOTTOM | Graphics.HCENTER,
+                        0xff0000, 0xffffff);
             } else {
-                Collision.drawOutlinedString(g, endMenuLabels[i], (int)0x00000040, menuTop + (i * 30), 0x00000020 | 0x00000001,
-                        (int)0x0000ff00, (int)0x00ffffff);
+                Collision.drawOutlinedString(g, endMenuLabels[i], 64, menuTop + (i * 30), Graphics.BOTTOM | Graphics.HCENTER,
+                        0x00ff00, 0xffffff);
             }
         }
         
@@ -703,11 +703,11 @@ public final class GameMenu {
      * @param g the graphics context
      */
     private static void renderPauseMenu(Graphics g) {
-        GameCanvas.fillBackground(g, (int)0);
+        GameCanvas.fillBackground(g, 0);
         
         if (helpOpen) {
-            Collision.drawOutlinedString(g, returnMessage, (int)0x00000040, (int)0x00000050, 0x00000020 | 0x00000001,
-                    (int)0x00ff0000, -1);
+            Collision.drawOutlinedString(g, returnMessage, 64, 80, Graphics.BOTTOM | Graphics.HCENTER,
+                    0xff0000, -1);
             drawSoftKeys(g, "OK", "Back");
             
             return;
@@ -715,11 +715,11 @@ public final class GameMenu {
         
         for (int i = 0; i < pauseMenuLabels.length; i++) {
             if (menuSelection == i) {
-                Collision.drawOutlinedString(g, pauseMenuLabels[i], (int)0x00000040, menuTop + (i * 30), 0x00000020 | 0x00000001,
-                        (int)0x00ff0000, (int)0x00ffffff);
+                Collision.drawOutlinedString(g, pauseMenuLabels[i], 64, menuTop + (i * 30), Graphics.BOTTOM | Graphics.HCENTER,
+                        0xff0000, 0xffffff);
             } else {
-                Collision.drawOutlinedString(g, pauseMenuLabels[i], (int)0x00000040, menuTop + (i * 30), 0x00000020 | 0x00000001,
-                        (int)0x0000ff00, (int)0x00ffffff);
+                Collision.drawOutlinedString(g, pauseMenuLabels[i], 64, menuTop + (i * 30), Graphics.BOTTOM | Graphics.HCENTER,
+                        0x00ff00, 0xffffff);
             }
         }
         
