@@ -382,8 +382,8 @@ public final class Creature extends Actor {
                 if (!Camera.clamped) {
                     // Lock onto map
                     System.arraycopy(Actor.boxA, 0, Camera.mapBounds, 0, 4);
-                    Camera.mapBounds[0] -= (int) 0x00000080;
-                    Camera.mapBounds[2] += (int) 0x00000080;
+                    Camera.mapBounds[0] -= 128;
+                    Camera.mapBounds[2] += 128;
                 }
                 
                 Camera.clamped = true;

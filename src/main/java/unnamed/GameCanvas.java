@@ -217,31 +217,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         kuangImage = null;
         pauseIcon = null;
         mbImage = null;
-        int[] touchArea = {29, 213, 176, 76};
         paused = false;
         pauseImage = null;
         pointerX = -1;
         pointerY = -1;
-        short[][] touchRegions = {{0, 125, 50, 160, 0}, {78, 125, 128, 160, 0}, {35, 118, 24, 148, 0}, {24, 118, 104, 148, 0},
-                {104, 118, 93, 148, 0}, {4, 53, 124, (short) (53 + Fonts.lineHeight + 5), 0},
-                {4, (short) (53 + Fonts.lineHeight + 5), 124, (short) (53 + Fonts.lineHeight * 2 + 10), 1}, {14, 120, 64, 160, 0},
-                {64, 120, 114, 160, 1}, {11, 94, 42, 210, 0}, {196, 94, 230, 210, 0}};
         helpAboutPath = "/bin/help_about.bin";
         questPromptBox = new int[]{0, -11, 45, 150, 70};
         questListBox = new int[]{0, 4, 116, 120, 40};
         questInfoBox = new int[]{0, (128 - 12 * Fonts.charWidth) / 2, 80 - Math.max(Fonts.lineHeight * 3 + 8, 32) / 2, 128 - (128 - 12 * Fonts.charWidth), Math.max(Fonts.lineHeight * 3 + 8, 32)};
         acceptQuestText = "Will you accept the quest?";
         checkEmulator = true;
-        String[] storyLines = {"I love flying\uff0c", "I love travelling\uff0c", "and I love close touching.",
-                "I'm not a superman, ", "not an immortal\uff0c", "I'm an angry piggy.",
-                "With different idea to others,", "My vision is to fly."};
         buyMenuItems = new String[]{"Buy Money", "Blessing Suit", "Buy Level", "Double EXP"};
         buyMenuIndex = 0;
     }
 
     //构建器
     public GameCanvas() {
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         actorTable.loadActors(); //载入所有角色
         switchScreen(0); //进入游戏开始屏幕
         ScriptState.init();
@@ -399,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawMenuScreen(Graphics graphics) {
         fillBackground(graphics, 0);
         graphics.drawImage(currentImage, 64, 80, 3);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Fonts.normal);
         Collision.drawOutlinedString(graphics, "<<", 24, 148, 40, 16777215, 0);
         Collision.drawOutlinedString(graphics, " >>", 104, 148, 36, 16777215, 0);
         Collision.drawOutlinedString(graphics, menuItems[menuIndex], 64, 148, 33, 16777215, 0);
@@ -531,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             public final void run() {
                 try {
                     while (getLoadStage() < 100) {
-                        runLoadStep();
+                        loadStep();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -651,7 +643,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //关卡开始介绍 初始时
     private static void initLoadingScreen() {
-        helpLines = null;
         helpLines = Collision.splitLines(levelGoals[currentLevel] + "|" + "Level Goal" + ":" + "" + levelGoalScores[currentLevel], Fonts.normal, 98);
         loadLevelImages();
         loadStage = 0;
@@ -694,7 +685,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     //帮助画面
     public static final void initHelpScreen() {
         helpPage = 0;
-        helpLines = null;
         helpLines = Collision.splitLines(helpAboutLines[0], Fonts.normal, 108);
     }
     public static final void updateHelpScreen() {
@@ -735,7 +725,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     //关于画面
     public static final void loadAboutText() {
         helpPage = 0;
-        helpLines = null;
         helpLines = Collision.splitLines(aboutLines[0], Fonts.normal, 108);
     }
     public static final void clearHelpText() {
@@ -1118,13 +1107,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void loadDialogPortrait(int portraitId) {
         if(portraitId==-1) return;
     	if(ActorTable.portraitAnimId<0) return;
-        short portraitGroup=ActorTable.portraitAnimId;
         int portraitY = 32;
         if (dialogFlag == 1) {
             portraitY = 96;
         }
         if (dialogPortrait == null) {
-            dialogPortrait = new AnimPlayer(ActorTable.animations[portraitGroup], portraitY, 119, portraitId);
+            dialogPortrait = new AnimPlayer(ActorTable.animations[ActorTable.portraitAnimId], portraitY, 119, portraitId);
         }
     }
 
@@ -1168,8 +1156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void stepAllActors() {
         for (int actorIndex = activeHead; actorIndex >= 0; actorIndex = nextActive) {
             nextActive = actorNextIndex[actorIndex];
-            Actor appendActor = actorSlots[actorIndex];
-            appendActor.updateAnim();
+            actorSlots[actorIndex].updateAnim();
         }
     }
 
@@ -1313,8 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogPrevColor = graphics.getColor();
     }
     public static final Font fontForStyle(int styleId) {
-        short fontType;
-        switch (fontType = ActorTable.textStyles[styleId][1]){
+        switch (ActorTable.textStyles[styleId][1]){
             case 0:
                 return Fonts.normal;
             case 1:
@@ -1507,8 +1493,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (running){
         	frameStart = System.currentTimeMillis();
         	KeyInput.updateKeys();
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             while (frameStart + 50L > System.currentTimeMillis()) { //每帧 50ms
                 Thread.yield();
             }
@@ -1534,14 +1520,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int loadStep() {
         long freeMemBefore = 0L;
         if (loadStage == 1) {
-            if (loadStage == 1) {
-                releaseLevel(false);
-            	if (previousLevel != -1) {
-                    loadedAnimIds = Animation.getIndicesOf(previousLevel);
-                    Animation.releaseAnimations(loadedAnimIds, ActorTable.animations, ActorTable.frameImages);
-                }
-                System.gc();
+            releaseLevel(false);
+            if (previousLevel != -1) {
+                loadedAnimIds = Animation.getIndicesOf(previousLevel);
+                Animation.releaseAnimations(loadedAnimIds, ActorTable.animations, ActorTable.frameImages);
             }
+            System.gc();
         } else if (loadStage == 15) {
             freeMemBefore = Runtime.getRuntime().freeMemory();
             LevelMap map = LevelMap.getInstance();
@@ -1555,7 +1539,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             freeMemBefore = Runtime.getRuntime().freeMemory();
             Animation.loadAnimations("/bin/animation.bin", levelAnimIds, ActorTable.animations, ActorTable.frameImages);
             Animation.setFrameTable(ActorTable.frameImages);
-            loadStage = 59;
             System.out.println("Animation Mem  :"+(freeMemBefore -Runtime.getRuntime().freeMemory())/1023L+"k");
         } else if (loadStage == 80) {
         	freeMemBefore = Runtime.getRuntime().freeMemory();
@@ -1640,7 +1623,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentSlot < 0 ) {
             return null;
         }
-        short actorSlot = currentSlot; //表格索引
         if ((actorSlots[currentSlot].activate(currentSlot, actorId, force))) {
             //将角色从空闲表移入激活表
             if (actorId >= 0) {
@@ -1650,9 +1632,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (freeHead >= 0) {
                 actorPrevIndex[freeHead] = -1;
             }
-            actorNextIndex[actorSlot] = activeHead;
+            actorNextIndex[currentSlot] = activeHead;
             if (activeHead >= 0) {
-                actorPrevIndex[activeHead] = actorSlot;
+                actorPrevIndex[activeHead] = currentSlot;
             }
             activeHead = currentSlot;
             DebugConfig.countActivation();
@@ -1738,9 +1720,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             actorPrevIndex[slot] = -1;
             actorNextIndex[slot] = freeHead;
             if (freeHead >= 0) {
-                actorPrevIndex[freeHead] = (short) slot;
+                actorPrevIndex[freeHead] = slot;
             }
-            freeHead = (short) slot;
+            freeHead = slot;
             DebugConfig.activeActorCount--;
             if (DebugConfig.enabled) {
                 DebugConfig.log(" -- _active_actors_count "+DebugConfig.activeActorCount);
@@ -1752,10 +1734,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //根据id,确保对象激活
     public static final Actor getActor(int actorId) {
-        short currentSlot = actorSlotOf[actorId];
-        if (currentSlot < 0) {
-            Actor actor = activateActor(actorId, true);
-            actor.reset();
+        if (actorSlotOf[actorId] < 0) {
+            activateActor(actorId, true).reset();
         }
         return actorSlots[actorSlotOf[actorId]];
     }
@@ -1856,8 +1836,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void clearActorLists() {
         if(DebugConfig.enabled) DebugConfig.activeActorCount=0;    //重新计数
         for (int actId = 0; actId < 80; actId++) {
-            actorNextIndex[actId] = (short)(actId+1);
-            actorPrevIndex[actId] = (short)(actId-1);
+            actorNextIndex[actId] = actId+1;
+            actorPrevIndex[actId] = actId-1;
             actorSlots[actId].birthState=-1;
         }
         actorPrevIndex[0] = -1;
@@ -1976,8 +1956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int group = 0; group < ActorTable.groupCount; group++) {
     	for (int j = 0; j < ActorTable.groupSizes[group]; j++) {
     		if (ActorTable.groupMembers[group][j] == actorId) {
-    		    int count = group;
-    		    return count;
+    		    return group;
             }
         }
     }
@@ -2164,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int tableFields = saveInfo[0].length;
                                 for(int index=0; index<tableFields; index++){
                                     short value= savedFields[count++];
-                                    Actor.setTableValueAt(actor.actorId, (short)saveInfo[0][index], value);
+                                    Actor.setTableValueAt(actor.actorId, saveInfo[0][index], value);
                                     if(saveInfo[0][index]==2){
                                         actor.flags = value;
                                     }else if(saveInfo[0][index]==8){
@@ -2234,12 +2213,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     //画HUD
     public static final void drawHud(Graphics graphics) {
         graphics.setClip(0, 0, 128, 160);
-        Actor player = hero;
-        graphics.setClip(0, 0, 128, 160);
         graphics.setColor(255);
         graphics.drawRoundRect(1,1, 100, 8, 2, 2);
         graphics.setColor(0xff0000);
-        graphics.fillRect(2, 2, 99 * player.attributes[0] / player.attributes[1], 7);
+        graphics.fillRect(2, 2, 99 * hero.attributes[0] / hero.attributes[1], 7);
 
         if(!startPrompt) Collision.drawOutlinedString(graphics, "Pause", 126, 158, 40, 0xff0000, 0);
         Collision.drawOutlinedString(graphics, "Menu", 2, 158, 36, 0xff00, 0);
@@ -2602,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < text.length(); i++) {
             width += graphics.getFont().charWidth(text.charAt(i));
             if(text.charAt(i)=='|'){
-                temp = text.substring(start, i-1+1);
+                temp = text.substring(start, i);
                 start = i+1;
                 width = 0;
             }else{
@@ -2793,9 +2770,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int getLoadStage() {
         return loadStage;
-    }
-    public static final int runLoadStep() {
-        return loadStep();
     }
 
 }
