@@ -50,8 +50,7 @@ public final class Chaser extends Actor
 	{
 		if(!super.update())
 			return false;
-		short action;
-		switch(action = ActorTable.behaviorTypes[classId])
+		switch(ActorTable.behaviorTypes[classId])
 		{
 		case 300:
 			updateTimedExit();
@@ -110,8 +109,7 @@ public final class Chaser extends Actor
 	// action 301 is only drawn while the hero is in state 4
 	public final void draw(Graphics graphics)
 	{
-		short action;
-		if((action = ActorTable.behaviorTypes[classId]) == 301)
+		if(ActorTable.behaviorTypes[classId] == 301)
 		{
 			if(GameCanvas.hero.actionState != 4)
 				return;
@@ -441,8 +439,7 @@ public final class Chaser extends Actor
 		}
 		if(!hasFlag(0x80000080))
 			applyMotion();
-		short action;
-		if((action = ActorTable.behaviorTypes[classId]) == 306)
+		if(ActorTable.behaviorTypes[classId] == 306)
 			switch(actionState)
 			{
 			case 30:

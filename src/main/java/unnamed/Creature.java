@@ -376,9 +376,7 @@ public final class Creature extends Actor {
         }
         
         if (timers[4] != 0) {
-            boolean trigger = Collision.rectsOverlap(Camera.viewRect, Actor.readBoxFromTable(actorId, Actor.boxA));
-            
-            if (trigger) {
+            if (Collision.rectsOverlap(Camera.viewRect, Actor.readBoxFromTable(actorId, Actor.boxA))) {
                 if (!Camera.clamped) {
                     // Lock onto map
                     System.arraycopy(Actor.boxA, 0, Camera.mapBounds, 0, 4);
@@ -622,8 +620,7 @@ public final class Creature extends Actor {
             short classID = getTableValue(0x00004016);
             
             Actor badGuy;
-            int j;
-            for (j = 0; j < getTableValue(0x00004010); j++) {
+            for (int j = 0; j < getTableValue(0x00004010); j++) {
                 badGuy = Actor.createFromLink(classID, posX, posY, getFacing() == -1);
                 
                 if (badGuy != null) {

@@ -315,9 +315,7 @@ public final class EffectManager {
         w = flashFrame;
       }
       for(int i = 0; i < 7; i++) {
-        int x = i * 20;
-        int y = 0;
-        g.fillRect(x, y, w * 2, 160);
+        g.fillRect(i * 20, 0, w * 2, 160);
       }
       return true;
     }
@@ -397,9 +395,6 @@ public final class EffectManager {
       return;
     }
     effectSlots[slot] = flag;
-    if(flag <= 0) {
-      return;
-    }
   }
 
   public static final int[] getSlots() {

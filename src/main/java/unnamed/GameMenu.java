@@ -524,12 +524,8 @@ public final class GameMenu {
         // Scroll indicator for the selected level
         short[] rect = TextRenderer.getBounds(4, 21);
         
-        int colorSchm = 0;
-        
-        short w = rect[2];
-        
         g.setColor(255, 0, 0);
-        g.fillRect(rect[0] - TextRenderer.offsetX, rect[1] + (((levelPage * 4) + levelCol) * rect[3]) / GameCanvas.levelNames.length - TextRenderer.offsetY, w,
+        g.fillRect(rect[0] - TextRenderer.offsetX, rect[1] + (((levelPage * 4) + levelCol) * rect[3]) / GameCanvas.levelNames.length - TextRenderer.offsetY, rect[2],
                 4);
         
         if (levelLocked) {
@@ -598,13 +594,9 @@ public final class GameMenu {
         // Scroll indicator for the selected level
         short[] rect = TextRenderer.getBounds(5, 25);
         
-        int colorSchm = 0;
-        
-        short w = rect[2];
-        
         g.setColor(255, 0, 0);
         
-        g.fillRect(rect[0] - TextRenderer.offsetX, rect[1] + ((((chapterRow * 5) + chapterCol) * rect[3]) / GameCanvas.levelNames.length) - TextRenderer.offsetY, w,
+        g.fillRect(rect[0] - TextRenderer.offsetX, rect[1] + ((((chapterRow * 5) + chapterCol) * rect[3]) / GameCanvas.levelNames.length) - TextRenderer.offsetY, rect[2],
                 4);
     }
     

@@ -53,7 +53,6 @@ public final class Hero extends Actor
     static {
         zoneTable = new int[][] { { 4, 0 }, { 3, -2 }, { 2, -2 }, { 1, -2 }, { 0, -1 }, { 3, 1 }, { 2, 2 }, { 1, 3 }, { 0, 5 } };
         keyMaskTable = new int[][] { { 16384, 16384, 16384 }, { 16384, 16384, 16384 }, { 16384, 16384, 16384 } };
-        final int[][] altKeyMaskTable = new int[][] { { 18, 19, 20 }, { 18, 19, 20 }, { 18, 19, 20 } };
         keyMaskCount = Hero.keyMaskTable.length;
         Hero.ghostSprites = new AnimPlayer[2];
     }
@@ -104,7 +103,6 @@ public final class Hero extends Actor
         this.cache = hero.cache;
         this.cacheSecondary = hero.cacheSecondary;
         this.attributes = hero.attributes;
-        new StringBuffer().append(this.attributes[19]).append("").toString();
     }
     
     @Override
@@ -672,7 +670,6 @@ public final class Hero extends Actor
             if (GameCanvas.screenId == 2 || GameCanvas.screenId == 23) {
                 return false;
             }
-            final int i = 0;
             this.applyMotion();
             if (Camera.clamped) {
                 this.clampToBox(Camera.viewRect);

@@ -92,8 +92,7 @@ public final class KeyInput
     }
     
     public static final void loadPlayback(final int[] array) {
-        final boolean playbackActive = true;
-        KeyInput.playbackActive = playbackActive;
+        KeyInput.playbackActive = true;
         for (int i = 0; i < array.length; ++i) {
             KeyInput.playbackCommands.addElement(String.valueOf(array[i]));
         }

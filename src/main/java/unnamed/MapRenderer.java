@@ -130,7 +130,6 @@ public final class MapRenderer
 			for (int col = startX; col <= endX; col++) {
 				for (int layer = 0; layer < MapRenderer.map.layerCount; layer++) {
 					final int index = MapRenderer.map.mapWidth * row + col;
-					final int markerRow = row;
 					if (layer == MapRenderer.layerFloor) {
 						if ((tile = MapRenderer.map.layer0[index]) < -1) {
 							tile &= 0xFF;
@@ -164,7 +163,7 @@ public final class MapRenderer
 							}
 						}
 						else if (layer == 2 && MapDebug.debugView) {
-							this.drawTileMarker(tile, px, py, markerRow);
+							this.drawTileMarker(tile, px, py, row);
 						}
 					}
 					else if (layer == 0) {
@@ -275,10 +274,7 @@ public final class MapRenderer
 		}
 		if (MapRenderer.drawLayers) {
 			if (!MapRenderer.wrapEnabled) {
-				final short rowTile = (short)(originalY / 16);
-				final short colTile = (short)(originalX / 16);
-				final byte offsetY = (byte)(originalY % 16);
-				this.paintLayer(graphics, colTile, rowTile, (byte)(originalX % 16), offsetY);
+				this.paintLayer(graphics, originalX / 16, originalY / 16, originalX % 16, originalY % 16);
 			}
 			// The buffer wraps around, so the view may be split into up to four parts.
 			else if (xEnd > xStart) {
@@ -302,10 +298,7 @@ public final class MapRenderer
 			}
 		}
 		if (MapRenderer.zoomed && MapRenderer.drawLayers) {
-			final short rowTile = (short)(originalY / 16);
-			final short colTile = (short)(originalX / 16);
-			final byte offsetY = (byte)(originalY % 16);
-			this.paintLayer(graphics, colTile, rowTile, (byte)(originalX % 16), offsetY);
+			this.paintLayer(graphics, originalX / 16, originalY / 16, originalX % 16, originalY % 16);
 		}
 	}
 	

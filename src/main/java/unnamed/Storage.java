@@ -99,8 +99,8 @@ public final class Storage {
             GameCanvas.buyFlags[i] = in.readInt();
          }
 
-         gameState.coins = gameState.coins = in.readInt();
-         gameState.keys = gameState.keys = in.readInt();
+         gameState.coins = in.readInt();
+         gameState.keys = in.readInt();
          System.out.println("-------read rms end--------");
       } else if (recordStore.equals("CL_GAME_CF")) {
       } else if (recordStore.equals("CL_GAME_CLEAR")) {
@@ -112,8 +112,8 @@ public final class Storage {
 
     public static final boolean hasSavedGame() {
       try {
-         RecordStore store;
-         if ((store = RecordStore.openRecordStore("CL_GAME_TL", false)) != null && store.getNumRecords() > 0) {
+         RecordStore store = RecordStore.openRecordStore("CL_GAME_TL", false);
+         if (store != null && store.getNumRecords() > 0) {
             store.closeRecordStore();
             return true;
          }
@@ -170,8 +170,8 @@ public final class Storage {
       try {
 
 
-         byte[] record;
-         if ((record = readRecord(recordStore, slot)) == null) {
+         byte[] record = readRecord(recordStore, slot);
+         if (record == null) {
             return false;
          } else {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
@@ -187,8 +187,8 @@ public final class Storage {
 
     private static byte[] readRecord(String recordStore, int slot) {
       try {
-         RecordStore store;
-         if ((store = RecordStore.openRecordStore(recordStore, true)) != null && store.getNumRecords() >= slot) {
+         RecordStore store = RecordStore.openRecordStore(recordStore, true);
+         if (store != null && store.getNumRecords() >= slot) {
             byte[] data = store.getRecord(slot);
             store.closeRecordStore();
             return data;
