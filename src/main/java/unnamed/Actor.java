@@ -157,7 +157,7 @@ public class Actor {
     public final boolean release() {
         if (this.slot < 0) {
             return false;
-        } else if (GameCanvas.activeLevelIndex >= 0 && this.sequenceIndex >= 0) {
+        } else if (GameCanvas.activeGroupIndex >= 0 && this.sequenceIndex >= 0) {
             return false;
         } else if (!this.hasFlag(-2147483392)) {
             this.slot = -1;
@@ -449,14 +449,14 @@ public class Actor {
             this.setTableValue((short) 2, this.flags & 0x300000FF);
         }
 
-        GameCanvas.activeLevelIndex = GameCanvas.findActorGroup(this.actorId);
-        GameCanvas.auxActorIndex = this.actorId;
+        GameCanvas.activeGroupIndex = GameCanvas.findActorGroup(this.actorId);
+        GameCanvas.scriptOwnerId = this.actorId;
         GameCanvas.focusActor = this;
         GameCanvas.activeRunIndex = -1;
     }
 
     public final void stepScript() {
-        byte[] track = ActorTable.scriptTables[GameCanvas.activeLevelIndex][this.sequenceIndex];
+        byte[] track = ActorTable.scriptTables[GameCanvas.activeGroupIndex][this.sequenceIndex];
         int keyframeCount = track.length / 9;
 
         // each keyframe is 9 bytes: time, action, x, y, flags
@@ -483,7 +483,7 @@ public class Actor {
                         return;
                     }
 
-                    if ((frameFlags & 4) == 4 && this.actorId != GameCanvas.auxActorIndex) {
+                    if ((frameFlags & 4) == 4 && this.actorId != GameCanvas.scriptOwnerId) {
                         this.sequenceIndex = -1;
                         this.despawn(false);
                         return;

@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int loadStage; //加载阶段
     static int loadProgress; //加载进度量
     //摄影机变量
-    public static int cameraDistance = 1280; //镜头移动速度
+    public static int cameraSpeed = 1280; //镜头移动速度
     public static int cameraStepX; //镜头 X 轴方向位移大小
     public static int cameraStepY; //镜头 Y 轴方向位移大小
     public static int targetX; //镜头 X 轴到达目标
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cameraSteps; //移动次数
     //关卡信息
     public static byte loadMode; //载入模式
-    private static int pendingLevel = 0;
+    private static int heroActorId = 0;
     public static boolean hideHud = false; //是否隐藏HUD
     private static Image levelImage; //关卡开始图片
     public static String[] helpLines; //帮助文本内容
@@ -76,9 +76,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short dialogType; //对话框类型
     public static short dialogId;
     public static short dialogFlag;
-    public static short dialogSlot;
+    public static short dialogPortraitId;
     public static short dialogIndex;
-    public static Actor dialogData;
+    public static Actor dialogActor;
     private static String dialogText;
     private static short[] dialogSigns;
     private static int dialogColor;
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int dialogStart;
     private static int dialogEnd;
     private static int[] dialogBox;
-    public static int[] dialogFrame;
+    public static int[] choiceBox;
     private static int typeTimer; //自动翻页计时
     public static int choiceMark;
     public static int choiceIndex; //选择编号
@@ -130,15 +130,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean firstRun;
     //数据表变量====================
-    public static int activeLevelIndex;
+    public static int activeGroupIndex;
     public static int activeRunIndex;
     public static int activeSubIndex;
-    public static int auxActorIndex;
+    public static int scriptOwnerId;
     public static Actor focusActor; //摄影机看的角色
     private static int spawnX;
     private static int spawnY;
-    private static int spawnZ;
-    public static boolean returnToMenu;
+    private static int spawnFacing;
+    public static boolean resumeScript;
     public static Hashtable savedRecords;
     public static Image[] hudImages;
     public static Image[] numImages;
@@ -167,8 +167,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean questSubmitted;
     public static boolean questAwarded;
     public static int[] questPromptBox;
-    public static int[] questListBox;
     public static int[] questInfoBox;
+    public static int[] questListBox;
     public static int questScroll;
     public static String acceptQuestText;
     private static Font aboutFont;
@@ -223,8 +223,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         pointerY = -1;
         helpAboutPath = "/bin/help_about.bin";
         questPromptBox = new int[]{0, -11, 45, 150, 70};
-        questListBox = new int[]{0, 4, 116, 120, 40};
-        questInfoBox = new int[]{0, (128 - 12 * Fonts.charWidth) / 2, 80 - Math.max(Fonts.lineHeight * 3 + 8, 32) / 2, 128 - (128 - 12 * Fonts.charWidth), Math.max(Fonts.lineHeight * 3 + 8, 32)};
+        questInfoBox = new int[]{0, 4, 116, 120, 40};
+        questListBox = new int[]{0, (128 - 12 * Fonts.charWidth) / 2, 80 - Math.max(Fonts.lineHeight * 3 + 8, 32) / 2, 128 - (128 - 12 * Fonts.charWidth), Math.max(Fonts.lineHeight * 3 + 8, 32)};
         acceptQuestText = "Will you accept the quest?";
         checkEmulator = true;
         buyMenuItems = new String[]{"Buy Money", "Blessing Suit", "Buy Level", "Double EXP"};
@@ -537,13 +537,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraFixedX = Camera.cameraX + 64 << 8;
         cameraFixedY = Camera.cameraY + 80 << 8;
         int angle = Collision.angle(targetX - cameraFixedX, targetY - cameraFixedY);
-        cameraStepX = Collision.scaledCos(cameraDistance, angle);
-        cameraStepY = Collision.scaledSin(cameraDistance, angle);
-        if (cameraDistance <= 0) {
-            cameraDistance = 1280;
+        cameraStepX = Collision.scaledCos(cameraSpeed, angle);
+        cameraStepY = Collision.scaledSin(cameraSpeed, angle);
+        if (cameraSpeed <= 0) {
+            cameraSpeed = 1280;
         }
         int distance = Collision.distance(Math.abs(cameraFixedX - targetX) >> 8, Math.abs(cameraFixedY - targetY) >> 8);
-        cameraSteps = distance / (cameraDistance >> 8);
+        cameraSteps = distance / (cameraSpeed >> 8);
     }
 
     //摄影机移动画面
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.cameraMode = 0;
         Camera.clamped = false;
         EffectManager.clearSlots();
-        activateActor(pendingLevel, true);
+        activateActor(heroActorId, true);
         hero.reset();
         ScriptState.active = false;
         hero.updateCamera();
@@ -615,14 +615,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 resetLevel();
                 hero.setPosition(spawnX,spawnY);
-                hero.applyPush(hero.directionOf(spawnZ));
+                hero.applyPush(hero.directionOf(spawnFacing));
                 hero.attributes[0] = hero.attributes[1];
                 hero.setAction(0,-1,true);
                 updateActors();
                 applyActorSaves(currentLevel);
                 hero.updateCamera();
                 Camera.moveCamera(false);
-                if (returnToMenu) {
+                if (resumeScript) {
                     switchScreen(16);
                 } else {
                     switchScreen(4);
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateLevelInput() {
-        boolean scriptRunning = activeLevelIndex >= 0;
+        boolean scriptRunning = activeGroupIndex >= 0;
         updateLevelCamera();
         if (Hero.restartFlag) {
             if (currentLevel > 4) {
@@ -970,7 +970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         windowWidth = 88;
         windowHeight = textAreaHeight;
         EffectManager.subWindow = EffectManager.addWindow(windowX, windowY, windowWidth, windowHeight, 6, EffectManager.windowColor, 3);
-        dialogFrame = new int[]{0, windowX, windowY, windowWidth, windowHeight};
+        choiceBox = new int[]{0, windowX, windowY, windowWidth, windowHeight};
         KeyInput.resetKeys();
     }
     private static void clearTextDialog() {
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawGameView(graphics);
         if(EffectManager.windowsDirty) {
             drawDialogLines(graphics, choiceText, choiceSigns, 4, dialogBox, 65535);
-            drawChoices(graphics, dialogFrame, 16777215, 0);
+            drawChoices(graphics, choiceBox, 16777215, 0);
         }
     }
     private static void drawChoices(Graphics graphics, int[] borderData, int color, int shadowColor) {
@@ -1107,21 +1107,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void loadDialogPortrait(int portraitId) {
         if(portraitId==-1) return;
     	if(ActorTable.portraitAnimId<0) return;
-        int portraitY = 32;
+        int portraitX = 32;
         if (dialogFlag == 1) {
-            portraitY = 96;
+            portraitX = 96;
         }
         if (dialogPortrait == null) {
-            dialogPortrait = new AnimPlayer(ActorTable.animations[ActorTable.portraitAnimId], portraitY, 119, portraitId);
+            dialogPortrait = new AnimPlayer(ActorTable.animations[ActorTable.portraitAnimId], portraitX, 119, portraitId);
         }
     }
 
     //对话初始化
     private static void initDialogContent() {
-        dialogData = ScriptState.findActor(dialogId);
+        dialogActor = ScriptState.findActor(dialogId);
         dialogText = ScriptState.dialogTexts[dialogIndex];
         dialogSigns = ScriptState.dialogTextSigns[dialogIndex];
-        loadDialogPortrait(dialogSlot);
+        loadDialogPortrait(dialogPortraitId);
         dialogStart = 0;
         dialogEnd = dialogText.length();
         dialogColor = 16777215;
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //清除对话
     private static void clearDialogStateData() {
-        if (dialogData != null) dialogData = null;
+        if (dialogActor != null) dialogActor = null;
         dialogText = null;
         dialogSigns = null;
         dialogBox = null;
@@ -1199,16 +1199,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 if (dialogFlag == 0) {
                     if (EffectManager.windowsDirty) {
-                        if (dialogPortrait != null) drawPortraitTitle(graphics, dialogPortrait);
-                        drawDialogHeader(graphics, 2, -1, dialogBox, 14299509);
+                        if (dialogPortrait != null) drawDialogPortrait(graphics, dialogPortrait);
+                        drawDialogText(graphics, 2, -1, dialogBox, 14299509);
                     }
                 }else{
                     if (EffectManager.windowsDirty) {
                         if (dialogPortrait != null) {
                             dialogPortrait.facing=-1;
-                            drawPortraitTitle(graphics, dialogPortrait);
+                            drawDialogPortrait(graphics, dialogPortrait);
                         }
-                        drawDialogHeader(graphics, 2, -1, dialogBox, 14299509);
+                        drawDialogText(graphics, 2, -1, dialogBox, 14299509);
                         if (pauseIcon == null) pauseIcon = Collision.loadImage("pauseicon");
                         graphics.drawImage(pauseIcon, 124, 152-Collision.randomRange(1,3), 40);
                     }
@@ -1216,13 +1216,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 if (EffectManager.windowsDirty) {
-                    drawDialogHeader(graphics, 2, -1, dialogBox, 0);
+                    drawDialogText(graphics, 2, -1, dialogBox, 0);
                 }
                 break;
             case 2:
         }
     }
-    public static final void drawDialogHeader(Graphics graphics, int lineLimit, int highlightRow, int[] headerBounds, int shadowColor) {
+    public static final void drawDialogText(Graphics graphics, int lineLimit, int highlightRow, int[] headerBounds, int shadowColor) {
         int x = headerBounds[1] + 4;
         int y = headerBounds[2] + 4;
         int lineCount = 0;
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (dialogSigns[j * 3 + 1]) {
                         case 1://名字
                             graphics.setColor(colorForStyle(3));
-                            if (dialogData != null) dialogData.setPublicAnim(dialogSigns[j * 3 + 2] - 1);
+                            if (dialogActor != null) dialogActor.setPublicAnim(dialogSigns[j * 3 + 2] - 1);
                             break;
                         case 2://字体
                             short fontType = dialogSigns[j * 3 + 2];
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static final void drawPortraitTitle(Graphics graphics, AnimPlayer animPlayer) {
+    public static final void drawDialogPortrait(Graphics graphics, AnimPlayer animPlayer) {
         Animation.setFrameTable(ActorTable.frameImages);
         if(animPlayer==null) return;
         animPlayer.draw(graphics);
@@ -1569,9 +1569,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         ActorTable.groupSizes = null;
         ActorTable.groupMembers = null;
         ActorTable.scriptTables = null;
-        activeLevelIndex = -1;
+        activeGroupIndex = -1;
         activeRunIndex = -1;
-        auxActorIndex = -1;
+        scriptOwnerId = -1;
         ScriptState.scriptData = null;
         ScriptState.eventData = null;
         ScriptState.dialogTexts = null;
@@ -1806,7 +1806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public static final void updateLevelCamera(){
         updateActors();
-        if (activeLevelIndex >= 0) {
+        if (activeGroupIndex >= 0) {
             advanceActorRun();
         } else {
             if (screenId == 17)
@@ -1872,7 +1872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        int scriptActive=activeRunIndex>=0&&activeLevelIndex>=0?1:0;
+        int scriptActive=activeRunIndex>=0&&activeGroupIndex>=0?1:0;
         for (int actId = activeHead; actId >= 0; actId = nextActive){
             nextActive = actorNextIndex[actId];
             Actor actor = actorSlots[actId];
@@ -1968,8 +1968,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         activeRunIndex=0;
         activeSubIndex=0;
-        for(int i=0; i<ActorTable.groupSizes[activeLevelIndex]; i++){
-            short actID = ActorTable.groupMembers[activeLevelIndex][i];
+        for(int i=0; i<ActorTable.groupSizes[activeGroupIndex]; i++){
+            short actID = ActorTable.groupMembers[activeGroupIndex][i];
             Actor actor = getActor(actID);
             actor.sequenceIndex=i;
             actor.keyframe=0;
@@ -1978,12 +1978,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void endCurrentActorRun(){
-        activeLevelIndex=-1;
+        activeGroupIndex=-1;
         activeRunIndex=-1;
         activeSubIndex=-1;
-        short actorSlot=actorSlotOf[auxActorIndex];
+        short actorSlot=actorSlotOf[scriptOwnerId];
         if(actorSlot>=0) actorSlots[actorSlot].despawn(false);
-        auxActorIndex=-1;
+        scriptOwnerId=-1;
         focusActor=null;
         if(hero.sequenceIndex>=0){
             hero.leaveScript();
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         EffectManager.setSlot(1, 14);
     }
     public static final void runActorsUntilClear(){
-        while(activeLevelIndex>=0&&activeRunIndex>=0) updateLevelCamera();
+        while(activeGroupIndex>=0&&activeRunIndex>=0) updateLevelCamera();
     }
     //按键跳过脚本
     public static final void checkSkipScript(boolean scriptRunning) {
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeSubIndex += 3;
             activeRunIndex++;
         }
-        if (activeRunIndex >= ActorTable.groupLengths[activeLevelIndex]) {
+        if (activeRunIndex >= ActorTable.groupLengths[activeGroupIndex]) {
             endCurrentActorRun();
             if (screenId == 19) {
                 switchScreen(previousScreenId);
@@ -2050,11 +2050,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //跳转关卡
-    public static final void jumpToLevel(int newLevel, int x, int y, int state, boolean toMenu) {
+    public static final void jumpToLevel(int newLevel, int x, int y, int facing, boolean resumeScript) {
         spawnX=x;
         spawnY=y;
-        spawnZ=state;
-        returnToMenu=toMenu;
+        spawnFacing=facing;
+        GameCanvas.resumeScript=resumeScript;
         clearAll();
         unloadLevel(currentLevel);
         loadMode=2;
@@ -2308,9 +2308,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentQuest=Chapter.chapters[questNumber-1];
         questOffset=0;
         questSub=0;
-        EffectManager.mainWindow=EffectManager.addWindow(questListBox[1],questListBox[2],questListBox[3],questListBox[4],6,EffectManager.windowColor,3);
-        questScroll=questListBox[4];
-        EffectManager.subWindow=EffectManager.addWindow(questInfoBox[1],questInfoBox[2],questInfoBox[3],questInfoBox[4],6,EffectManager.windowColor,3);
+        EffectManager.mainWindow=EffectManager.addWindow(questInfoBox[1],questInfoBox[2],questInfoBox[3],questInfoBox[4],6,EffectManager.windowColor,3);
+        questScroll=questInfoBox[4];
+        EffectManager.subWindow=EffectManager.addWindow(questListBox[1],questListBox[2],questListBox[3],questListBox[4],6,EffectManager.windowColor,3);
     }
     private static void closeQuestMenu(){
         KeyInput.resetKeys();
@@ -2323,8 +2323,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     		if(KeyInput.isKeyPressed(16384)){
     			questRewardShown=false;
     		    EffectManager.removeWindow(EffectManager.popupWindow);
-    		    EffectManager.mainWindow=EffectManager.addWindow(questListBox[1],questListBox[2],questListBox[3],questListBox[4],6,EffectManager.windowColor,3);
-    		    EffectManager.subWindow=EffectManager.addWindow(questInfoBox[1],questInfoBox[2],questInfoBox[3],questInfoBox[4],6,EffectManager.windowColor,3);
+    		    EffectManager.mainWindow=EffectManager.addWindow(questInfoBox[1],questInfoBox[2],questInfoBox[3],questInfoBox[4],6,EffectManager.windowColor,3);
+    		    EffectManager.subWindow=EffectManager.addWindow(questListBox[1],questListBox[2],questListBox[3],questListBox[4],6,EffectManager.windowColor,3);
     		}
     	}else if(questSubmitted){
     		if(KeyInput.isKeyPressed(16384)){
@@ -2335,8 +2335,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     		if(KeyInput.isKeyPressed(16384)){
     			questAwarded=false;
     			EffectManager.removeWindow(EffectManager.popupWindow);
-    			EffectManager.mainWindow=EffectManager.addWindow(questListBox[1],questListBox[2],questListBox[3],questListBox[4],6,EffectManager.windowColor,3);
-    		    EffectManager.subWindow=EffectManager.addWindow(questInfoBox[1],questInfoBox[2],questInfoBox[3],questInfoBox[4],6,EffectManager.windowColor,3);
+    			EffectManager.mainWindow=EffectManager.addWindow(questInfoBox[1],questInfoBox[2],questInfoBox[3],questInfoBox[4],6,EffectManager.windowColor,3);
+    		    EffectManager.subWindow=EffectManager.addWindow(questListBox[1],questListBox[2],questListBox[3],questListBox[4],6,EffectManager.windowColor,3);
     		    ScriptState.rewardQuest(currentQuest.questIds[questOffset+questSub]);
     		}
     	}else if(questAccepted){
@@ -2426,8 +2426,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         		graphics.setColor(0xff0000);
            		drawWrappedText(graphics,"Awarded:"+questRewardText(currentQuest.questIds[questOffset+questSub]),questPromptBox,0xffff00,0xffff00,false);
            	}else{
-                drawQuestList(graphics,questInfoBox,0xffffff,0xffff);
-                drawQuestInfo(graphics,questListBox,0xffffff,0xffff);
+                drawQuestList(graphics,questListBox,0xffffff,0xffff);
+                drawQuestInfo(graphics,questInfoBox,0xffffff,0xffff);
         	}
         }
 

@@ -188,7 +188,7 @@ public final class ScriptState {
                 GameCanvas.dialogType = (short) readByte();
                 GameCanvas.dialogId = (short) readShort();
                 GameCanvas.dialogFlag = (short) readByte();
-                GameCanvas.dialogSlot = (short) readByte();
+                GameCanvas.dialogPortraitId = (short) readByte();
                 GameCanvas.dialogIndex = (short) readShort();
                 GameCanvas.switchScreen(15);
                 break;
@@ -210,7 +210,7 @@ public final class ScriptState {
                 actor = findActor(readShort());
                 if (actor != null) {
                     actor.claimCamera();
-                    if (GameCanvas.activeLevelIndex >= 0) GameCanvas.switchScreen(19);
+                    if (GameCanvas.activeGroupIndex >= 0) GameCanvas.switchScreen(19);
                 }
                 break;
             case 6:

@@ -74,7 +74,7 @@ public class ScriptTest extends GameTest {
         meet();
         until(15);
         assertEquals(npc, GameCanvas.dialogId);
-        assertSame(npc(), GameCanvas.dialogData);
+        assertSame(npc(), GameCanvas.dialogActor);
         assertEquals(0, GameCanvas.dialogIndex);
         assertTrue(GameCanvas.dialogPortrait != null);
         windowsOpen();
@@ -138,7 +138,7 @@ public class ScriptTest extends GameTest {
         enterLevel();
         meet();
         until(19);
-        assertEquals(0, GameCanvas.activeLevelIndex);
+        assertEquals(0, GameCanvas.activeGroupIndex);
         assertSame(npc(), GameCanvas.focusActor);
         Actor runner = npc();
         int highest = runner.posY;
@@ -148,7 +148,7 @@ public class ScriptTest extends GameTest {
         }
         assertTrue("flew up the track", highest >> 8 <= 479 - 40);
         assertEquals(16, GameCanvas.screenId);
-        assertEquals(-1, GameCanvas.activeLevelIndex);
+        assertEquals(-1, GameCanvas.activeGroupIndex);
         assertNull("gone after its run", npc());
         tick();
         assertEquals(4, GameCanvas.screenId);
