@@ -38,7 +38,7 @@ public class Actor {
     public int delayTimer;
     public int repeatCount;
     public boolean returnAfter;
-    public boolean narrowPath;
+    public boolean movingDown;
     public short[] attributes = new short[38];
     public int[] timers = new int[23];
     public boolean spawned;
@@ -71,17 +71,17 @@ public class Actor {
     private int[] oldBoxB;
     private short[] newBox;
     public boolean touchingWall;
-    public boolean touchingFloor;
-    public boolean touchingSide;
+    public boolean touchingTop;
+    public boolean touchingGround;
     public boolean touchingCeiling;
     public int slopeDir;
-    public static int maskA = 131072;
-    public static int maskB = 101504;
-    public static int maskC = 101376;
+    public static int platformTiles = 131072;
+    public static int blockYTiles = 101504;
+    public static int blockXTiles = 101376;
     private static final short[] nudgeBase = {1, 1, 0, 0};
     private static final short[] nudgeStep = {0, 0, -1, -1};
     public int[] snapshot;
-    public int moveSpeed;
+    public int hitFacing;
     public byte blockedLeft;
     public byte blockedTop;
     public byte blockedRight;
@@ -105,7 +105,6 @@ public class Actor {
     public static byte defaultSpeed = 5;
 
     public Actor() {
-        new Vector();
         this.curBox = new short[4];
         this.boundBox = new short[4];
         this.oldBoxA = new int[4];
@@ -133,7 +132,7 @@ public class Actor {
         this.linkIndex = -1;
         this.autoMoving = false;
         this.timerActive = false;
-        this.narrowPath = false;
+        this.movingDown = false;
         this.skillUsed = false;
         if (this.animation == null && this.animationId != -1) {
             this.animation = new AnimPlayer(ActorTable.animations[this.animationId], this.posX >> 8, this.posY >> 8);
@@ -276,7 +275,7 @@ public class Actor {
         return (this.flags & flags) == flags;
     }
 
-    public final void applyPush(int direction) {
+    public final void setFacing(int direction) {
         if (direction < 0) {
             this.addFlags(-2147483647);
             if (this.animation != null) {
@@ -376,7 +375,7 @@ public class Actor {
             this.prevState = this.actionState;
             this.actionState = newState;
             this.animation.clearFlag(15);
-            this.setBoxEdges((short)this.prevState, (short)this.actionState);
+            this.storeStates((short)this.prevState, (short)this.actionState);
             this.waitTimer = 0;
             if (newState == 4) {
                 this.triggerSkills();
@@ -411,7 +410,7 @@ public class Actor {
         }
 
         this.addFlags(1077936128);
-        this.moveSpeed = 0;
+        this.hitFacing = 0;
         if (this == GameCanvas.hero) {
             GameCanvas.hero.redrawCounter = 5;
         }
@@ -464,7 +463,7 @@ public class Actor {
         while (true) {
             frameOffset = this.keyframe * 9;
             byte frameFlags = track[frameOffset + 8];
-            if (GameCanvas.activeRunIndex == Collision.readShort(track[frameOffset + 0], track[frameOffset + 0 + 1])) {
+            if (GameCanvas.activeRunIndex == Collision.readShort(track[frameOffset], track[frameOffset + 1])) {
                 if (GameCanvas.activeSubIndex % 3 == 0) {
                     if ((frameFlags & 2) == 2) {
                         this.clearFlags(-2147483640);
@@ -507,11 +506,11 @@ public class Actor {
                 break;
             }
 
-            if (GameCanvas.activeRunIndex > (Collision.readShort(track[track.length - 9 + 0], track[track.length - 9 + 0 + 1]) & '\uffff') || GameCanvas.activeRunIndex > Collision.readShort(track[frameOffset + 0], track[frameOffset + 0 + 1]) && GameCanvas.activeRunIndex < Collision.readShort(track[frameOffset + 0 + 9], track[frameOffset + 0 + 1 + 9])) {
+            if (GameCanvas.activeRunIndex > (Collision.readShort(track[track.length - 9], track[track.length - 8]) & 0xFFFF) || GameCanvas.activeRunIndex > Collision.readShort(track[frameOffset], track[frameOffset + 1]) && GameCanvas.activeRunIndex < Collision.readShort(track[frameOffset + 9], track[frameOffset + 10])) {
                 break;
             }
 
-            if (GameCanvas.activeRunIndex < Collision.readShort(track[frameOffset + 0], track[frameOffset + 0 + 1])) {
+            if (GameCanvas.activeRunIndex < Collision.readShort(track[frameOffset], track[frameOffset + 1])) {
                 --this.keyframe;
                 if (this.keyframe < 0) {
                     this.clearFlags(-2147483640);
@@ -521,7 +520,7 @@ public class Actor {
                 continue;
             }
 
-            if (GameCanvas.activeRunIndex >= Collision.readShort(track[frameOffset + 0 + 9], track[frameOffset + 0 + 1 + 9])) {
+            if (GameCanvas.activeRunIndex >= Collision.readShort(track[frameOffset + 9], track[frameOffset + 10])) {
                 ++this.keyframe;
             }
         }
@@ -533,8 +532,8 @@ public class Actor {
                 short startY = Collision.readShort(track[frameOffset + 6], track[frameOffset + 6 + 1]);
                 short endX = Collision.readShort(track[frameOffset + 4 + 9], track[frameOffset + 4 + 9 + 1]);
                 short endY = Collision.readShort(track[frameOffset + 6 + 9], track[frameOffset + 6 + 9 + 1]);
-                int span = (Collision.readShort(track[frameOffset + 0 + 9], track[frameOffset + 0 + 1 + 9]) - Collision.readShort(track[frameOffset + 0], track[frameOffset + 0 + 1])) * 3;
-                int elapsed = GameCanvas.activeSubIndex - Collision.readShort(track[frameOffset + 0], track[frameOffset + 0 + 1]) * 3;
+                int span = (Collision.readShort(track[frameOffset + 9], track[frameOffset + 10]) - Collision.readShort(track[frameOffset], track[frameOffset + 1])) * 3;
+                int elapsed = GameCanvas.activeSubIndex - Collision.readShort(track[frameOffset], track[frameOffset + 1]) * 3;
                 this.posX = startX + (endX - startX) * elapsed / span << 8;
                 this.posY = startY + (endY - startY) * elapsed / span << 8;
             }
@@ -551,10 +550,10 @@ public class Actor {
         return Settings.slowMode ? value / 3 : value;
     }
 
-    public final boolean tryGrab() {
+    public final boolean tryStartScript() {
         if (this.category > -1 && !this.done && !ScriptState.busy) {
             ScriptState.submit(this);
-            this.clearBoxEdges();
+            this.clearStoredStates();
             if (this.done) {
                 return true;
             }
@@ -563,12 +562,12 @@ public class Actor {
         return false;
     }
 
-    public final void setBoxEdges(short previous, short current) {
+    public final void storeStates(short previous, short current) {
         this.attributes[25] = current;
         this.attributes[26] = previous;
     }
 
-    public final void clearBoxEdges() {
+    public final void clearStoredStates() {
         this.attributes[25] = -1;
         this.attributes[26] = -1;
     }
@@ -655,7 +654,7 @@ public class Actor {
         this.pendingVx = 0;
         this.pendingVy = 0;
         this.collisionResult = 0;
-        this.setBounds((short[])null);
+        this.setBounds(null);
     }
 
     public final void setBounds(short[] bounds) {
@@ -742,7 +741,7 @@ public class Actor {
         second = this.animation.boxEdges[6];
         this.animation.setBoxValue(4, -first);
         this.animation.setBoxValue(6, -second);
-        this.applyPush(-this.getFacing());
+        this.setFacing(-this.getFacing());
         this.animation.facing = this.getFacing();
         this.velX = -this.velX;
         this.accelX = -this.accelX;
@@ -750,8 +749,8 @@ public class Actor {
 
     public final void clearContacts() {
         this.touchingWall = false;
-        this.touchingFloor = false;
-        this.touchingSide = false;
+        this.touchingTop = false;
+        this.touchingGround = false;
         this.touchingCeiling = false;
     }
 
@@ -826,8 +825,8 @@ public class Actor {
                     this.slopeDir = (MapRenderer.map.tileData[tileIndex + bias] & 63) < 10 ? -bias : bias;
                 }
 
-                if ((tileType & 127) >= 10 && (tileType & 127) != 17 || isSolidTile(tileType) || this.narrowPath && (tileType & 127) == 17) {
-                    this.touchingSide = true;
+                if ((tileType & 127) >= 10 && (tileType & 127) != 17 || isSolidTile(tileType) || this.movingDown && (tileType & 127) == 17) {
+                    this.touchingGround = true;
                     if ((tileType & 63) == 13) {
                         this.touchingWall = true;
                     }
@@ -851,13 +850,13 @@ public class Actor {
                 }
 
                 if ((tileType & 127) >= 10 && (tileType & 127) != 17) {
-                    this.touchingFloor = true;
+                    this.touchingTop = true;
                 }
 
                 tileIndex -= bias;
             }
 
-            if (this.touchingFloor && this.touchingCeiling && (MapRenderer.map.tileData[tileIndex + bias] & 127) >= 10) {
+            if (this.touchingTop && this.touchingCeiling && (MapRenderer.map.tileData[tileIndex + bias] & 127) >= 10) {
                 this.touchingCeiling = false;
             }
 
@@ -889,13 +888,6 @@ public class Actor {
             this.newBox[yEdge] += newVelY >> 8;
             int hit = this.resolveBox(this.curBox, this.newBox, xEdge, yEdge);
             this.collisionResult |= hit;
-            this.oldBoxA[0] = this.newBox[0];
-            this.oldBoxA[1] = this.newBox[1];
-            this.oldBoxA[2] = this.newBox[2];
-            this.oldBoxA[3] = this.newBox[3];
-            if ((this.collisionFlags & 4) != 0) {
-                this.collisionResult |= hit;
-            }
 
             this.oldBoxB[0] = this.curBox[0];
             this.oldBoxB[1] = this.curBox[1];
@@ -984,7 +976,7 @@ public class Actor {
                 result |= 8;
             }
 
-            this.setBounds((short[])null);
+            this.setBounds(null);
         }
 
         int yShift = yEdge >> 1;
@@ -1006,7 +998,7 @@ public class Actor {
         int col = sideReached ? fromCol : backCol;
         int endCol = toCol + xStep;
         int endRow = toRow + yStep;
-        this.narrowPath = yStep == 1;
+        this.movingDown = yStep == 1;
 
         for (; col != endCol; col += xStep) {
             if (!sideReached) {
@@ -1041,15 +1033,15 @@ public class Actor {
     public final int tileFlags(int col, int row, int flags) {
         int tileBit = 1 << MapRenderer.map.tileAt(col, row);
         int result = 0;
-        if ((tileBit & maskC) != 0) {
+        if ((tileBit & blockXTiles) != 0) {
             result = 4;
         }
 
-        if ((tileBit & maskB) != 0) {
+        if ((tileBit & blockYTiles) != 0) {
             result |= 8;
         }
 
-        if ((tileBit & maskA) != 0) {
+        if ((tileBit & platformTiles) != 0) {
             result |= 512;
         }
 
@@ -1103,7 +1095,7 @@ public class Actor {
         return groundY;
     }
 
-    public final boolean overlapsRectChecked(Actor actor) {
+    public final boolean attackBoxHits(Actor actor) {
         if (null != actor) {
             this.readBox(2, boxA);
             actor.readBox(1, boxB);
@@ -1113,7 +1105,7 @@ public class Actor {
         }
     }
 
-    public final boolean snapshotFrom(Actor actor) {
+    public final boolean takeHitFrom(Actor actor) {
         boolean critical = false;
         for(int i = 0; i < this.snapshot.length; i++) {
             this.snapshot[i] = 255;
@@ -1176,7 +1168,7 @@ public class Actor {
             return;
         }
 
-        int facing = this.moveSpeed == 0 ? this.getFacing() : this.moveSpeed;
+        int facing = this.hitFacing == 0 ? this.getFacing() : this.hitFacing;
         if (this.hasTableFlag(8)) {
             this.pendingVx = (this.readFrameC() << 8) * facing;
             return;
@@ -1198,13 +1190,13 @@ public class Actor {
         this.posX += this.snapshot[2] << 8;
     }
 
-    public final void processPendingMove() {
+    public final void applyPendingHit() {
         if (this.hasFlag(1082130432)) {
             this.clearFlags(1082130432);
             this.endEffect(0);
             if (this.takeDamage(this.snapshot[3]) && !this.hasFlag(1090519040)) {
                 this.setAnimation(this.snapshot[0]);
-                this.moveSpeed = this.snapshot[4];
+                this.hitFacing = this.snapshot[4];
                 this.syncAnimSpeedSnapshot();
                 this.applySnapshotMove();
             }
@@ -1415,11 +1407,11 @@ public class Actor {
     public final void checkStandingContact() {
         if (this.standingOn != null && this.updateBlocking(this.standingOn)) {
             if (this.blockedTop == 10) {
-                this.touchingFloor = true;
+                this.touchingTop = true;
             }
 
             if (this.blockedBottom == 10) {
-                this.touchingSide = true;
+                this.touchingGround = true;
             }
 
         }
@@ -1443,7 +1435,7 @@ public class Actor {
             return false;
         }
 
-        if (GameCanvas.screenId != 16 && GameCanvas.screenId != 19 && GameCanvas.screenId != 15 && GameCanvas.screenId != 17 && GameCanvas.screenId != 18 && ScriptState.lockCount == 0 && ScriptState.autoMoveCount == 0 && this.tryGrab()) {
+        if (GameCanvas.screenId != 16 && GameCanvas.screenId != 19 && GameCanvas.screenId != 15 && GameCanvas.screenId != 17 && GameCanvas.screenId != 18 && ScriptState.lockCount == 0 && ScriptState.autoMoveCount == 0 && this.tryStartScript()) {
             return false;
         }
 
@@ -1452,7 +1444,7 @@ public class Actor {
         }
 
         this.updateEffects();
-        this.processPendingMove();
+        this.applyPendingHit();
         if (this.isLocked() && !this.spawned) {
             return false;
         }
@@ -1472,7 +1464,7 @@ public class Actor {
         return false;
     }
 
-    public final void tryPush() {
+    public final void tryHitHero() {
         this.readBox(2, boxA);
         if (boxA[0] == boxA[2] || boxA[1] == boxA[3]) {
             return;
@@ -1482,11 +1474,11 @@ public class Actor {
             return;
         }
 
-        if (this.overlapsRectChecked(GameCanvas.hero)) {
+        if (this.attackBoxHits(GameCanvas.hero)) {
             Actor hero = GameCanvas.hero;
             this.syncAnimSpeed();
             hero.addFlags(1082130432);
-            hero.snapshotFrom(this);
+            hero.takeHitFrom(this);
             if (!hero.isLeftOf(this)) {
                 hero.reflect();
             }
@@ -1647,7 +1639,7 @@ public class Actor {
 
     }
 
-    public final void updateWait() {
+    public final void updateAutoMove() {
         if (this.velX == 0) {
             this.pushTimerX = 0;
         } else {
@@ -1726,7 +1718,7 @@ public class Actor {
 
     }
 
-    public final int getTeamStance() {
+    public final int getTickStep() {
         if (EffectManager.spareValue == 1) {
             return 1;
         } else if (EffectManager.spareValue == 2) {
@@ -1759,7 +1751,7 @@ public class Actor {
                 created.actionIndex = source.actionIndex;
                 created.category = -1;
                 created.animationId = created.classId < 0 ? -1 : ActorTable.classAnimIds[created.classId];
-                created.applyPush(facingLeft ? -1 : 1);
+                created.setFacing(facingLeft ? -1 : 1);
                 created.reset();
                 created.linkIndex = linkId;
                 if (created.actionIndex != -1) {

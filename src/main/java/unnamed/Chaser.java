@@ -146,7 +146,7 @@ public final class Chaser extends Actor
 				changeState(31);
 				setAnimation(3);
 			} else
-			if(touchingSide)
+			if(touchingGround)
 			{
 				changeState(31);
 				setAnimation(3);
@@ -252,7 +252,7 @@ public final class Chaser extends Actor
 				changeState(33);
 				setAnimation(3);
 			}
-			if(touchingSide)
+			if(touchingGround)
 			{
 				changeState(33);
 				setAnimation(3);
@@ -300,7 +300,7 @@ public final class Chaser extends Actor
 			}
 			break;
 		}
-		if(touchingSide)
+		if(touchingGround)
 			despawn(true);
 	}
 
@@ -491,7 +491,7 @@ public final class Chaser extends Actor
 				applyMovement();
 				despawn(true);
 			}
-			if(touchingSide)
+			if(touchingGround)
 				despawn(true);
 			break;
 		}
@@ -546,7 +546,7 @@ public final class Chaser extends Actor
 			break;
 
 		case 32:
-			if(touchingSide)
+			if(touchingGround)
 			{
 				changeState(33);
 				setAnimation(3);

@@ -177,7 +177,7 @@ public final class Creature extends Actor {
         GameCanvas.hero.handleCollision(this);
         
         // Add step to counter
-        waitTimer += getTeamStance();
+        waitTimer += getTickStep();
         
         switch (actionState) {
             // Moving
@@ -450,7 +450,7 @@ public final class Creature extends Actor {
         // Apply velocity and acceleration
         applyMotion();
         
-        if (touchingSide) {
+        if (touchingGround) {
             accelY = 0;
             velY   = 0;
             accelX = 0;
@@ -500,7 +500,7 @@ public final class Creature extends Actor {
         // Reference to player
         Hero pl = GameCanvas.hero;
         
-        tryPush();
+        tryHitHero();
         
         switch (actionIndex) {
             // Watching; wait for an impact
@@ -519,7 +519,7 @@ public final class Creature extends Actor {
             case 2:
                 applyMotion();
                 
-                if (touchingSide) {
+                if (touchingGround) {
                     setAnimation(3);
                 }
                 

@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 resetLevel();
                 hero.setPosition(spawnX,spawnY);
-                hero.applyPush(hero.directionOf(spawnFacing));
+                hero.setFacing(hero.directionOf(spawnFacing));
                 hero.attributes[0] = hero.attributes[1];
                 hero.setAction(0,-1,true);
                 updateActors();
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor.stepScript();
             }else if(ScriptState.autoMoveCount>0&&actor.autoMoving&&screenId!=19){
                 actor.updateAnim();
-                actor.updateWait();
+                actor.updateAutoMove();
                 if(ScriptState.moveScriptDone()&&ScriptState.scriptActor!=null&&ScriptState.scriptActor.done){
                     switchScreen(16);
                     return;

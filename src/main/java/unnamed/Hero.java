@@ -331,7 +331,7 @@ public final class Hero extends Actor
         if (this.skipPhysics) {
             return;
         }
-        if (this.touchingSide) {
+        if (this.touchingGround) {
             this.velY = this.resetX;
             this.velX = this.resetHeight;
             this.accelY = 0;

@@ -219,7 +219,7 @@ public final class ScriptState {
                 int dy = readShort();
                 int speed = readByte() << 8;
                 if (actor != null && (dx != 0 || dy != 0)) {
-                    actor.applyPush(dx);
+                    actor.setFacing(dx);
                     actor.velX = dx < 0 ? -speed : dx > 0 ? speed : 0;
                     actor.velY = dy < 0 ? -speed : dy > 0 ? speed : 0;
                     actor.pushTimerX = (Math.abs(dx) << 8) + speed;
