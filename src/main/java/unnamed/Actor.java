@@ -28,7 +28,7 @@ public class Actor {
     public static short[] boxB = new short[4];
     public int flags;
     public int waitTimer;
-    public int drawSlot = -1;
+    public int tintColor = -1;
     public boolean autoMoving;
     public int pushTimerX;
     public int pushTimerY;
@@ -1487,12 +1487,12 @@ public class Actor {
 
     public void draw(Graphics g) {
         if (this.animation == null) {
-            this.drawSlot = -1;
+            this.tintColor = -1;
             return;
         }
 
         if (this.animationId == 16 && GameCanvas.screenId != 4) {
-            this.drawSlot = -1;
+            this.tintColor = -1;
             return;
         }
 

@@ -139,7 +139,7 @@ public final class Chaser extends Actor
 		{
 		case 30:
 			readBox(1, Actor.boxA);
-			GameCanvas.hero.playSound(1, Actor.boxB);
+			GameCanvas.hero.readBox(1, Actor.boxB);
 			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
 			{
 				applyMovement();
@@ -196,7 +196,7 @@ public final class Chaser extends Actor
 				}
 			}
 			readBox(1, Actor.boxA);
-			GameCanvas.hero.playSound(1, Actor.boxB);
+			GameCanvas.hero.readBox(1, Actor.boxB);
 			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
 			{
 				applyMovement();
@@ -245,7 +245,7 @@ public final class Chaser extends Actor
 
 		case 32:
 			readBox(1, Actor.boxA);
-			GameCanvas.hero.playSound(1, Actor.boxB);
+			GameCanvas.hero.readBox(1, Actor.boxB);
 			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
 			{
 				applyMovement();
@@ -283,7 +283,7 @@ public final class Chaser extends Actor
 		{
 		case 30:
 			readBox(1, Actor.boxA);
-			GameCanvas.hero.playSound(1, Actor.boxB);
+			GameCanvas.hero.readBox(1, Actor.boxB);
 			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
 			{
 				changeState(31);
@@ -321,7 +321,7 @@ public final class Chaser extends Actor
 		{
 		case 30:
 			readBox(1, Actor.boxA);
-			GameCanvas.hero.playSound(1, Actor.boxB);
+			GameCanvas.hero.readBox(1, Actor.boxB);
 			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
 			{
 				changeState(31);
@@ -367,7 +367,7 @@ public final class Chaser extends Actor
 		{
 		case 30:
 			readBox(1, Actor.boxA);
-			GameCanvas.hero.playSound(1, Actor.boxB);
+			GameCanvas.hero.readBox(1, Actor.boxB);
 			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB) && (GameCanvas.hero.velY >> 8) > 0)
 			{
 				applyMovement();
@@ -444,7 +444,7 @@ public final class Chaser extends Actor
 			{
 			case 30:
 				readBox(1, Actor.boxA);
-				GameCanvas.hero.playSound(1, Actor.boxB);
+				GameCanvas.hero.readBox(1, Actor.boxB);
 				if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
 				{
 					changeState(31);
@@ -484,7 +484,7 @@ public final class Chaser extends Actor
 		{
 		case 30:
 			readBox(1, Actor.boxA);
-			GameCanvas.hero.playSound(1, Actor.boxB);
+			GameCanvas.hero.readBox(1, Actor.boxB);
 			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
 			{
 				changeState(33);
@@ -528,7 +528,7 @@ public final class Chaser extends Actor
 		{
 		case 30:
 			readBox(1, Actor.boxA);
-			GameCanvas.hero.playSound(1, Actor.boxB);
+			GameCanvas.hero.readBox(1, Actor.boxB);
 			if(Collision.rectsOverlap(Actor.boxA, Actor.boxB))
 			{
 				changeState(31);
@@ -647,7 +647,7 @@ public final class Chaser extends Actor
 			{
 				loadedSlots[timers[7]] = 0;
 			}
-			drawSlot = colorPalette[paletteIndex[timers[7]]];
+			tintColor = colorPalette[paletteIndex[timers[7]]];
 		}
 	}
 

@@ -603,9 +603,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 resetLevel();
-                hero.copyFrom(Storage.gameState);
-                hero.posX = Storage.gameState.posX;
-                hero.posY = Storage.gameState.posY;
+                hero.copyFrom(Storage.savedHero);
+                hero.posX = Storage.savedHero.posX;
+                hero.posY = Storage.savedHero.posY;
                 hero.updateCamera();
                 Camera.moveCamera(false);
                 updateActors();
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             actorSlots[idx] = new Actor(); 
         }
-        if(hero==null) hero=Storage.gameState;
+        if(hero==null) hero=Storage.savedHero;
         hero.animation=null;
         hero.release();
         actorSlots[0]=hero;

@@ -11,10 +11,10 @@ public final class GameMenu {
     //-----------------------------------------------------
     // VARIABLES
     //-----------------------------------------------------
-    public static int currentLevel;
+    public static int currentState;
     
     // Navigation of menus
-    private static int[] levelStack       = new int[15];
+    private static int[] stateStack       = new int[15];
     private static int stackTop       = -1;
 
     // Result screen sprites
@@ -54,7 +54,7 @@ public final class GameMenu {
     private static final String[] pauseMenuLabels   = { "Resume", "Help", "Menu" };
     public static int    menuSelection  = 0;
     
-    private static boolean helpOpen  = false;
+    private static boolean quitPromptOpen  = false;
     
     private static String returnMessage     = "Return to main menu";
     
@@ -68,7 +68,7 @@ public final class GameMenu {
      * Load memory for current state
      */
     public static final void runPendingAction() {
-        update(GameMenu.currentLevel);   
+        update(GameMenu.currentState);   
     }
     
     /**
@@ -90,7 +90,7 @@ public final class GameMenu {
         // Create Clip
         g.setClip(0, 0, 128, 160);
         g.setFont(Fonts.normal);
-        renderState(g, levelStack[stackTop]);
+        renderState(g, stateStack[stackTop]);
     }
     
     /**
@@ -99,27 +99,27 @@ public final class GameMenu {
      * the desired state to be shown.
      */
     public static final void navigateTo(int destIndex) {
-        boolean exsit = false;
+        boolean found = false;
         
         for (int i = 0; i <= stackTop; i++){
-            if (levelStack[i] != destIndex) {
+            if (stateStack[i] != destIndex) {
                 continue;
             }
             // Last entry on stack
-            exsit       = true;
+            found       = true;
             stackTop    = i;
-            currentLevel = levelStack[stackTop];
+            currentState = stateStack[stackTop];
             if (stackTop > 0){
                 
             }
             break;
         }
-        if (!exsit){
-            currentLevel = destIndex;
+        if (!found){
+            currentState = destIndex;
             
-            levelStack[++stackTop] = currentLevel;
+            stateStack[++stackTop] = currentState;
         }
-        onEnter(currentLevel);
+        onEnter(currentState);
     }
     
     /**
@@ -215,7 +215,7 @@ public final class GameMenu {
     // UTILITIES
     //-----------------------------------------------------
     
-    public static final void drawTiles(Graphics g, int tilegroup) {
+    public static final void drawLayoutGroup(Graphics g, int tilegroup) {
         for (int j = 0; j < TextRenderer.layoutData[tilegroup].length; j++) {
             TextRenderer.drawItem(g, tilegroup, j);
         }
@@ -255,7 +255,7 @@ public final class GameMenu {
     
     private static void renderNextLevel(Graphics g) {
         // Data items to render
-        drawTiles(g, 6);
+        drawLayoutGroup(g, 6);
         
         // Results: distance, bonuses and scores
         TextRenderer.drawItemTextScrolled(g, new StringBuffer().append(Hero.totalDistance).append(" ").toString(),
@@ -270,26 +270,26 @@ public final class GameMenu {
         
         // Display an avatar for each loaded slot
         int i = 0;
-        for (int lifeIndx = 0; lifeIndx < Chaser.loadedSlots.length; lifeIndx++) {
-            if (Chaser.loadedSlots[lifeIndx] != -1) {
-                TextRenderer.drawItemTextScrolled(g, new StringBuffer().append(Chaser.loadedSlots[lifeIndx]).append("").toString(), 6, 18 + i, 33, 0, -1, 18 + i);
+        for (int slotIndex = 0; slotIndex < Chaser.loadedSlots.length; slotIndex++) {
+            if (Chaser.loadedSlots[slotIndex] != -1) {
+                TextRenderer.drawItemTextScrolled(g, new StringBuffer().append(Chaser.loadedSlots[slotIndex]).append("").toString(), 6, 18 + i, 33, 0, -1, 18 + i);
                 short[] rect = TextRenderer.getBounds(6, 35 + i);
                 
                 int px = rect[0] + (rect[2] / 2) - TextRenderer.offsetX;
                 int py = rect[1] + (rect[3] / 2) - TextRenderer.offsetY;
                 
                 // Create avatar
-                Actor av = Actor.createFromLink(1, Camera.targetX << 8, Camera.targetY << 8, false);
+                Actor avatar = Actor.createFromLink(1, Camera.targetX << 8, Camera.targetY << 8, false);
                 
-                AnimPlayer player = new AnimPlayer(ActorTable.animations[av.animationId],
-                        64, 80, lifeIndx);
+                AnimPlayer player = new AnimPlayer(ActorTable.animations[avatar.animationId],
+                        64, 80, slotIndex);
                 player.x  = px;
                 player.y  = py;
                 Animation.setFrameTable(ActorTable.frameImages);
                 player.advance();
                 player.draw(g);
                 
-                av.despawn(false);
+                avatar.despawn(false);
                 i++;
             }
         }
@@ -508,7 +508,7 @@ public final class GameMenu {
     
     private static void renderLevelGrid(Graphics g) {
         // Background
-        drawTiles(g, 4);
+        drawLayoutGroup(g, 4);
         
         TextRenderer.drawAnimatedItem(g, 4, 11 + levelCol, null);
         
@@ -529,7 +529,7 @@ public final class GameMenu {
                 4);
         
         if (levelLocked) {
-            drawTiles(g, 8);
+            drawLayoutGroup(g, 8);
             TextRenderer.drawItemTextScrolled(g, "This level is locked!", 8, 3, 17, 0, -1, 3);
         }
     }
@@ -577,7 +577,7 @@ public final class GameMenu {
     
     private static void renderChapterGrid(Graphics g) {
         // Background
-        drawTiles(g, 5);
+        drawLayoutGroup(g, 5);
         
         TextRenderer.drawAnimatedItem(g, 5, 20 + chapterCol, null);
         
@@ -656,9 +656,9 @@ public final class GameMenu {
             }
         } else if (KeyInput.isKeyPressed(0x00005000)) {
             
-            if (helpOpen){
+            if (quitPromptOpen){
                 
-                helpOpen = false;
+                quitPromptOpen = false;
                 
                 GameCanvas.releaseLevel(true);
                 
@@ -675,13 +675,13 @@ public final class GameMenu {
                     GameCanvas.switchScreen(9);
                     break;
                 case 2:// Return to menu
-                    helpOpen = true;
+                    quitPromptOpen = true;
                     
                     break;
             }
         } else if (KeyInput.isKeyPressed(0x00002000)) {
-            if (helpOpen) {
-                helpOpen = false;
+            if (quitPromptOpen) {
+                quitPromptOpen = false;
                 return;
             }
     
@@ -697,7 +697,7 @@ public final class GameMenu {
     private static void renderPauseMenu(Graphics g) {
         GameCanvas.fillBackground(g, 0);
         
-        if (helpOpen) {
+        if (quitPromptOpen) {
             Collision.drawOutlinedString(g, returnMessage, 64, 80, Graphics.BOTTOM | Graphics.HCENTER,
                     0xff0000, -1);
             drawSoftKeys(g, "OK", "Back");

@@ -19,13 +19,13 @@ public final class Hero extends Actor
     public int startX;
     private int launchSpeedX;
     private int launchSpeedY;
-    private int launchSpeedZ;
+    private int launchAccelY;
     private int groundThresholdHigh;
     private int groundThresholdLow;
     private int fallLimit;
-    private int maxHeight;
-    private int resetHeight;
-    private int resetX;
+    private int maxSpeedX;
+    private int slideSpeedX;
+    private int slideSpeedY;
     private int forwardSpeed;
     private int verticalSpeed;
     private static final int[][] zoneTable;
@@ -65,20 +65,20 @@ public final class Hero extends Actor
         this.startX = -1;
         this.launchSpeedX = 4;
         this.launchSpeedY = -2;
-        this.launchSpeedZ = 0;
+        this.launchAccelY = 0;
         this.groundThresholdHigh = 1024;
         this.groundThresholdLow = -512;
         this.fallLimit = -768;
-        this.maxHeight = 3840;
-        this.resetHeight = 1024;
-        this.resetX = 0;
+        this.maxSpeedX = 3840;
+        this.slideSpeedX = 1024;
+        this.slideSpeedY = 0;
         this.forwardSpeed = 0;
         this.verticalSpeed = 0;
         this.currentZone = -1;
         this.previousZone = -1;
         this.cache = new Hashtable();
         this.cacheSecondary = new Hashtable();
-        this.drawSlot = 15661575;
+        this.tintColor = 15661575;
     }
     
     @Override
@@ -316,7 +316,7 @@ public final class Hero extends Actor
         if (this.animation.hasFlag(4)) {
             this.velX = this.launchSpeedX << 8;
             this.velY = this.launchSpeedY << 8;
-            this.accelY = this.launchSpeedZ << 8;
+            this.accelY = this.launchAccelY << 8;
             this.posX += this.forwardSpeed << 8;
             this.posY -= this.verticalSpeed << 8;
             this.setAction(4, -1, false);
@@ -332,8 +332,8 @@ public final class Hero extends Actor
             return;
         }
         if (this.touchingGround) {
-            this.velY = this.resetX;
-            this.velX = this.resetHeight;
+            this.velY = this.slideSpeedY;
+            this.velX = this.slideSpeedX;
             this.accelY = 0;
             this.accelX = -16;
             this.setAction(5, -1, true);
@@ -350,8 +350,8 @@ public final class Hero extends Actor
         else {
             this.accelX = 0;
         }
-        if (this.velX > this.maxHeight) {
-            this.velX = this.maxHeight;
+        if (this.velX > this.maxSpeedX) {
+            this.velX = this.maxSpeedX;
         }
         this.velY = (this.velY + this.velY + this.accelY) / 2;
         this.velX = (this.velX + this.velX + this.accelX) / 2;
@@ -686,11 +686,11 @@ public final class Hero extends Actor
         }
         this.drawFloatingTexts(graphics, (this.posX >> 8) - Camera.cameraX, (this.posY >> 8) - Camera.cameraY);
         this.drawPublicAnim(graphics);
-        if (this.drawSlot == 16754688) {
-            this.drawSlot = -1;
+        if (this.tintColor == 16754688) {
+            this.tintColor = -1;
         }
         else {
-            this.drawSlot = 16754688;
+            this.tintColor = 16754688;
         }
         if (this.stunTimer <= 0 || this.stunTimer % 2 == 0) {
             this.animation.setPosition(this.posX >> 8, this.posY >> 8);
@@ -761,10 +761,6 @@ public final class Hero extends Actor
         this.ignoreWallsTimer = 0;
         this.hurtTimer = 0;
         this.jumpCooldown = 0;
-    }
-    
-    public final void playSound(final int boxIndex, final short[] box) {
-        GameCanvas.hero.readBox(boxIndex, box);
     }
     
     public final void tickTimers() {

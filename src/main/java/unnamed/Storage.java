@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class Storage {
    public static byte[][] savedSlots = new byte[2][16];
-   public static Hero gameState = new Hero();
+   public static Hero savedHero = new Hero();
 
     private static byte[] serializeRecord(String recordStore, int slot, ByteArrayOutputStream buffer, DataOutputStream out) throws Exception {
       byte[] result = null;
@@ -99,8 +99,8 @@ public final class Storage {
             GameCanvas.buyFlags[i] = in.readInt();
          }
 
-         gameState.coins = in.readInt();
-         gameState.keys = in.readInt();
+         savedHero.coins = in.readInt();
+         savedHero.keys = in.readInt();
          System.out.println("-------read rms end--------");
       } else if (recordStore.equals("CL_GAME_CF")) {
       } else if (recordStore.equals("CL_GAME_CLEAR")) {

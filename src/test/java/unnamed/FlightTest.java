@@ -22,7 +22,7 @@ public class FlightTest extends GameTest {
         for (int i = 1; i < GameCanvas.levelUnlocks.length; i++) GameCanvas.levelUnlocks[i] = 0;
         setStatic(GameMenu.class, "showingResult", false);
         setStatic(GameMenu.class, "showingPrompt", false);
-        setStatic(GameMenu.class, "helpOpen", false);
+        setStatic(GameMenu.class, "quitPromptOpen", false);
         setStatic(GameCanvas.class, "startPrompt", false);
         framesUntilScreen(2, 100);
         GameCanvas.loadMode = 0;
@@ -57,7 +57,7 @@ public class FlightTest extends GameTest {
         Hero.carriedDistance = carried;
         for (int i = 0; i < 1500 && GameCanvas.screenId == 4; i++) frame();
         assertEquals(20, GameCanvas.screenId);
-        assertEquals(3, GameMenu.currentLevel);
+        assertEquals(3, GameMenu.currentState);
     }
 
     private static Field field(Class<?> type, String name) throws Exception {
@@ -103,7 +103,7 @@ public class FlightTest extends GameTest {
         assertTrue("slid", seen[5] > 0);
         assertTrue("stopped", seen[6] > 0);
         assertEquals(20, GameCanvas.screenId);
-        assertEquals(3, GameMenu.currentLevel);
+        assertEquals(3, GameMenu.currentState);
         assertEquals(0, GameCanvas.levelUnlocks[1]);
     }
 
@@ -331,7 +331,7 @@ public class FlightTest extends GameTest {
         inLevel(0);
         press(SOFT_LEFT);
         assertEquals(20, GameCanvas.screenId);
-        assertEquals(0, GameMenu.currentLevel);
+        assertEquals(0, GameMenu.currentState);
         press(FIRE);
         assertEquals(4, GameCanvas.screenId);
         press(SOFT_LEFT);
@@ -343,13 +343,13 @@ public class FlightTest extends GameTest {
         assertEquals(9, GameCanvas.screenId);
         press(SOFT_RIGHT);
         assertEquals(20, GameCanvas.screenId);
-        assertEquals(0, GameMenu.currentLevel);
+        assertEquals(0, GameMenu.currentState);
         press(DOWN);
         press(FIRE);
-        assertEquals(Boolean.TRUE, getStatic(GameMenu.class, "helpOpen"));
+        assertEquals(Boolean.TRUE, getStatic(GameMenu.class, "quitPromptOpen"));
         press(SOFT_RIGHT);
         assertEquals(20, GameCanvas.screenId);
-        assertEquals(Boolean.FALSE, getStatic(GameMenu.class, "helpOpen"));
+        assertEquals(Boolean.FALSE, getStatic(GameMenu.class, "quitPromptOpen"));
         press(FIRE);
         press(FIRE);
         assertEquals(2, GameCanvas.screenId);

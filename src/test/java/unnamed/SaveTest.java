@@ -219,7 +219,7 @@ public class SaveTest extends GameTest {
         SaveSlotTable.slots[0].value = SaveSlotTable.slots[1].value = 0;
         GameCanvas.demoData[0][0] = 0;
         GameCanvas.buyFlags = new int[4];
-        Storage.gameState.coins = Storage.gameState.keys = 0;
+        Storage.savedHero.coins = Storage.savedHero.keys = 0;
         assertTrue(Storage.loadGame(TL, 1));
         assertEquals(7, GameCanvas.currentLevel);
         assertEquals(2, records.size());
@@ -230,8 +230,8 @@ public class SaveTest extends GameTest {
         assertEquals(-7, SaveSlotTable.slots[1].value);
         assertEquals(-8, GameCanvas.demoData[0][0]);
         assertArrayEquals(new int[] {9, 10, 11, 12}, GameCanvas.buyFlags);
-        assertEquals(13, Storage.gameState.coins);
-        assertEquals(-14, Storage.gameState.keys);
+        assertEquals(13, Storage.savedHero.coins);
+        assertEquals(-14, Storage.savedHero.keys);
     }
 
     @Test
