@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     typeTimer++;
                     if (typeTimer > 18) {
                         typeTimer = 0;
-                        KeyInput.emptyKeyValue |= 16384;
+                        KeyInput.keyState |= 16384;
                     }
                 }
         }
@@ -1469,9 +1469,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public static final void pressKey(int keyCode){
-        KeyInput.emptyKeyValue = KeyInput.emptyKeyValue | keyCode;
+        KeyInput.keyState = KeyInput.keyState | keyCode;
         if (DebugConfig.logKeys) System.out.print("press -----> ");
-        KeyInput.enqueueKey(KeyInput.emptyKeyValue);
+        KeyInput.enqueueKey(KeyInput.keyState);
     }
 
     //按键松开
@@ -1482,9 +1482,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void releaseKey(int keyCode){
-        KeyInput.emptyKeyValue = KeyInput.emptyKeyValue & (~keyCode);
+        KeyInput.keyState = KeyInput.keyState & (~keyCode);
         if (DebugConfig.logKeys) System.out.print("release <----- ");
-        KeyInput.enqueueKey(KeyInput.emptyKeyValue);
+        KeyInput.enqueueKey(KeyInput.keyState);
     }
 
     //主循环,在线程中运行

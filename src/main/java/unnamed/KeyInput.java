@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyInput
 {
     public static int heldKeys;
@@ -9,7 +11,7 @@ public final class KeyInput
     public static int repeatKeys;
     public static int lastPressedKeys;
     public static int pressFrames;
-    public static int emptyKeyValue;
+    public static int keyState;
     private static int[] keyQueue = new int[6];
     private static int queueWriteIndex;
     private static int queueReadIndex;
@@ -22,7 +24,7 @@ public final class KeyInput
         KeyInput.heldKeys = 0;
         KeyInput.repeatKeys = 0;
         KeyInput.lastPressedKeys = 0;
-        KeyInput.emptyKeyValue = 0;
+        KeyInput.keyState = 0;
         for (int i = 0; i < 6; ++i) {
             KeyInput.keyQueue[i] = 0;
         }
@@ -40,7 +42,7 @@ public final class KeyInput
     
     public static final int dequeueKey() {
         if (KeyInput.queueWriteIndex == KeyInput.queueReadIndex) {
-            return KeyInput.emptyKeyValue;
+            return KeyInput.keyState;
         }
         final int key = KeyInput.keyQueue[KeyInput.queueReadIndex];
         KeyInput.queueReadIndex = (KeyInput.queueReadIndex + 1) % 6;
@@ -139,9 +141,9 @@ public final class KeyInput
             KeyInput.heldKeys = newKeys;
         }
         else {
-            final int dequeueKey = dequeueKey();
-            KeyInput.pressedKeys = (dequeueKey & ~KeyInput.heldKeys);
-            KeyInput.heldKeys = dequeueKey;
+            final int keys = dequeueKey();
+            KeyInput.pressedKeys = (keys & ~KeyInput.heldKeys);
+            KeyInput.heldKeys = keys;
         }
         ++KeyInput.pressFrames;
         if (KeyInput.pressedKeys != 0) {
@@ -181,23 +183,23 @@ public final class KeyInput
                 return 32768;
             }
             case 1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 1;
             }
             case 2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 2;
             }
             case 3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 4;
             }
             case 4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 8;
             }
             case 5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 16384;
             }
             case 6: {
@@ -206,25 +208,25 @@ public final class KeyInput
             case 7: {
                 return 8192;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 2048;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 1024;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 16;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 32;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 64;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 256;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 512;
             }
             default: {

@@ -58,7 +58,7 @@ public class TitleCoreTest extends GameTest {
         for (int i = 1; i <= 5; i++) assertTrue(KeyInput.enqueueKey(i));
         assertFalse("sixth slot stays free", KeyInput.enqueueKey(6));
         for (int i = 1; i <= 5; i++) assertEquals(i, KeyInput.dequeueKey());
-        KeyInput.emptyKeyValue = 8;
+        KeyInput.keyState = 8;
         assertEquals("empty queue gives the held keys", 8, KeyInput.dequeueKey());
         for (int round = 0; round < 3; round++) {
             for (int i = 1; i <= 4; i++) assertTrue("ring wraps", KeyInput.enqueueKey(i));
