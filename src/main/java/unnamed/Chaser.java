@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Chaser extends Actor
 {
-	// hero horizontal speed saved by saveCamera
+	// hero horizontal speed saved by saveHeroMotion
 	public int savedX;
-	// hero vertical speed saved by saveCamera
+	// hero vertical speed saved by saveHeroMotion
 	public int savedY;
-	// hero horizontal acceleration saved by saveCamera
+	// hero horizontal acceleration saved by saveHeroMotion
 	public int savedZ;
 	// steps estimated to reach the right edge of the screen
 	public int stepCount;
@@ -81,7 +81,7 @@ public final class Chaser extends Actor
 			break;
 
 		case 307:
-			updateCameraTrack();
+			updateBouncer();
 			break;
 
 		case 308:
@@ -97,7 +97,7 @@ public final class Chaser extends Actor
 			break;
 
 		case 311:
-			advanceSpawn();
+			flyToCorner();
 			break;
 
 		default:
@@ -346,7 +346,7 @@ public final class Chaser extends Actor
 	}
 
 	// hold the hero when it lands on this actor while falling, then bounce it back up
-	private void updateCameraTrack()
+	private void updateBouncer()
 	{
 		if(hasFlag(0x40080000))
 		{
@@ -373,7 +373,7 @@ public final class Chaser extends Actor
 				applyMovement();
 				changeState(31);
 				setAnimation(1);
-				saveCamera();
+				saveHeroMotion();
 			}
 			break;
 
@@ -382,7 +382,7 @@ public final class Chaser extends Actor
 			{
 				changeState(33);
 				setAnimation(2);
-				restoreCamera();
+				restoreHeroMotion();
 			}
 			break;
 
@@ -397,7 +397,7 @@ public final class Chaser extends Actor
 	}
 
 	// save and stop the hero's movement
-	private void saveCamera()
+	private void saveHeroMotion()
 	{
 		savedX = GameCanvas.hero.velX >> 8;
 		savedY = GameCanvas.hero.velY >> 8;
@@ -409,8 +409,8 @@ public final class Chaser extends Actor
 		GameCanvas.hero.accelY = 0;
 	}
 
-	// restore the movement values saved by saveCamera, with the vertical speed reversed
-	private void restoreCamera()
+	// restore the movement values saved by saveHeroMotion, with the vertical speed reversed
+	private void restoreHeroMotion()
 	{
 		if(timers[8] > 0)
 			GameCanvas.hero.velY = -timers[8] * (savedY << 8);
@@ -561,7 +561,7 @@ public final class Chaser extends Actor
 	}
 
 	// move toward the upper right of the screen and despawn on reaching it
-	public final void advanceSpawn()
+	public final void flyToCorner()
 	{
 		stepSize = Collision.randomRange(8, 14);
 		deltaX = (GameCanvas.hero.velX >> 8) + stepSize;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Creature extends Actor {
     
-    public int count = 0;
+    public int dragAnim = 0;
     
     private boolean activated;
     
@@ -44,7 +44,7 @@ public final class Creature extends Actor {
                 activateOthers();
                 break;
             case 0x000000cb:
-                updateWatcher();
+                updateBreakableWall();
                 break;
             case 0x00000007:// Falling
                 updateFalling();
@@ -59,7 +59,7 @@ public final class Creature extends Actor {
                 updateDraggable();
                 break;
             case 0x00000003:// Camera zone
-                applyEffects();
+                updateCameraZone();
                 break;
             case 0x00000009:
                 spawnChildren();
@@ -78,7 +78,7 @@ public final class Creature extends Actor {
     // Logic for moving blocks
     public final void updateDraggable() {
         if (hasFlag(0x40080000)) {
-            count = getTableValue(0x0000400F);
+            dragAnim = getTableValue(0x0000400F);
             
             // First state
             changeState(20);
@@ -96,7 +96,7 @@ public final class Creature extends Actor {
             
                 GameCanvas.hero.readBox(1, Actor.boxB);
                 // Player is standing close to the brick
-                if (count != 0 && Collision.rectsOverlap(new short[] { (short) ((posX >> 8) - 30), (short) ((posY >> 8) - 10),
+                if (dragAnim != 0 && Collision.rectsOverlap(new short[] { (short) ((posX >> 8) - 30), (short) ((posY >> 8) - 10),
                 (short) ((posX >> 8) + 30), (short) ((posY >> 8) + 10) }, Actor.boxB))
                 {
                     changeState(21);
@@ -112,7 +112,7 @@ public final class Creature extends Actor {
                 if (animation.hasFlag(4)) {
                     changeState(22);
                     
-                    setAnimation(count);
+                    setAnimation(dragAnim);
                     
                     return;
                 }
@@ -261,7 +261,7 @@ public final class Creature extends Actor {
     }
     
     // Wall that opens after repeated contact
-    public final void updateWatcher() {
+    public final void updateBreakableWall() {
         if (hasFlag(0x40080000)) {
             clearFlags(0x40080000);
             
@@ -330,7 +330,7 @@ public final class Creature extends Actor {
     }
     
     // Camera zone
-    public final void applyEffects() {
+    public final void updateCameraZone() {
         if (hasFlag(0x40080000)) {
             timers[0] = getTableValue(0x0000400F);
             timers[1] = getTableValue(0x00004010);
@@ -617,11 +617,11 @@ public final class Creature extends Actor {
         if (actionIndex == 1 && animation.hasFlag(4)) {
             despawn(false);
             
-            short classID = getTableValue(0x00004016);
+            short linkId = getTableValue(0x00004016);
             
             Actor badGuy;
             for (int j = 0; j < getTableValue(0x00004010); j++) {
-                badGuy = Actor.createFromLink(classID, posX, posY, getFacing() == -1);
+                badGuy = Actor.createFromLink(linkId, posX, posY, getFacing() == -1);
                 
                 if (badGuy != null) {
                     badGuy.timers[0] = 10;

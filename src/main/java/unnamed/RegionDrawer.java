@@ -2,12 +2,14 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class RegionDrawer {
   public static RegionDrawer instance;
   // Maps the game's transform index to the value passed to Graphics.drawRegion
   public static final int[] transformOrder = {
-      0, 6, 3, 5, 2, 1, 7, 4
+      Sprite.TRANS_NONE, Sprite.TRANS_ROT270, Sprite.TRANS_ROT180, Sprite.TRANS_ROT90,
+      Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270
   };
 
   public static final RegionDrawer getInstance() {
