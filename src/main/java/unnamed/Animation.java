@@ -205,10 +205,10 @@ public final class Animation
 	{
 		if(cache == null)
 			cache = new short[entryCount];
-		short aMapcache[] = new short[entryCount];
-		System.arraycopy(cache, 0, aMapcache, 0, entryCount);
+		short copy[] = new short[entryCount];
+		System.arraycopy(cache, 0, copy, 0, entryCount);
 
-		return aMapcache;
+		return copy;
 	}
 
 	/**
@@ -239,8 +239,8 @@ public final class Animation
 
 		for(int k = ActorTable.classMembers[i].length - 1; k >= 0; k--)
 		{
-			short word0b;
-			usedBits[(word0b = ActorTable.classMembers[i][k]) / 64] |= 1L << word0b % 64;
+			short animId;
+			usedBits[(animId = ActorTable.classMembers[i][k]) / 64] |= 1L << animId % 64;
 		}
 
 		int ai[];
@@ -268,8 +268,8 @@ public final class Animation
 		int j = 0;
 		for(int k = ActorTable.classMembers[i].length - 1; k >= 0; k--)
 		{
-			short word0b;
-			usedBits[(word0b = ActorTable.classMembers[i][k]) / 64] |= 1L << word0b % 64;
+			short animId;
+			usedBits[(animId = ActorTable.classMembers[i][k]) / 64] |= 1L << animId % 64;
 		}
 
 		int ai[] = new int[ActorTable.animationCount];
@@ -316,27 +316,27 @@ public final class Animation
 		DataInputStream dis = new DataInputStream(Animation.class.getResourceAsStream(resourcePath));
 		try {
 			long usedBits[] = new long[frames.length / 64 + 1];
-			short unusedValue = dis.readShort();
+			short animCount = dis.readShort();
 			short numEntries = dis.readShort();
-			int frameByteIndex[] = new int[unusedValue + 1];
+			int frameByteIndex[] = new int[animCount + 1];
 			for (int i = 0; i < frameByteIndex.length; i++) {
 				frameByteIndex[i] = dis.readInt();
 			}
 
 			sortIndices(indices);
 			
-			for (int indicecount = 0, j = 0; j < anims.length; j++) {
-				if ((indices.length > 0) && (j == indices[indicecount])) {
+			for (int nextIndex = 0, j = 0; j < anims.length; j++) {
+				if ((indices.length > 0) && (j == indices[nextIndex])) {
 					anims[j] = new Animation();
 					anims[j].readFrom(dis);
 					System.out
 							.println((new StringBuffer())
 									.append("LoadAni >>>>>>>>>>>>> anim[").append(j)
 									.append("]").toString());
-					indicecount++;
-					if (indicecount >= (indices.length - 1))
-						indicecount = indices.length - 1;
-				} else if (j < unusedValue) {
+					nextIndex++;
+					if (nextIndex >= (indices.length - 1))
+						nextIndex = indices.length - 1;
+				} else if (j < animCount) {
 					dis.skipBytes(frameByteIndex[j + 1] - frameByteIndex[j]);
 				}
 			}

@@ -659,8 +659,8 @@ public final class EffectManager {
     }
   }
 
-  public static final void drawWindowFrame(Graphics g, int x, int y, int width, int height, int color, int anchor) {
-    if(anchor != 4) {
+  public static final void drawWindowFrame(Graphics g, int x, int y, int width, int height, int color, int style) {
+    if(style != 4) {
       int oldColor = g.getColor();
       g.setColor(color);
       g.drawRect(x, y, width, height);

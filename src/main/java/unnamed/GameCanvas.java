@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String[] aboutLines;
     public static String helpAboutPath;
     //任务*************************************************
-    public static int questNumber;
+    public static int chapterNumber;
     public static Chapter currentQuest;
     public static int questOffset;
     public static int questSub;
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final boolean handleMenuSelection(int selected) {
         if (resetPending) {
             //新游戏
-            clearLevelMaps();
+            resetProgress();
             loadMode = 0;
             loadLevelAt(0);
             resetPending = false;
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int id = 0; id < ActorTable.actorCount; id++) {
             actorSlotOf[id] = -1;
             readActorBounds(id, Actor.boxA);
-            actorMask[id] = formatMask(Actor.boxA);
+            actorMask[id] = cellMaskOf(Actor.boxA);
         }
         Actor.cameraMode = 0;
         Camera.clamped = false;
@@ -1557,13 +1557,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //释放关卡数据 (清出内存)
-    public static final void releaseLevel(boolean keepGameData) {
+    public static final void releaseLevel(boolean releaseAll) {
         ActorTable.actorData = null;
         ActorTable.actorOffsets = null;
         actorSlotOf = null;
         actorMask = null;
-        if (tileMap != null) MapRenderer.map.release(keepGameData);
-        unloadAnimations(keepGameData);
+        if (tileMap != null) MapRenderer.map.release(releaseAll);
+        unloadAnimations(releaseAll);
         Effects.clear();
         ActorTable.groupLengths = null;
         ActorTable.groupSizes = null;
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //更新角色
     private static void updateActors(){
-        long mask = formatMask(Camera.viewRect);
+        long mask = cellMaskOf(Camera.viewRect);
         for (int actId = ActorTable.actorCount - 1; actId >= 0; actId--) {
             short flags = ActorTable.actorData[2+ActorTable.actorOffsets[actId]];
             int shouldActive = (flags & 4) == 4 ? 1 : 0;
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //计算矩形覆盖的地图格掩码
-    public static final long formatMask(short[] r) {
+    public static final long cellMaskOf(short[] r) {
         long mask=0;
         int  max_x=MapRenderer.map.pixelWidth-1>>9;
         int  max_y=MapRenderer.map.pixelHeight-1>>9;
@@ -2055,8 +2055,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         spawnY=y;
         spawnFacing=facing;
         GameCanvas.resumeScript=resumeScript;
-        clearAll();
-        unloadLevel(currentLevel);
+        storeActiveActors();
+        saveLevelActors(currentLevel);
         loadMode=2;
         loadLevelAt(newLevel);
     }
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switchScreen(3);
     }
     //把活动角色的状态写回角色表
-    public static final void clearAll() {
+    public static final void storeActiveActors() {
         Actor actor;
         int ii=activeHead;
         while (ii >= 0) {
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     //保存需要保存的角色数据
-    public static final void unloadLevel(int levelId) {
+    public static final void saveLevelActors(int levelId) {
         byte[][] saveData = null;
         short flags;
         boolean isSave;
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Collision.drawOutlinedString(graphics, ("Current Score" + Hero.totalDistance), 2, 30, 20, 0xffff, 0);
     }
     //清空关卡存档数据
-    public static final void clearLevelMaps(){
+    public static final void resetProgress(){
         for(int saveIdx=0; saveIdx<ScriptState.variables.length; saveIdx++){
             ScriptState.variables[saveIdx]=0;
         }
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //**********任务页面****************************************************************************************
     private static void openQuestMenu(){
         KeyInput.resetKeys();
-        currentQuest=Chapter.chapters[questNumber-1];
+        currentQuest=Chapter.chapters[chapterNumber-1];
         questOffset=0;
         questSub=0;
         EffectManager.mainWindow=EffectManager.addWindow(questInfoBox[1],questInfoBox[2],questInfoBox[3],questInfoBox[4],6,EffectManager.windowColor,3);
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return lastY;
     }
     //'#' 为强制换行
-    public static final void drawWrappedText(Graphics graphics, String text, int[] box, int color, int shadow, boolean isShado) {
+    public static final void drawWrappedText(Graphics graphics, String text, int[] box, int color, int shadow, boolean outlined) {
     	int start = 0;
     	boolean finish = false;
     	aboutFont=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ( !newline ) {
 				end--;
 			} 
-			if(isShado){
+			if(outlined){
 	    	    drawOutlinedText(graphics, text.substring(start, end), x, y + h * line + 2, color, shadow, 0);
 	        }else{
 			    graphics.drawString(text.substring(start, end), x, y + h * line + 2, 0x14);
@@ -2694,7 +2694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     //保存进度
     public static final void saveProgress() {
-    	unloadLevel(currentLevel);
+    	saveLevelActors(currentLevel);
         Storage.saveGame("CL_GAME_TL",1);
         Storage.saveGame("CL_GAME_RL",1);
     }

@@ -234,28 +234,28 @@ public final class MapRenderer
 		}
 	}
 	
-	public final void paint(final Graphics graphics, int tile, int y) {
+	public final void paint(final Graphics graphics, int x, int y) {
 		if (MapDebug.hidden) {
 			graphics.setClip(0, 0, 128, 160);
 			graphics.setColor(10461087);
 			graphics.fillRect(0, 0, 128, 160);
-			this.paintLabels(tile, y, graphics);
+			this.paintLabels(x, y, graphics);
 			return;
 		}
 		int srcEndY = 0;
 		final int originalY = y;
-		final int originalX = tile;
+		final int originalX = x;
 		int xStart;
 		int xEnd;
 		if (MapRenderer.zoomed) {
-			final int scaledX = tile * (MapRenderer.zoomWidth - 128) / (MapRenderer.map.pixelWidth - 128);
+			final int scaledX = x * (MapRenderer.zoomWidth - 128) / (MapRenderer.map.pixelWidth - 128);
 			y = y * (MapRenderer.zoomHeight - 160) / (MapRenderer.map.pixelHeight - 160);
 			xStart = scaledX % MapRenderer.viewWidth;
 			xEnd = (scaledX + 128) % MapRenderer.viewWidth;
 		}
 		else {
-			xStart = tile % MapRenderer.viewWidth;
-			xEnd = (tile + 128) % MapRenderer.viewWidth;
+			xStart = x % MapRenderer.viewWidth;
+			xEnd = (x + 128) % MapRenderer.viewWidth;
 		}
 		int srcY;
 		if (MapRenderer.zoomed) {

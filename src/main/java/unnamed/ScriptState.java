@@ -198,7 +198,7 @@ public final class ScriptState {
                 GameCanvas.switchScreen(18);
                 break;
             case 3:
-                GameCanvas.questNumber = readByte();
+                GameCanvas.chapterNumber = readByte();
                 GameCanvas.switchScreen(14);
                 break;
             case 4:

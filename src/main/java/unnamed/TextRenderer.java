@@ -194,7 +194,7 @@ private static    AnimPlayer textAnimator;
 
     public static final void drawItemTextScrolled(Graphics g, String text, int group, int item, int anchor, int textColor, int shadowColor, int lastTextKey) {
       short[] bounds = getBounds(group, item);
-      int textLength;
+      int textHeight;
       switch (getType(group, item)) {
          case 0:
             drawTextInRect(g, text, new Rect(bounds[0] - offsetX, bounds[1] - offsetY, bounds[2], bounds[3]), textColor, shadowColor );
@@ -206,12 +206,12 @@ private static    AnimPlayer textAnimator;
                scrollStartTime = System.currentTimeMillis();
             }
 
-            textLength = drawScrollingText(g, text, scrollOffset, bounds[0] - offsetX, bounds[1] - offsetY, bounds[2], bounds[3], anchor, textColor, shadowColor);
-            if (System.currentTimeMillis() - scrollStartTime >= scrollDelayMs && textLength > bounds[3]) {
+            textHeight = drawScrollingText(g, text, scrollOffset, bounds[0] - offsetX, bounds[1] - offsetY, bounds[2], bounds[3], anchor, textColor, shadowColor);
+            if (System.currentTimeMillis() - scrollStartTime >= scrollDelayMs && textHeight > bounds[3]) {
                --scrollOffset;
             }
 
-            if (-scrollOffset > textLength) {
+            if (-scrollOffset > textHeight) {
                scrollOffset = bounds[3];
             }
             break;
