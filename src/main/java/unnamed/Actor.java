@@ -346,7 +346,7 @@ public class Actor {
     public final void readBox(int type, short[] out) {
         int offset = type == 1 ? 0 : 4;
         System.arraycopy(this.animation.boxEdges, offset, out, 0, 4);
-        Collision.centerBox(out, this.posX >> 8, this.posY >> 8);
+        Collision.offsetBox(out, this.posX >> 8, this.posY >> 8);
     }
 
     public final void readBoxRaw(int type, short[] out) {
@@ -455,7 +455,7 @@ public class Actor {
     }
 
     public final void stepScript() {
-        byte[] track = ActorTable.scriptTables[GameCanvas.activeGroupIndex][this.sequenceIndex];
+        byte[] track = ActorTable.groupTracks[GameCanvas.activeGroupIndex][this.sequenceIndex];
         int keyframeCount = track.length / 9;
 
         // each keyframe is 9 bytes: time, action, x, y, flags
@@ -552,7 +552,7 @@ public class Actor {
 
     public final boolean tryStartScript() {
         if (this.category > -1 && !this.done && !ScriptState.busy) {
-            ScriptState.submit(this);
+            ScriptState.startEvent(this);
             this.clearStoredStates();
             if (this.done) {
                 return true;
@@ -1707,7 +1707,7 @@ public class Actor {
             if (this.returnAfter) {
                 this.setAnimation(this.pendingAnim);
             } else {
-                int lastFrame = this.animation.remainingFrames(this.actionIndex) - 1;
+                int lastFrame = this.animation.frameCount(this.actionIndex) - 1;
                 this.animation.setCounter(this.actionIndex, lastFrame, 1);
             }
         }

@@ -16,7 +16,7 @@ public final class ActorTable {
     public static short[] motionIndexes;
     public static short[] classKinds;
     // animation ids each level needs
-    public static short[][] classMembers;
+    public static short[][] animIdsByLevel;
     public static short portraitAnimId;
     public static short publicAnimIdA;
     public static short publicAnimIdB;
@@ -33,7 +33,7 @@ public final class ActorTable {
     public static short[] groupLengths;
     public static short[] groupSizes;
     public static short[][] groupMembers;
-    public static byte[][][] scriptTables;
+    public static byte[][][] groupTracks;
     // texts
     public static short[][] textStyles;
     public static String[] choicePrompts;
@@ -76,9 +76,9 @@ public final class ActorTable {
                 motionIndexes[i] = in.readShort();
                 classKinds[i] = in.readShort();
             }
-            classMembers = new short[in.readShort()][];
-            for (int i = 0; i < classMembers.length; i++) {
-                classMembers[i] = Collision.readShortArray(in);
+            animIdsByLevel = new short[in.readShort()][];
+            for (int i = 0; i < animIdsByLevel.length; i++) {
+                animIdsByLevel[i] = Collision.readShortArray(in);
             }
             portraitAnimId = in.readShort();
             publicAnimIdA = in.readShort();
@@ -164,18 +164,18 @@ public final class ActorTable {
             groupLengths = new short[groupCount];
             groupSizes = new short[groupCount];
             groupMembers = new short[groupCount][];
-            scriptTables = new byte[groupCount][][];
+            groupTracks = new byte[groupCount][][];
             for (int i = 0; i < groupCount; i++) {
                 groupLengths[i] = in.readShort();
                 groupSizes[i] = in.readShort();
                 groupMembers[i] = new short[groupSizes[i]];
-                scriptTables[i] = new byte[groupSizes[i]][];
+                groupTracks[i] = new byte[groupSizes[i]][];
                 for (int j = 0; j < groupSizes[i]; j++) {
                     groupMembers[i][j] = in.readShort();
                 }
                 for (int j = 0; j < groupSizes[i]; j++) {
-                    scriptTables[i][j] = new byte[in.readShort()];
-                    in.readFully(scriptTables[i][j]);
+                    groupTracks[i][j] = new byte[in.readShort()];
+                    in.readFully(groupTracks[i][j]);
                 }
             }
             in.close();

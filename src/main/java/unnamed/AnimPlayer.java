@@ -57,7 +57,7 @@ public final class AnimPlayer {
         this.actionId = actionId;
         this.frameIndex = frameIndex;
         this.counter = counter;
-        if (data == null || remainingFrames(actionId) <= 0) {
+        if (data == null || frameCount(actionId) <= 0) {
             return;
         }
         short[] boxes = data.boxes;
@@ -79,7 +79,7 @@ public final class AnimPlayer {
         return data.maskOffsets[actionId] + frameIndex;
     }
 
-    public final int remainingFrames(int actionId) {
+    public final int frameCount(int actionId) {
         return data.maskOffsets[actionId + 1] - data.maskOffsets[actionId];
     }
 
@@ -92,7 +92,7 @@ public final class AnimPlayer {
             return;
         }
         int next = frameIndex + 1;
-        if (next >= remainingFrames(actionId)) {
+        if (next >= frameCount(actionId)) {
             if (data.maskTypes[actionId] == 1 && mode == 0) {
                 next = 0;
             } else {
@@ -151,7 +151,7 @@ public final class AnimPlayer {
     }
 
     private void drawAt(Graphics g, int px, int py) {
-        if (data == null || remainingFrames(actionId) <= 0) {
+        if (data == null || frameCount(actionId) <= 0) {
             return;
         }
         int picture = data.segData[step(actionId, frameIndex) * 4];

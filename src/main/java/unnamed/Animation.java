@@ -237,10 +237,10 @@ public final class Animation
 		for(int j = 0; j < usedBits.length; j++)
 			usedBits[j] = 0L;
 
-		for(int k = ActorTable.classMembers[i].length - 1; k >= 0; k--)
+		for(int k = ActorTable.animIdsByLevel[i].length - 1; k >= 0; k--)
 		{
 			short animId;
-			usedBits[(animId = ActorTable.classMembers[i][k]) / 64] |= 1L << animId % 64;
+			usedBits[(animId = ActorTable.animIdsByLevel[i][k]) / 64] |= 1L << animId % 64;
 		}
 
 		int ai[];
@@ -266,10 +266,10 @@ public final class Animation
 			return null;
 		long usedBits[] = new long[ActorTable.animationCount / 64 + 1];
 		int j = 0;
-		for(int k = ActorTable.classMembers[i].length - 1; k >= 0; k--)
+		for(int k = ActorTable.animIdsByLevel[i].length - 1; k >= 0; k--)
 		{
 			short animId;
-			usedBits[(animId = ActorTable.classMembers[i][k]) / 64] |= 1L << animId % 64;
+			usedBits[(animId = ActorTable.animIdsByLevel[i][k]) / 64] |= 1L << animId % 64;
 		}
 
 		int ai[] = new int[ActorTable.animationCount];
@@ -361,7 +361,7 @@ public final class Animation
 				else {
 					frames[i] = Frame.readFrame(dis);
 					if (GameCanvas.fastLoad)
-						frames[i].setEnabled(true);
+						frames[i].setImageLoaded(true);
 				}
 			}
 

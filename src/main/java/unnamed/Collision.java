@@ -120,7 +120,7 @@ public final class Collision {
     }
 
     // fills the screen width in black from y down over height
-    public static final void drawBounds(Graphics g, int x, int y, int height) {
+    public static final void fillBlackBand(Graphics g, int x, int y, int height) {
         g.setClip(0, 0, 128, 160);
         g.setColor(0);
         g.fillRect(x, y, 128 - x, height);
@@ -131,7 +131,7 @@ public final class Collision {
         return a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3];
     }
 
-    public static final void centerBox(short[] box, int x, int y) {
+    public static final void offsetBox(short[] box, int x, int y) {
         box[0] += x;
         box[1] += y;
         box[2] += x;

@@ -203,7 +203,7 @@ public final class EffectManager {
       transitionStep = 0;
       setSlot(0, 8);
     } else if(state == 6) {
-      Collision.drawBounds(GameCanvas.currentGraphics, 0, 0, 160);
+      Collision.fillBlackBand(GameCanvas.currentGraphics, 0, 0, 160);
       transitionState = 6;
     }
   }
@@ -237,7 +237,7 @@ public final class EffectManager {
       transitionStep = 0;
     }
     if(transitionState == 6) {
-      Collision.drawBounds(GameCanvas.currentGraphics, 0, 0, 160);
+      Collision.fillBlackBand(GameCanvas.currentGraphics, 0, 0, 160);
     }
     int i = 0;
     int j;

@@ -26,8 +26,8 @@ public final class Frame {
         return frame;
     }
 
-    public final void setEnabled(boolean enabled) {
-        image = enabled ? Collision.loadImage(imageName) : null;
+    public final void setImageLoaded(boolean loaded) {
+        image = loaded ? Collision.loadImage(imageName) : null;
     }
 
     public final void release() {
@@ -36,7 +36,7 @@ public final class Frame {
 
     public final void draw(Graphics g, int part, int x, int y, int anchor, int transform) {
         if (image == null) {
-            setEnabled(true);
+            setImageLoaded(true);
         }
         part *= 4;
         RegionDrawer.getInstance().drawRegion(g, image, parts[part], parts[part + 1], parts[part + 2], parts[part + 3], x, y, anchor, transform);

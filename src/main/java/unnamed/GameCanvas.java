@@ -1568,12 +1568,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         ActorTable.groupLengths = null;
         ActorTable.groupSizes = null;
         ActorTable.groupMembers = null;
-        ActorTable.scriptTables = null;
+        ActorTable.groupTracks = null;
         activeGroupIndex = -1;
         activeRunIndex = -1;
         scriptOwnerId = -1;
         ScriptState.scriptData = null;
-        ScriptState.eventData = null;
+        ScriptState.eventNumbers = null;
         ScriptState.dialogTexts = null;
         if (GameMenu.playerSprite != null) {
             GameMenu.playerSprite.release();

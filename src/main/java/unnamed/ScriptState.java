@@ -42,7 +42,7 @@ public final class ScriptState {
     // the level's scripts, per event of the level
     public static byte[][] scriptData;
     // per event of the level: its number in state
-    public static short[] eventData;
+    public static short[] eventNumbers;
     private static byte[] script;
     private static int pc;
 
@@ -112,10 +112,10 @@ public final class ScriptState {
                 in.skipBytes(in.readInt());
             }
             in.readInt();
-            eventData = new short[in.readShort()];
-            scriptData = new byte[eventData.length][];
-            for (int i = 0; i < eventData.length; i++) {
-                eventData[i] = in.readShort();
+            eventNumbers = new short[in.readShort()];
+            scriptData = new byte[eventNumbers.length][];
+            for (int i = 0; i < eventNumbers.length; i++) {
+                eventNumbers[i] = in.readShort();
                 scriptData[i] = new byte[in.readShort()];
                 in.readFully(scriptData[i]);
             }
@@ -134,18 +134,18 @@ public final class ScriptState {
     // an actor comes into play: it is done when its event has run
     public static final void enroll(Actor actor) {
         int event = actor.category;
-        actor.done = eventData != null && event > -1 && event < eventData.length
-                && eventData[event] < state.length && state[eventData[event]] != 0;
+        actor.done = eventNumbers != null && event > -1 && event < eventNumbers.length
+                && eventNumbers[event] < state.length && state[eventNumbers[event]] != 0;
     }
 
     // the actor's event starts when the hero meets it (its activation box)
-    public static final void submit(Actor actor) {
+    public static final void startEvent(Actor actor) {
         if (busy || scriptData == null || actor.category >= scriptData.length || actor.actorId < 0
                 || !actor.overlapsActor(GameCanvas.hero)) {
             return;
         }
         actor.done = true;
-        if (eventData[actor.category] < state.length) state[eventData[actor.category]] = 1;
+        if (eventNumbers[actor.category] < state.length) state[eventNumbers[actor.category]] = 1;
         scriptActor = actor;
         script = scriptData[actor.category];
         pc = 0;
