@@ -1,7 +1,9 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -47,7 +49,7 @@ public final class LevelMap {
             if (cache == null) {
                 InputStream in = LevelMap.class.getResourceAsStream(path);
                 byte[] buffer = new byte[4096];
-                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 for (int n; (n = in.read(buffer)) > 0;) {
                     bytes.write(buffer, 0, n);
                 }
@@ -82,7 +84,7 @@ public final class LevelMap {
         }
     }
 
-    private static byte[] read(DataInputStream in, int length) throws java.io.IOException {
+    private static byte[] read(DataInputStream in, int length) throws IOException {
         byte[] bytes = new byte[length];
         in.readFully(bytes);
         return bytes;

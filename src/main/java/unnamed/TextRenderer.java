@@ -236,8 +236,8 @@ private static    AnimPlayer textAnimator;
             y += bounds[3];
         }
         if (offset) {
-            x -= TextRenderer.offsetX;
-            y -= TextRenderer.offsetY;
+            x -= offsetX;
+            y -= offsetY;
         }
         return new short[] {(short) x, (short) y};
     }
