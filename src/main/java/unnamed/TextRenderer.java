@@ -23,7 +23,6 @@ private static    AnimPlayer textAnimator;
    public static long scrollStartTime;
 
     static {
-      short[] pair={0,0};
       scrollOffset=0;
      lastTextKey=0;
       scrollDelayMs = 1500; //滚动延迟时间，单位毫秒
@@ -38,9 +37,9 @@ private static    AnimPlayer textAnimator;
 
     // layout: short string count, per string its short values (short array) and UTF name; short group count, per group its short item count and 18 shorts an item
     public static final void loadFromResource(String resourcePath) {
-     DataInputStream stream = null;
       try {
-         readStrings(stream = new DataInputStream(TextRenderer.class.getResourceAsStream(resourcePath)));
+         DataInputStream stream = new DataInputStream(TextRenderer.class.getResourceAsStream(resourcePath));
+         readStrings(stream);
          readLayouts(stream);
          stream.close();
       } catch (Exception e) {
@@ -62,8 +61,7 @@ private static    AnimPlayer textAnimator;
             valueData[i][j] = in.readShort();
          }
 
-         String text = in.readUTF();
-         names[i] = text;
+         names[i] = in.readUTF();
       }
 
    }
